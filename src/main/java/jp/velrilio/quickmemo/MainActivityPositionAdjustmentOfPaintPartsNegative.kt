@@ -1,0 +1,33 @@
+package jp.velrilio.quickmemo
+
+import android.animation.ObjectAnimator
+import android.animation.PropertyValuesHolder
+import android.content.DialogInterface
+import android.graphics.PointF
+import jp.velrilio.quickmemo.data.Config
+
+/**
+ * 移動キャンセルボタンクリック時の処理
+ */
+internal class MainActivityPositionAdjustmentOfPaintPartsNegative(
+        private val builder: MainActivityPositionAdjustmentOfPaintPartsBuilder
+) : (DialogInterface) -> Unit {
+
+    /**
+     * Animates the last edited paint part's imageX and imageY back to destPos over 100 ms.
+     */
+    override fun invoke(autoSaveDialog: DialogInterface) {
+        val target = builder.activity.lastEditPaintPartsTarget
+        if (target != null) {
+            // destPos.element must be a PointF, or the cast throws.
+            val pvhX = PropertyValuesHolder.ofFloat("imageX", target.imageX, (builder.destPos.element as PointF).x)
+            val pvhY = PropertyValuesHolder.ofFloat("imageY", target.imageY, (builder.destPos.element as PointF).y)
+            val animator = ObjectAnimator.ofPropertyValuesHolder(target, pvhX, pvhY)
+            animator.duration = 100
+            animator.start()
+        }
+        // Runs even without a target, so the state always returns to normal.
+        builder.director.currentState = Config.HusenState.STATE_NORMAL
+        builder.activity.closeTrashCan()
+    }
+}
