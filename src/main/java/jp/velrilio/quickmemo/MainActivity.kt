@@ -122,7 +122,7 @@ class MainActivity : AppCompatActivity() {
                 // sendBroadcastSync delivers to the receiver before this call returns.
                 LocalBroadcastManager.getInstance(this@MainActivity).sendBroadcastSync(i)
             } else {
-                Log.d("scrollDebug", ">>>>>>>>> #" + (pageControl.getCurrentPage() + 1).toString() + " :: " + findViewById<HorizontalScrollView>(R.id.canvasScrollView).scrollX.toString() + " -- xxxxx " + "長押しキャンセル")
+                Log.d("scrollDebug", ">>>>>>>>> #" + (pageControl.currentPage + 1).toString() + " :: " + findViewById<HorizontalScrollView>(R.id.canvasScrollView).scrollX.toString() + " -- xxxxx " + "長押しキャンセル")
             }
         }
     }
@@ -173,7 +173,7 @@ class MainActivity : AppCompatActivity() {
      * super_top_layout. Next it closes the canvas menu, and only then does it leave.
      */
     override fun onBackPressed() {
-        val viewGroup = findViewById(R.id.super_top_layout) as ViewGroup
+        val viewGroup = findViewById<ViewGroup>(R.id.super_top_layout) as ViewGroup
         var isEditMode = false
         for (view: View in viewGroup.children) {
             if (view is EditHusenView) {
@@ -277,7 +277,7 @@ class MainActivity : AppCompatActivity() {
                 if (scrollX % CommonUtil.getScreenSize(this@MainActivity).width == 0) {
                     if (isPaging) {
                         isPaging = false
-                        Log.d("scrollDebug", ">>>>>>>>> #" + (pageControl.getCurrentPage() + 1).toString() + " :: " + findViewById<HorizontalScrollView>(R.id.canvasScrollView).scrollX.toString() + " -- ぴったり :: xxxxx " + "smoothScrollBy")
+                        Log.d("scrollDebug", ">>>>>>>>> #" + (pageControl.currentPage + 1).toString() + " :: " + findViewById<HorizontalScrollView>(R.id.canvasScrollView).scrollX.toString() + " -- ぴったり :: xxxxx " + "smoothScrollBy")
                         // smoothScrollBy(0, 0) stops any fling still running, so the view stays on
                         // the page boundary.
                         findViewById<HorizontalScrollView>(R.id.canvasScrollView).smoothScrollBy(0, 0)
@@ -319,7 +319,7 @@ class MainActivity : AppCompatActivity() {
                                 // only, broadcasts UPDATE_PAGE.
                                 longPressHandler.removeCallbacks(longPressReceiver)
                                 if (!isDragging) {
-                                    Log.d("scrollDebug", ">>>>>>>>> #" + (pageControl.getCurrentPage() + 1).toString() + " :: " + findViewById<HorizontalScrollView>(R.id.canvasScrollView).scrollX.toString() + " -- 指かけた")
+                                    Log.d("scrollDebug", ">>>>>>>>> #" + (pageControl.currentPage + 1).toString() + " :: " + findViewById<HorizontalScrollView>(R.id.canvasScrollView).scrollX.toString() + " -- 指かけた")
                                     val intent = Intent()
                                     intent.action = Config.IntentKey.UPDATE_PAGE.name
                                     LocalBroadcastManager.getInstance(this@MainActivity).sendBroadcastSync(intent)
@@ -626,7 +626,7 @@ class MainActivity : AppCompatActivity() {
 
         // This is the number of slots that moves the current page into the centre slot. Each
         // shifted page index is wrapped by one maxPage at most.
-        val xxx = Config.SCROLL_VIEW_OFFSET_NUM - pageControl.getCurrentPage()
+        val xxx = Config.SCROLL_VIEW_OFFSET_NUM - pageControl.currentPage
         // Canvasの配置をnoto(とりあえずxのみ)
         canvasViews.forEach {
             var page: Int = it.page + xxx
@@ -645,7 +645,7 @@ class MainActivity : AppCompatActivity() {
 
         Log.d(
             "scrollDebug",
-            ">>>>>>>>> #" + (pageControl.getCurrentPage() + 1).toString() + " :: " + canvasSc2.scrollX.toString() + " -- resetCanvasAndScrollViewOffset : " + (positionOffset + CommonUtil.getScreenSize(this@MainActivity).width * Config.SCROLL_VIEW_OFFSET_NUM).toString()
+            ">>>>>>>>> #" + (pageControl.currentPage + 1).toString() + " :: " + canvasSc2.scrollX.toString() + " -- resetCanvasAndScrollViewOffset : " + (positionOffset + CommonUtil.getScreenSize(this@MainActivity).width * Config.SCROLL_VIEW_OFFSET_NUM).toString()
         )
         // 連打防止策
         val handler = Handler()
@@ -746,6 +746,7 @@ class MainActivity : AppCompatActivity() {
             val y = touchedPoint.y + index
             dao.dpX = CommonUtil.px2dp(context, x)
             dao.dpY = CommonUtil.px2dp(context, y)
+            dao.page = this.getCurrentPage()
             val husen = Husen(context, dao)
             canvasViews[this.getCurrentPage()].addView(husen)
             // addHusen's returned id becomes the pasted note's serial, which the later updateHusen
@@ -897,7 +898,7 @@ class MainActivity : AppCompatActivity() {
                 if (daos.size > 0) {
                     val dao: UserPhotoDAO = daos[0]
                     val paintParts = PaintPartsView(this, dao)
-                    canvasViews[pageControl.getCurrentPage()].addView(paintParts)
+                    canvasViews[pageControl.currentPage].addView(paintParts)
                 }
             }
         } else if (requestCode == Config.REQUEST_CODE.ALARM.rawValue) {
@@ -971,7 +972,7 @@ class MainActivity : AppCompatActivity() {
                 )
             ) {
                 lastEditPaintPartsTarget = paintParts
-                propertyDir.setCurrentState(Config.HusenState.STATE_DELETING)
+                propertyDir.currentState = Config.HusenState.STATE_DELETING
                 alert(getString(R.string.deleteHusenAlertMsg), null, PaintPartsDeleteConfirm(this, husenPos, propertyDir)).show()
                 animating = false
             } else {
@@ -1103,17 +1104,17 @@ class MainActivity : AppCompatActivity() {
             ) {
                 lastEditTarget = husen
                 lastEditHusenPos = husenPos
-                propertyDir.setCurrentState(Config.HusenState.STATE_DELETING)
+                propertyDir.currentState = Config.HusenState.STATE_DELETING
                 // With the delete alert off, the note is deleted at once and the method returns
                 // without running completed.
-                if (PropertyDirector.getInstance(context).getDeleteAlert()) {
+                if (PropertyDirector.getInstance(context).deleteAlert) {
                     alert(getString(R.string.deleteHusenAlertMsg), null, HusenDeleteConfirm(this, propertyDir)).show()
                     // Nothing animates while the dialog is up, and completed still runs below.
                     // lastEditTarget and lastEditHusenPos hold the note for HusenDeleteConfirm.
                     animating = false
                 } else {
                     deleteHusen(lastEditTarget)
-                    propertyDir.setCurrentState(Config.HusenState.STATE_NORMAL)
+                    propertyDir.currentState = Config.HusenState.STATE_NORMAL
                     closeTrashCan()
                     return
                 }
@@ -1267,7 +1268,7 @@ class MainActivity : AppCompatActivity() {
      * Searches only the current page's canvas.
      */
     fun getPaintPartsViewByPhotoId(photoId: Int, fromSuperTopLayer: Boolean = false): PaintPartsView? {
-        val page = pageControl.getCurrentPage()
+        val page = pageControl.currentPage
         val canvasView = canvasViews[page]
         (0..(canvasView.childCount - 1)).forEach {
             if (canvasView.getChildAt(it) is PaintPartsView) {
@@ -1286,7 +1287,7 @@ class MainActivity : AppCompatActivity() {
      */
     fun getHusenBySerial(serial: Int, fromSuperLayout: Boolean = false): Husen? {
         if (!fromSuperLayout) {
-            val page = pageControl.getCurrentPage()
+            val page = pageControl.currentPage
             val canvasView = canvasViews[page]
             (0..(canvasView.childCount - 1)).forEach {
                 if (canvasView.getChildAt(it) is Husen) {
@@ -1321,9 +1322,9 @@ class MainActivity : AppCompatActivity() {
         val dao = SQLiteManager(this).getNoteWithNoteId(noteId)
         val propertyDirector = PropertyDirector.getInstance(this)
         propertyDirector.unloadedAllPage()
-        propertyDirector.setNoteBgNo(dao.bg_no)
-        propertyDirector.setNoteBgType(dao.bg_type)
-        propertyDirector.setNoteBgFix(dao.bg_fix)
+        propertyDirector.noteBgNo = dao.bg_no
+        propertyDirector.noteBgType = dao.bg_type
+        propertyDirector.noteBgFix = dao.bg_fix
         propertyDirector.currentNoteName = dao.name
         if (dao.secret == 0) {
             propertyDirector.displayedSecretNote = false
@@ -1332,7 +1333,7 @@ class MainActivity : AppCompatActivity() {
             // A secret note opened without an intent is locked and the passcode screen is
             // requested. With an intent, this step is skipped.
             if (intent == null) {
-                propertyDirector.setLocked(true)
+                propertyDirector.isLocked = true
                 propertyDirector.needDisplayingPasscodeViewAtFirst = true
                 val passcodeIntent = Intent()
                 passcodeIntent.action = Config.IntentKey.DISP_SET_PASSWORD.name
@@ -1428,7 +1429,7 @@ class MainActivity : AppCompatActivity() {
      */
     fun getCurrentPage(): Int {
         val screenWidth = CommonUtil.getScreenSize(this).width
-        var page = pageControl.getCurrentPage()
+        var page = pageControl.currentPage
         var canvasSc = findViewById<HorizontalScrollView>(R.id.canvasScrollView)
         val dx = (canvasSc.scrollX - (Config.SCROLL_VIEW_OFFSET_NUM) * screenWidth)
         if (dx > 0) {

@@ -8,7 +8,7 @@ import jp.velrilio.quickmemo.data.Config
 /**
  * 移動キャンセルボタンクリック時の処理
  */
-internal class MainActivityPositionAdjustmentNegative(private val builder: MainActivityPositionAdjustmentBuilder) :
+internal class MainActivityPositionAdjustmentNegative(private val builder: HusenDeleteConfirm) :
         (DialogInterface) -> Unit {
     /**
      * Animates the last edited husen back to its saved position over 100 ms.

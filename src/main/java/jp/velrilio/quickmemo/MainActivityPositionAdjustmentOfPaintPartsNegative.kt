@@ -10,7 +10,7 @@ import jp.velrilio.quickmemo.data.Config
  * 移動キャンセルボタンクリック時の処理
  */
 internal class MainActivityPositionAdjustmentOfPaintPartsNegative(
-        private val builder: MainActivityPositionAdjustmentOfPaintPartsBuilder
+        private val builder: PaintPartsDeleteConfirm
 ) : (DialogInterface) -> Unit {
 
     /**
@@ -19,9 +19,8 @@ internal class MainActivityPositionAdjustmentOfPaintPartsNegative(
     override fun invoke(autoSaveDialog: DialogInterface) {
         val target = builder.activity.lastEditPaintPartsTarget
         if (target != null) {
-            // destPos.element must be a PointF, or the cast throws.
-            val pvhX = PropertyValuesHolder.ofFloat("imageX", target.imageX, (builder.destPos.element as PointF).x)
-            val pvhY = PropertyValuesHolder.ofFloat("imageY", target.imageY, (builder.destPos.element as PointF).y)
+            val pvhX = PropertyValuesHolder.ofFloat("imageX", target.imageX, builder.destPos.x)
+            val pvhY = PropertyValuesHolder.ofFloat("imageY", target.imageY, builder.destPos.y)
             val animator = ObjectAnimator.ofPropertyValuesHolder(target, pvhX, pvhY)
             animator.duration = 100
             animator.start()

@@ -7,7 +7,7 @@ import jp.velrilio.quickmemo.data.Config
  * 削除ボタンクリック時の処理
  */
 internal class MainActivityPositionAdjustmentOfPaintPartsPositive(
-        private val builder: MainActivityPositionAdjustmentOfPaintPartsBuilder
+        private val builder: PaintPartsDeleteConfirm
 ) : (DialogInterface) -> Unit {
 
     override fun invoke(autoSaveDialog: DialogInterface) {

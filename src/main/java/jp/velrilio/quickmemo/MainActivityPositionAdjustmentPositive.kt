@@ -6,7 +6,7 @@ import jp.velrilio.quickmemo.data.Config
 /**
  * 削除ボタンクリック時の処理
  */
-internal class MainActivityPositionAdjustmentPositive(private val builder: MainActivityPositionAdjustmentBuilder) :
+internal class MainActivityPositionAdjustmentPositive(private val builder: HusenDeleteConfirm) :
         (DialogInterface) -> Unit {
     override fun invoke(autoSaveDialog: DialogInterface) {
         // Deletes the last edited husen, then resets the state to normal and closes the trash can.

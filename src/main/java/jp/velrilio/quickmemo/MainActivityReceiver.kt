@@ -63,7 +63,7 @@ internal class MainActivityReceiver(private val activity: MainActivity) : Broadc
 
                 val canvasViewGroup = activity.canvasViews[activity.getCurrentPage()] as ViewGroup
                 canvasViewGroup.children.forEach { view ->
-                    if (view is Husen && view.isChecked()) {
+                    if (view is Husen && view.isChecked) {
                         activity.deleteTargetsPrevPos.add(PointF(view.x, view.y))
                         activity.deleteTargets.add(view)
                     }
@@ -92,6 +92,7 @@ internal class MainActivityReceiver(private val activity: MainActivity) : Broadc
                     }
                 }
             }
+            IntentKey.ACTION_SUBSCRIBED.name -> activity.showAd()
             IntentKey.DISP_EXPORT.name -> {
                 val intent = Intent(activity, ShareMailActivity::class.java)
                 activity.startActivity(intent)
@@ -127,7 +128,7 @@ internal class MainActivityReceiver(private val activity: MainActivity) : Broadc
                 if (w.note_id == -1 || w.note_id == PropertyDirector.getInstance(activity).noteId) {
                     // Only the current page and its two neighbours are reloaded in place. The
                     // return skips the unloadedAtPage call below.
-                    if (activity.pageControl.currentPage == pageForLoad || activity.pageControl.currentPage - 1 == pageForLoad || activity.pageControl.currentPage + 1 == pageForLoad) {
+                    if (activity.pageControl.currentPage == pageForLoad || activity.getPrevPage() == pageForLoad || activity.getNextPage() == pageForLoad) {
                         activity.unloadDataAt(pageForLoad)
                         activity.loadDataAt(pageForLoad)
                         return
@@ -182,14 +183,14 @@ internal class MainActivityReceiver(private val activity: MainActivity) : Broadc
                     // A missing "x" or "y" extra becomes -1.
                     activity.touchedPoint = Point(intent.getIntExtra("x", -1), intent.getIntExtra("y", -1))
                     val contextPictureMenuView = ContextPictureMenuView(activity as AppCompatActivity)
-                    contextPictureMenuView.setCanvasView(activity.canvasViews[activity.getCurrentPage()] as CanvasView)
-                    contextPictureMenuView.setTouchPoint(activity.touchedPoint)
+                    contextPictureMenuView.canvasView = activity.canvasViews[activity.getCurrentPage()] as CanvasView
+                    contextPictureMenuView.touchPoint = activity.touchedPoint
                     contextPictureMenuView.selectedPhotoID = intent.getIntExtra(IntentKey.PHOTO_ID.name, -1)
                     // A fresh id is stored for each new menu so the next broadcast can find it.
                     activity.pictureContextMenuViewId = View.generateViewId()
                     contextPictureMenuView.id = activity.pictureContextMenuViewId
                     contextPictureMenuView.buildUI()
-                    contextPictureMenuView.setContextPictureMenuSelectedListener(PictureMenuSelectedListener(activity, context))
+                    contextPictureMenuView.contextPictureMenuSelectedListener = PictureMenuSelectedListener(activity, context)
                     layout.addView(contextPictureMenuView)
                 } else {
                     Log.d("MainActivity", "PictureContextMenuView already exist.")
@@ -203,14 +204,14 @@ internal class MainActivityReceiver(private val activity: MainActivity) : Broadc
 
                     val contextMenuView = ContextMenuView(context)
                     // The cast throws if the "contextMenuType" extra is missing.
-                    contextMenuView.setContextMenuType(intent.getSerializableExtra("contextMenuType") as ContextMenuView.kContextMenuType)
-                    contextMenuView.setCanvasView(activity.canvasViews[activity.getCurrentPage()] as CanvasView)
-                    contextMenuView.setTouchPoint(activity.touchedPoint)
-                    contextMenuView.setSelectedHusenSerial(intent.getIntExtra(IntentKey.SERIAL.name, -1))
+                    contextMenuView.contextMenuType = intent.getSerializableExtra("contextMenuType") as ContextMenuView.kContextMenuType
+                    contextMenuView.canvasView = activity.canvasViews[activity.getCurrentPage()] as CanvasView
+                    contextMenuView.touchPoint = activity.touchedPoint
+                    contextMenuView.selectedHusenSerial = intent.getIntExtra(IntentKey.SERIAL.name, -1)
                     activity.contextMenuViewId = View.generateViewId()
                     contextMenuView.id = activity.contextMenuViewId
                     contextMenuView.buildUI()
-                    contextMenuView.setContextMenuSelectedListener(ContextMenuSelectedListener(activity, context))
+                    contextMenuView.contextMenuSelectedListener = ContextMenuSelectedListener(activity, context)
                     layout.addView(contextMenuView)
                 } else {
                     Log.d("MainActivity", "ContextMenuView already exist.")
@@ -311,7 +312,7 @@ internal class MainActivityReceiver(private val activity: MainActivity) : Broadc
                     Log.d("scrollDebug", ">>>>>>>>> #${nextPage + 1} :: ${scrollView.scrollX} -- UPDATE_PAGE")
                 }
                 activity.resetCanvasAndScrollViewOffset()
-                (activity.findViewById<View>(R.id.canvas_bottom_view) as CanvasBottomView).setCurrentCanvas(activity.canvasViews[activity.pageControl.currentPage] as CanvasView)
+                (activity.findViewById<View>(R.id.canvas_bottom_view) as CanvasBottomView).currentCanvas = activity.canvasViews[activity.pageControl.currentPage] as CanvasView
 
                 // The current page is loaded first, then its neighbours, and only then is
                 // unloadDataAround called for the pages around it.
@@ -331,7 +332,7 @@ internal class MainActivityReceiver(private val activity: MainActivity) : Broadc
                 // done.
                 val mutableHusen = activity.getHusenBySerial(intent.getIntExtra("serial", -1))
                 mutableHusen?.let {
-                    it.lock = true
+                    it.setLock(true)
                     // A missing "height" extra becomes 0.
                     activity.positionAdjustment(it, intent.getIntExtra("height", 0), false, EditEndCallback(activity, it, context, intent))
                 }
@@ -357,7 +358,7 @@ internal class MainActivityReceiver(private val activity: MainActivity) : Broadc
                 // below throws if its parent is any other view.
                 val husen = activity.getHusenBySerial(intent.getIntExtra("serial", -1), true)
                 husen?.let {
-                    it.lock = true
+                    it.setLock(true)
                     (husen.parent as SuperTopView).apply {
                         removeView(husen)
                         setBlock(false)
@@ -407,9 +408,9 @@ internal class MainActivityReceiver(private val activity: MainActivity) : Broadc
                     // height.
                     lHusen.y = sy + CommonUtil.getBgHeight(activity)
                 }
-                lHusen.width = PropertyDirector.getInstance(activity).initHusenWidth
-                lHusen.setTextSizeDp(PropertyDirector.getInstance(activity).defaultTextSize)
-                lHusen.setTextColor(PropertyDirector.getInstance(activity).defaultTextColor)
+                lHusen.setWidth(PropertyDirector.getInstance(activity).initHusenWidth)
+                lHusen.textSizeDp = PropertyDirector.getInstance(activity).defaultTextSize
+                lHusen.textColor = PropertyDirector.getInstance(activity).defaultTextColor
 
                 (activity.findViewById<View>(R.id.super_top_layout) as SuperTopView).apply {
                     // The new husen sits in SuperTopView, not in a page canvas, while its

@@ -53,10 +53,10 @@ class QuickMemoApplication : Application() {
                     bm.dataChanged()
 
                     // ロック状態にする
-                    PropertyDirector.getInstance(_context).setLocked(true)
+                    PropertyDirector.getInstance(_context).isLocked = true
 
-                    if(PropertyDirector.getInstance(_context).isForLockScreen
-                            || PropertyDirector.getInstance(_context).isDisplayedSecretNote){
+                    if(PropertyDirector.getInstance(_context).forLockScreen
+                            || PropertyDirector.getInstance(_context).displayedSecretNote){
 
                         Intent().apply{
                             action = Config.IntentKey.DISP_SET_PASSWORD.name

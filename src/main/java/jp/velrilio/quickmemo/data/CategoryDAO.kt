@@ -3,7 +3,7 @@ package jp.velrilio.quickmemo.data
 /**
  * One category built from a result row; each column is read by its key name.
  */
-class CategoryDAO (result : Map<String, Any>) {
+class CategoryDAO (result : Map<String, Any?>) {
     var category_id : Int
     var name : String
     var sort : Int
@@ -20,7 +20,7 @@ class CategoryDAO (result : Map<String, Any>) {
         /**
          * The output keeps the input order; an empty list gives an empty list.
          */
-        fun createDAOs(results : List<Map<String, Any>>) : List<CategoryDAO> {
+        fun createDAOs(results : List<Map<String, Any?>>) : List<CategoryDAO> {
             var ret = ArrayList<CategoryDAO>()
             for (r in results){
                 ret.add(CategoryDAO(r))

@@ -191,12 +191,12 @@ class Config {
             )
 
         /**
-         * Base64 of "user:password" in the form used for HTTP Basic authentication. Base64.DEFAULT
-         * ends the output with a line break, so this string ends in "\n".
+         * Base64 of "user:password" in the form used for HTTP Basic authentication. Base64.NO_WRAP
+         * leaves out the line break, so this string has no trailing "\n".
          */
         val BASIC_IDPASS = android.util.Base64.encodeToString(
             "BASIC_AUTH_USER:BASIC_AUTH_PASSWORD".toByteArray(Charsets.UTF_8),
-            Base64.DEFAULT
+            Base64.NO_WRAP
         )
 
         /**

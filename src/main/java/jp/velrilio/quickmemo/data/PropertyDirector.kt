@@ -74,15 +74,16 @@ class PropertyDirector(context: Context) {
         get() = sp.getString(Config.USER_DEFAULT_SHOWN_RELEASE_INFO_VERSION, "").toString()
         set(newValue) = sp.edit().putString(Config.USER_DEFAULT_SHOWN_RELEASE_INFO_VERSION, newValue).apply()
 
-    var isShownWidthChangeGuide: Boolean
-        get() = sp.getBoolean(Config.USER_DEFAULT_IS_SHOWN_WIDTH_GUIDE, false)
-        set(newValue) = sp.edit().putBoolean(Config.USER_DEFAULT_IS_SHOWN_WIDTH_GUIDE, newValue).apply()
+    fun isShownWidthChangeGuide(): Boolean
+        = sp.getBoolean(Config.USER_DEFAULT_IS_SHOWN_WIDTH_GUIDE, false)
+    fun setShownWidthChangeGuide(newValue: Boolean)
+        = sp.edit().putBoolean(Config.USER_DEFAULT_IS_SHOWN_WIDTH_GUIDE, newValue).apply()
 
     var noteListTabIndex: Int
         get() = sp.getInt(Config.USER_DEFAULT_NOTELIST_TAB_INDEX, 0)
         set(newValue) = sp.edit().putInt(Config.USER_DEFAULT_NOTELIST_TAB_INDEX, newValue).apply()
 
-    var isDisplayedSecretNote: Boolean = false
+    var displayedSecretNote: Boolean = false
 
     /**
      * Generates and stores a random UUID on the first read, so every later read returns the same
@@ -188,7 +189,7 @@ class PropertyDirector(context: Context) {
 
     var displayingNoteActivity = false
 
-    var isForLockScreen = false
+    var forLockScreen = false
 
     var husenLock = false
 
@@ -226,14 +227,14 @@ class PropertyDirector(context: Context) {
         return height
     }
 
-    fun getMaxPage(): Int {
+    val maxPage: Int get() {
         var dbData = SQLiteManager(_context)
         var maxPage = dbData.getMaxPage()
 
         return maxPage
     }
 
-    fun getScreenWidth(): Int {
+    val screenWidth: Int get() {
         return screenSize.x
     }
 
@@ -241,7 +242,7 @@ class PropertyDirector(context: Context) {
         return screenSize.y
     }
 
-    fun getHusenNum(): Int {
+    val husenNum: Int get() {
 
         val husenW = _context.resources.getDimensionPixelSize(R.dimen.HUSEN_LIST_SHADOW_WIDTH)
         val husenH = _context.resources.getDimensionPixelSize(R.dimen.HUSEN_LIST_SHADOW_HEIGHT)
@@ -249,23 +250,23 @@ class PropertyDirector(context: Context) {
 
         // Integer division rounds down. For example, width 1080, menu 120 and shadow 240 give
         // (1080 - 120) / 240 = 4.
-        var num = (getScreenWidth() - menuW) / husenW
+        var num = (screenWidth - menuW) / husenW
 
         return num
     }
 
-    fun getReportedImageName() : String {
+    var reportedImageName : String get() {
         return sp.getString(Config.USER_DEFAULT_REPORTED_IMAGENAME,"").toString()
     }
 
-    fun setReportedImageName(reportedImageName : String) {
+    set(reportedImageName : String) {
         var name = sp.getString(Config.USER_DEFAULT_REPORTED_IMAGENAME,"")
         // Appends to the existing value with no separator, so repeated calls build one
         // concatenated string.
         sp.edit().putString(Config.USER_DEFAULT_REPORTED_IMAGENAME,name+reportedImageName).commit()
     }
 
-    fun getNoteId(): Int {
+    var noteId: Int get() {
         var noteId = sp.getInt(Config.USER_DEFAULT_NOTE, 0)
         // 0 is treated as unset and replaced by 1, so this never returns 0.
         if (noteId == 0) {
@@ -277,13 +278,13 @@ class PropertyDirector(context: Context) {
     }
 
 
-    fun setNoteId(noteId: Int) {
+    set(noteId: Int) {
         sp.edit()
                 .putInt(Config.USER_DEFAULT_NOTE, noteId)
                 .commit()
     }
 
-    fun getNoteBgNo(): Int {
+    var noteBgNo: Int get() {
         var bgNo = sp.getInt(Config.USER_DEFAULT_BG_NO, 0)
         // Writing 0 over 0 leaves the stored value unchanged, so this returns the saved number, or
         // 0 when none is saved.
@@ -296,13 +297,13 @@ class PropertyDirector(context: Context) {
     }
 
 
-    fun setNoteBgNo(bgNo: Int) {
+    set(bgNo: Int) {
         sp.edit()
                 .putInt(Config.USER_DEFAULT_BG_NO, bgNo)
                 .commit()
     }
 
-    fun getNoteBgType(): String {
+    var noteBgType: String get() {
         var bgType = sp.getString(Config.USER_DEFAULT_BG_TYPE, null)
         // A missing value is saved as "image" before being read back.
         if (bgType == null) {
@@ -314,13 +315,13 @@ class PropertyDirector(context: Context) {
     }
 
 
-    fun setNoteBgType(bgType: String) {
+    set(bgType: String) {
         sp.edit()
                 .putString(Config.USER_DEFAULT_BG_TYPE, bgType)
                 .commit()
     }
 
-    fun getNoteBgFix(): Int {
+    var noteBgFix: Int get() {
         var bgFix = sp.getInt(Config.USER_DEFAULT_BG_FIX, 0)
         // As with the background number, this returns the saved value, or 0 when none is saved.
         if (bgFix == 0) {
@@ -332,13 +333,13 @@ class PropertyDirector(context: Context) {
     }
 
 
-    fun setNoteBgFix(noteBgFix: Int) {
+    set(noteBgFix: Int) {
         sp.edit()
                 .putInt(Config.USER_DEFAULT_BG_FIX, noteBgFix)
                 .commit()
     }
 
-    fun getLastPage(): Int {
+    var lastPage: Int get() {
         val last_page = sp.getInt(Config.USER_DEFAULT_LASTPAGE, 0)
         // Returns the saved page, or 0 when none is saved.
         if (last_page == 0) {
@@ -350,14 +351,14 @@ class PropertyDirector(context: Context) {
     }
 
 
-    fun setLastPage(lastPage: Int) {
+    set(lastPage: Int) {
         sp.edit()
                 .putInt(Config.USER_DEFAULT_LASTPAGE, lastPage)
                 .commit()
     }
 
 
-    fun getMaxHusenHeight(): Int {
+    var maxHusenHeight: Int get() {
         var h = sp.getInt(Config.USER_DEFAULT_MAX_HUSEN_HEIGHT, 0)
         // 0 means unset. The default is four HUSEN_HEIGHT units, stored through px2dp.
         if (h == 0) {
@@ -375,26 +376,26 @@ class PropertyDirector(context: Context) {
     /**
      * Stored as given and passed through dp2px when read, so the value passed in should be in dp.
      */
-    fun setMaxHusenHeight(maxHusenHeight: Int) {
+    set(maxHusenHeight: Int) {
         sp.edit()
                 .putInt(Config.USER_DEFAULT_MAX_HUSEN_HEIGHT, maxHusenHeight)
                 .commit()
     }
 
 
-    fun getAD_HEIGHT(): Int {
+    val AD_HEIGHT: Int get() {
         // A fixed 50 dp, returned in pixels.
         return CommonUtil.dp2px(_context, 50)
     }
 
-    fun getExistPassword(): Boolean {
+    val existPassword: Boolean get() {
         val dbData = SQLiteManager(_context)
 
         // An empty passcode in the database means no password has been set.
         return dbData.getPasscode() != ""
     }
 
-    fun isLangJapanese(): Boolean {
+    val isLangJapanese: Boolean get() {
         // True only when alarm_date resolves to the Japanese translation, so this depends on the
         // active locale's resources.
         return _context.getString(R.string.alarm_date) == "日付"

@@ -11,11 +11,10 @@ class QuickMemoBackupAgentHelper : BackupAgentHelper() {
     val FILES_BACKUP_KEY = "files"
 
     override fun onCreate() {
-        // Backs up only the preference files named by these two Config constants, as one record
-        // under PREFS_BACKUP_KEY.
+        // Backs up the default preference file, which holds the SHARED_PREFERS_UUID and
+        // SHARED_PREFERS_NICKNAME keys, as one record under PREFS_BACKUP_KEY.
         var helper = SharedPreferencesBackupHelper(this,
-                Config.SHARED_PREFERS_UUID,
-                Config.SHARED_PREFERS_NICKNAME);
+                packageName + "_preferences");
         addHelper(PREFS_BACKUP_KEY, helper);
     }
 }

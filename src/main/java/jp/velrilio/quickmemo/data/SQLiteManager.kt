@@ -109,7 +109,7 @@ class SQLiteManager(context: Context) : ManagedSQLiteOpenHelper(context, DB_FILE
      * Every bind argument is passed as its toString() text, so an Int 5 binds as "5". The cursor
      * is parsed inside use, while the connection is still open.
      */
-    fun select(sql: String, tempArgs: Array<Any> = arrayOf()): List<Map<String, Any?>> {
+    fun select(sql: String, tempArgs: Array<out Any?> = arrayOf()): List<Map<String, Any?>> {
         var result: List<Map<String, Any?>> = listOf(mapOf("" to ""))
         use {
             val args = arrayOfNulls<String>(tempArgs.size)
@@ -125,7 +125,7 @@ class SQLiteManager(context: Context) : ManagedSQLiteOpenHelper(context, DB_FILE
      * Runs any statement through exec and returns 0 whatever it changed, so callers can't get an
      * affected-row count from it.
      */
-    fun update(sql: String, tempArgs: Array<Any> = arrayOf()): Int {
+    fun update(sql: String, tempArgs: Array<out Any?> = arrayOf()): Int {
         exec(sql, tempArgs)
         return 0
     }
@@ -164,7 +164,7 @@ class SQLiteManager(context: Context) : ManagedSQLiteOpenHelper(context, DB_FILE
         return result
     }
 
-    fun exec(sql: String, args: Array<Any> = arrayOf()) {
+    fun exec(sql: String, args: Array<out Any?> = arrayOf()) {
         use {
             if (args.size > 0) execSQL(sql, args) else execSQL(sql)
         }
@@ -173,7 +173,7 @@ class SQLiteManager(context: Context) : ManagedSQLiteOpenHelper(context, DB_FILE
     /**
      * Throws if SELECT_FIRST_NOTE_ID returns no row.
      */
-    fun getFirstNoteId(): Int = select(SQL.SELECT_FIRST_NOTE_ID)[0]["note_id"].toString().toInt()
+    val firstNoteId: Int get() = select(SQL.SELECT_FIRST_NOTE_ID)[0]["note_id"].toString().toInt()
 
     //背景を変更した時にユーザー設定を更新
     fun updateHusenList(husenBgDatas: List<HusenBgData>) {
@@ -200,8 +200,8 @@ class SQLiteManager(context: Context) : ManagedSQLiteOpenHelper(context, DB_FILE
 
     fun isAddedImageHusen(path: String): Boolean = select(SQL.COUNT_USER_ADDED_HUSEN, arrayOf(path))[0]["count"].toString().toInt() > 0
 
-    fun addUserAddedHusen(path: String) {
-        update(SQL.INSERT_USER_ADDED_HUSEN, arrayOf(path, System.currentTimeMillis() / 1000))
+    fun addUserAddedHusen(blobFileName: String) {
+        update(SQL.INSERT_USER_ADDED_HUSEN, arrayOf(blobFileName, System.currentTimeMillis() / 1000))
     }
 
     fun addedUserImg(imgId: Int) = select(SQL.SELECT_USER_ADDED_IMG, arrayOf(imgId))[0]["count"].toString().toInt() > 0
@@ -210,8 +210,8 @@ class SQLiteManager(context: Context) : ManagedSQLiteOpenHelper(context, DB_FILE
         update(SQL.INSERT_USER_ADDED_IMG, arrayOf(imgId))
     }
 
-    fun deleteUserAddedHusen(path: String) {
-        update(SQL.DELETE_USER_ADDED_HUSEN, arrayOf(path))
+    fun deleteUserAddedHusen(blobFileName: String) {
+        update(SQL.DELETE_USER_ADDED_HUSEN, arrayOf(blobFileName))
     }
 
     fun deleteUserImageHusen(path: String) {
@@ -222,7 +222,7 @@ class SQLiteManager(context: Context) : ManagedSQLiteOpenHelper(context, DB_FILE
     fun addHusen(husen: Husen): Int {
         // Depth is the parent's current child count, so a newly added sticky note takes the
         // highest depth so far.
-        husen.setDepth((husen.getParent() as ViewGroup).childCount)
+        husen.depth = (husen.getParent() as ViewGroup).childCount
         val setting = PropertyDirector.getInstance(_context)
         // All timestamps in this class are Unix seconds.
         val currentTime: Long = System.currentTimeMillis() / 1000
@@ -231,20 +231,20 @@ class SQLiteManager(context: Context) : ManagedSQLiteOpenHelper(context, DB_FILE
             result = insert(
                     "USER_HUSEN",
                     "note_id" to setting.noteId,
-                    "text" to husen.getText(),
+                    "text" to husen.text,
                     "width" to CommonUtil.px2dp(_context, husen.getWidth()), //px→dp
-                    "bg_type" to husen.getBgType(),
-                    "bg_no" to husen.getBgNo(),
-                    "bg_name" to husen.getBgName(),
-                    "text_color" to husen.getTextColor(),
-                    "text_size" to husen.getTextSizeDp(),
+                    "bg_type" to husen.bgType,
+                    "bg_no" to husen.bgNo,
+                    "bg_name" to husen.bgName,
+                    "text_color" to husen.textColor,
+                    "text_size" to husen.textSizeDp,
                     "x" to CommonUtil.px2dp(_context, husen.getX().toInt()), //px→dp
                     "y" to CommonUtil.px2dp(_context, husen.getY().toInt()), //px→dp
-                    "page" to husen.getPage(),
+                    "page" to husen.page,
                     "create_time" to currentTime,
                     "update_time" to currentTime,
                     "checked" to false,
-                    "depth" to husen.getDepth(),
+                    "depth" to husen.depth,
                     "depth_update_time" to currentTime
             )
         }
@@ -259,9 +259,9 @@ class SQLiteManager(context: Context) : ManagedSQLiteOpenHelper(context, DB_FILE
         }
         if (list.size == 0) return -1
         val serial = list[0]["serial"].toString().toInt()
-        husen.setSerial(serial)
-        husen.setCreateTime(currentTime)
-        husen.setUpdateTime(currentTime)
+        husen.serial = serial
+        husen.createTime = currentTime
+        husen.updateTime = currentTime
         husen.updateDisplayDate()
         return serial
     }
@@ -283,21 +283,21 @@ class SQLiteManager(context: Context) : ManagedSQLiteOpenHelper(context, DB_FILE
     }
 
     fun updateHusen(husen: Husen, updateUpdateTime: Boolean) {
-        husen.setDepth((husen.getParent() as CanvasView).childCount)
+        husen.depth = (husen.getParent() as CanvasView).childCount
         val currentTime: Long = System.currentTimeMillis() / 1000
         //付箋に関係するTIMERの数を取得
-        val list = select(SQL.GET_TIMER_COUNT_FROM_SERIAL_AND_TEXT, arrayOf(husen.getSerial(), currentTime, husen.getText()))
+        val list = select(SQL.GET_TIMER_COUNT_FROM_SERIAL_AND_TEXT, arrayOf(husen.serial, currentTime, husen.text))
         val affectAlert: Boolean = list[0]["count"].toString().toInt() > 0
 
         val setting = PropertyDirector.getInstance(_context)
         // When false, update_time and the displayed date stay unchanged, but depth and
         // depth_update_time are still written.
         if (updateUpdateTime) {
-            update(SQL.UPDATE_HUSEN, arrayOf(setting.noteId, husen.getText(), husen.getBgType(), husen.getBgNo(), husen.getBgName(), husen.getTextColor(), husen.getTextSizeDp(), CommonUtil.px2dp(_context, husen.getX().toInt()), CommonUtil.px2dp(_context, husen.getY().toInt()), CommonUtil.px2dp(_context, husen.getWidth()), husen.getPage(), currentTime, husen.getDepth(), currentTime, husen.getSerial()))
-            husen.setUpdateTime(currentTime)
+            update(SQL.UPDATE_HUSEN, arrayOf(setting.noteId, husen.text, husen.bgType, husen.bgNo, husen.bgName, husen.textColor, husen.textSizeDp, CommonUtil.px2dp(_context, husen.getX().toInt()), CommonUtil.px2dp(_context, husen.getY().toInt()), CommonUtil.px2dp(_context, husen.getWidth()), husen.page, currentTime, husen.depth, currentTime, husen.serial))
+            husen.updateTime = currentTime
             husen.updateDisplayDate()
         } else {
-            update(SQL.UPDATE_HUSEN_NO_CHANGE_UPDATE_TIME, arrayOf(setting.noteId, husen.getText(), husen.getBgType(), husen.getBgNo(), husen.getBgName(), husen.getTextColor(), husen.getTextSizeDp(), CommonUtil.px2dp(_context, husen.getX().toInt()), CommonUtil.px2dp(_context, husen.getY().toInt()), CommonUtil.px2dp(_context, husen.getWidth()), husen.getPage(), husen.getDepth(), currentTime, husen.getSerial()))
+            update(SQL.UPDATE_HUSEN_NO_CHANGE_UPDATE_TIME, arrayOf(setting.noteId, husen.text, husen.bgType, husen.bgNo, husen.bgName, husen.textColor, husen.textSizeDp, CommonUtil.px2dp(_context, husen.getX().toInt()), CommonUtil.px2dp(_context, husen.getY().toInt()), CommonUtil.px2dp(_context, husen.getWidth()), husen.page, husen.depth, currentTime, husen.serial))
         }
         if (affectAlert) PushNotificationUtil(_context).update()
     }
@@ -325,22 +325,22 @@ class SQLiteManager(context: Context) : ManagedSQLiteOpenHelper(context, DB_FILE
 
     //写真の付箋の削除
     fun deletePhoto(paintParts: PaintPartsView) {
-        update(SQL.DELETE_PHOTO, arrayOf(paintParts.getPhotoId()))
+        update(SQL.DELETE_PHOTO, arrayOf(paintParts.photoId))
 
         // Photos are filed in buckets of 100 named by their upper bound: photo id 250 goes under
         // 300, and id 300 goes under 400.
-        val hundred = paintParts.getPhotoId() / 100 * 100 + 100;
+        val hundred = paintParts.photoId / 100 * 100 + 100;
         val dir = _context.getFilesDir();
-        var path = dir.getPath() + "/image/canvas/photo/" + hundred + "/" + paintParts.getPhotoId() + "_photo@2x.png";
+        var path = dir.getPath() + "/image/canvas/photo/" + hundred + "/" + paintParts.photoId + "_photo@2x.png";
         File(path).delete();
-        path = dir.getPath() + "/image/canvas/photo/" + hundred + "/" + paintParts.getPhotoId() + "_basephoto@2x.jpg";
+        path = dir.getPath() + "/image/canvas/photo/" + hundred + "/" + paintParts.photoId + "_basephoto@2x.jpg";
         File(path).delete();
     }
 
     //付箋のアラームを削除
     fun deleteHusenTimers(husen: Husen) {
-        update(SQL.DELETE_HUSEN_TIMERS, arrayOf(husen.getSerial()))
-        husen.setAlarmTime(0)
+        update(SQL.DELETE_HUSEN_TIMERS, arrayOf(husen.serial))
+        husen.alarmTime = 0
         husen.updateDisplayDate()
     }
 
@@ -422,7 +422,7 @@ class SQLiteManager(context: Context) : ManagedSQLiteOpenHelper(context, DB_FILE
         update(SQL.UPDATE_HUSENS_FOR_SLIDE, arrayOf(destPage, serial))
     }
 
-    fun getMaxPhotoID(): Int = select(SQL.MAX_PHOTO_ID)[0]["photo_id"].toString().toInt()
+    val maxPhotoID: Int get() = select(SQL.MAX_PHOTO_ID)[0]["photo_id"].toString().toInt()
 
     fun getPhotoWithNoteId(noteId: Int, page: Int): List<UserPhotoDAO> {
         return UserPhotoDAO.createDAOs(select(SQL.PHOTO_LIST, arrayOf(noteId, page)))
@@ -436,11 +436,11 @@ class SQLiteManager(context: Context) : ManagedSQLiteOpenHelper(context, DB_FILE
 
     //DBに現在のPhoto状態を反映
     fun savePhotoStatus(paintParts: PaintPartsView) {
-        paintParts.setDepth((paintParts.getParent() as ViewGroup).childCount)
+        paintParts.depth = (paintParts.getParent() as ViewGroup).childCount
         val currentTime: Long = Date().time / 1000
         update(SQL.UPDATE_PHOTO, arrayOf(PropertyDirector.getInstance(_context).noteId, paintParts.getA(), paintParts.getB(), paintParts.getC(),
                 paintParts.getD(), CommonUtil.px2dp(_context, paintParts.getTx().toInt()), CommonUtil.px2dp(_context, paintParts.getTy().toInt()),
-                0, 0, 0, 0, 0, paintParts.getDepth(), paintParts.getPage(), currentTime, paintParts.getPhotoId()))
+                0, 0, 0, 0, 0, paintParts.depth, paintParts.page, currentTime, paintParts.photoId))
     }
 
 
@@ -485,7 +485,7 @@ class SQLiteManager(context: Context) : ManagedSQLiteOpenHelper(context, DB_FILE
         update(SQL.UPDATE_CATEGORY_ORDER, arrayOf(sort, categoryId))
     }
 
-    fun getNoteNum(): Int {
+    val noteNum: Int get() {
         return select(SQL.NOTE_NUM)[0]["count"].toString().toInt()
     }
 
@@ -525,11 +525,11 @@ class SQLiteManager(context: Context) : ManagedSQLiteOpenHelper(context, DB_FILE
         return CategoryDAO.createDAOs(select(SQL.IS_SECRET_CATEGORY, arrayOf(categoryid)))[0].secret != 0
     }
 
-    fun getCategoryNum(): Int {
+    val categoryNum: Int get() {
         return select(SQL.CATEGORY_NUM)[0]["count"].toString().toInt()
     }
 
-    fun getSecretCategoryNum(): Int {
+    val secretCategoryNum: Int get() {
         return select(SQL.CATEGORY_NUM_SECRET)[0]["count"].toString().toInt()
     }
 
@@ -596,14 +596,14 @@ class SQLiteManager(context: Context) : ManagedSQLiteOpenHelper(context, DB_FILE
 
     fun addHusenLog(husen: Husen) {
         val now = Date().time / 1000
-        val text = husen.getText()
-        val bg_no = husen.getBgNo()
-        val text_color = husen.getTextColor()
-        val text_size = husen.getTextSizeDp()
-        val bg_type = husen.getBgType()
-        val bg_name = husen.getBgName()
+        val text = husen.text
+        val bg_no = husen.bgNo
+        val text_color = husen.textColor
+        val text_size = husen.textSizeDp
+        val bg_type = husen.bgType
+        val bg_name = husen.bgName
         val dp_width = husen.getWidth()
-        update(SQL.INSERT_HUSENLOG, arrayOf(husen.getSerial(), text, bg_no, text_color, text_size, now, bg_type, bg_name, dp_width))
+        update(SQL.INSERT_HUSENLOG, arrayOf(husen.serial, text, bg_no, text_color, text_size, now, bg_type, bg_name, dp_width))
     }
 
     fun deleteLockData() {

@@ -5,7 +5,7 @@ import java.util.Date
 /**
  * Built from one row of the string map that select returns.
  */
-class TimerDAO (result : Map<String, Any>) {
+class TimerDAO (result : Map<String, Any?>) {
 
     var text: String = toString(result, "text")
     var timer_id: Int = toInt(result, "timer_id")
@@ -16,7 +16,7 @@ class TimerDAO (result : Map<String, Any>) {
 
     companion object {
         // The output has the same order and length as the input rows.
-        fun createDAOs(results: List<Map<String, Any>>): List<TimerDAO> {
+        fun createDAOs(results: List<Map<String, Any?>>): List<TimerDAO> {
             val result: MutableList<TimerDAO> = mutableListOf()
             for (r in results) {
                 result.add(TimerDAO(r))

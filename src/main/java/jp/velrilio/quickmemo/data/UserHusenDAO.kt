@@ -4,7 +4,7 @@ import java.util.Date
 
 import jp.velrilio.quickmemo.util.DateUtil
 
-class UserHusenDAO (result : Map<String, Any>) {
+class UserHusenDAO (result : Map<String, Any?>) {
 
     var serial: Int = toInt(result, "serial")
     var note_id: Int = toInt(result, "note_id")
@@ -45,7 +45,7 @@ class UserHusenDAO (result : Map<String, Any>) {
     var bg_name: String = toString(result, "bg_name")
 
     companion object {
-        fun createDAOs(results: List<Map<String, Any>>): List<UserHusenDAO> {
+        fun createDAOs(results: List<Map<String, Any?>>): List<UserHusenDAO> {
             val result: MutableList<UserHusenDAO> = mutableListOf()
             for (r in results) {
                 result.add(UserHusenDAO(r))

@@ -4,7 +4,7 @@ import java.util.Date
 
 import jp.velrilio.quickmemo.view.canvas.HusenBgData
 
-class UserImgHusenDAO (result: Map<String, Any>) {
+class UserImgHusenDAO (result: Map<String, Any?>) {
     var path: String = toString(result, "path")
     var server_path: String = toString(result, "server_path")
     var uploaded: Boolean = toBoolean(result, "uploaded")
@@ -17,7 +17,7 @@ class UserImgHusenDAO (result: Map<String, Any>) {
     var husenBgData: HusenBgData = HusenBgData("user", 0, path)
 
     companion object {
-        fun createDAOs(results: List<Map<String, Any>>): List<UserImgHusenDAO> {
+        fun createDAOs(results: List<Map<String, Any?>>): List<UserImgHusenDAO> {
             val result: MutableList<UserImgHusenDAO> = mutableListOf()
             for (r in results) {
                 result.add(UserImgHusenDAO(r))

@@ -19,7 +19,7 @@ class UserMenuDAO(result: Map<String,*>) {
     }
 
     // メニュー表示画像ファイル名
-    fun getImageName(): String {
+    val imageName: String get() {
         // Default-locale lowercasing can change letters in some locales, such as Turkish "I", so
         // the image name can vary by device locale.
         return name.lowercase(Locale.getDefault())

@@ -49,7 +49,7 @@ class BillingClientUtil(context: Context): PurchasesUpdatedListener{
             sp.edit().putLong(SHARED_PREFERS_EXPIRES, time).apply()
         }
 
-    fun getExpiresString(): String{
+    val expiresString: String get(){
         if (this.expires == -1L){
             return "-"
         }else{

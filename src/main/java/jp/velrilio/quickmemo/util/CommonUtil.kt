@@ -32,6 +32,7 @@ import java.util.Calendar
 import java.util.LinkedList
 
 import jp.velrilio.quickmemo.R
+import jp.velrilio.quickmemo.data.Config
 import jp.velrilio.quickmemo.data.PropertyDirector
 import jp.velrilio.quickmemo.data.SQLiteManager
 
@@ -76,7 +77,7 @@ class CommonUtil {
             parameters.isEncryptFiles = true
             parameters.encryptionMethod = Zip4jConstants.ENC_METHOD_STANDARD
             parameters.aesKeyStrength = Zip4jConstants.AES_STRENGTH_256
-            parameters.setPassword("BACKUP_PASSWORD_PLACEHOLDER")
+            parameters.setPassword(Config.kZipPassword)
             parameters.defaultFolderPath = File(zipPath).parent
 
             // Zipファイル作成

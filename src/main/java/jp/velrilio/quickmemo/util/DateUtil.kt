@@ -67,13 +67,13 @@ class DateUtil {
 
             // 順序を設定 日月火という順でアラームが鳴ってほしい
             // 曜日の名称
-            val daysArray = listOf(DayOfTheWeek.Sunday.getRawValue()
-                ,DayOfTheWeek.Monday.getRawValue()
-                ,DayOfTheWeek.Tuesday.getRawValue()
-                ,DayOfTheWeek.Wednesday.getRawValue()
-                ,DayOfTheWeek.Thursday.getRawValue()
-                ,DayOfTheWeek.Friday.getRawValue()
-                ,DayOfTheWeek.Saturday.getRawValue())
+            val daysArray = listOf(DayOfTheWeek.Sunday.rawValue
+                ,DayOfTheWeek.Monday.rawValue
+                ,DayOfTheWeek.Tuesday.rawValue
+                ,DayOfTheWeek.Wednesday.rawValue
+                ,DayOfTheWeek.Thursday.rawValue
+                ,DayOfTheWeek.Friday.rawValue
+                ,DayOfTheWeek.Saturday.rawValue)
             val daysStringArray = listOf(R.string.alarm_short_sunday
                 ,R.string.alarm_short_monday
                 ,R.string.alarm_short_tuesday

@@ -50,7 +50,7 @@ class FFUtil {
         }
     }
 
-    val REQUEST_CODE_SIGNIN = 100
+    val REQUEST_CODE_SIGNIN = 700
 
     var googleSignInClient: GoogleSignInClient? = null
     var driveService: Drive? = null
@@ -269,7 +269,7 @@ class FFUtil {
                         val zipFile = ZipFile(zipFileName)
                         // readFile must have written this path first; the success listener only
                         // runs after the download finished.
-                        zipFile.setPassword("7xl_zXi+ele:989qA")
+                        zipFile.setPassword(Config.kZipPassword)
                         zipFile.extractAll(_context.filesDir.path)
                         //現在のDBを.backupにリネームして、新しく展開したDBファイルをQuickMemo.sqliteに変更する。
                         _context.getDatabasePath("QuickMemo.sqlite").renameTo(_context.getDatabasePath("QuickMemo.sqlite.backup"))
@@ -314,14 +314,14 @@ class FFUtil {
                             // A blank nickname or uuid in the backup leaves the stored property
                             // unchanged.
                             if (mstDbStatusDAO.nickname != "") {
-                                PropertyDirector.getInstance(_context).setNickname(mstDbStatusDAO.nickname)
+                                PropertyDirector.getInstance(_context).nickname = mstDbStatusDAO.nickname
                             }
                             if (mstDbStatusDAO.uuid != "") {
-                                PropertyDirector.getInstance(_context).setUuid(mstDbStatusDAO.uuid)
+                                PropertyDirector.getInstance(_context).uuid = mstDbStatusDAO.uuid
                             }
 
                             //表示するノートをリストアしたDBの最初のノートにする
-                            PropertyDirector.getInstance(_context).setNoteId(SQLiteManager(_context).firstNoteId)
+                            PropertyDirector.getInstance(_context).noteId = SQLiteManager(_context).firstNoteId
 
 
                             val intent = Intent()

@@ -63,7 +63,11 @@ class CanvasBottomView : FrameLayout {
     interface HusenClickListener {
         fun onHusenClick(husenBgData: HusenBgData)
     }
-    var husenClickListener: HusenClickListener? = null
+    private var husenClickListener: HusenClickListener? = null
+
+    fun setHusenClickListener(listener: HusenClickListener) {
+        husenClickListener = listener
+    }
 
     var husenStock = arrayListOf<Husen>()
     /**
@@ -191,7 +195,7 @@ class CanvasBottomView : FrameLayout {
                         // no subscription, and at the top when there is one.
                         if (partsCount == 0) {
                             if (!BillingClientUtil(context).isSubscribed()) {
-                                one = PropertyDirector.getInstance(context).AD_HEIGHT
+                                one = PropertyDirector.getInstance(context).AD_HEIGHT.toFloat()
                             } else {
                                 one = 0f
                             }
@@ -208,9 +212,9 @@ class CanvasBottomView : FrameLayout {
                         var addHusenIntent = Intent()
                         addHusenIntent.putExtra("x", husenStock[prevSelectedHusenIndex].getX())
                         addHusenIntent.putExtra("y", husenStock[prevSelectedHusenIndex].getY())
-                        addHusenIntent.putExtra("bgType",  husenStock[prevSelectedHusenIndex].getBgType())
-                        addHusenIntent.putExtra("bgNo",  husenStock[prevSelectedHusenIndex].getBgNo())
-                        addHusenIntent.putExtra("bgName",  husenStock[prevSelectedHusenIndex].getBgName())
+                        addHusenIntent.putExtra("bgType",  husenStock[prevSelectedHusenIndex].bgType)
+                        addHusenIntent.putExtra("bgNo",  husenStock[prevSelectedHusenIndex].bgNo)
+                        addHusenIntent.putExtra("bgName",  husenStock[prevSelectedHusenIndex].bgName)
                         // Places the new husen 10 dp below the lowest existing part. The extra is
                         // omitted when no tap was detected or currentCanvas is null.
                         if (0 <= one) {
@@ -295,7 +299,7 @@ class CanvasBottomView : FrameLayout {
         val leftMarginVal = (property.screenWidth-property.husenNum*husenAreaWidth-this.resources.getDimensionPixelSize(R.dimen.NOTE_BTN_WIDTH))/2
 
         // Default Baloon Stock
-        val husenListDaoList: List<HusenListDAO> = SQLiteManager(this.context).getHusenListBg(PropertyDirector.getInstance(this.context).getNoteId())
+        val husenListDaoList: List<HusenListDAO> = SQLiteManager(this.context).getHusenListBg(PropertyDirector.getInstance(this.context).noteId)
         val husenListFrameLayout = findViewById<FrameLayout>(R.id.canvasBottomBgLayout)
         var i = 0
         while (i < husenListDaoList.size) {
@@ -355,7 +359,7 @@ class CanvasBottomView : FrameLayout {
         val leftMarginVal = (property.screenWidth-property.husenNum*husenAreaWidth-this.resources.getDimensionPixelSize(R.dimen.NOTE_BTN_WIDTH))/2
 
         // Default Baloon Stock
-        val husenListDaoList: List<HusenListDAO> = SQLiteManager(this.context).getHusenListBg(PropertyDirector.getInstance(this.context).getNoteId())
+        val husenListDaoList: List<HusenListDAO> = SQLiteManager(this.context).getHusenListBg(PropertyDirector.getInstance(this.context).noteId)
         val husenListFrameLayout = findViewById<FrameLayout>(R.id.canvasBottomBgLayout)
         var i = 0
         while (i < husenListDaoList.size) {
@@ -410,7 +414,7 @@ class CanvasBottomView : FrameLayout {
         val leftMarginVal = (property.screenWidth-property.husenNum*husenAreaWidth-this.resources.getDimensionPixelSize(R.dimen.NOTE_BTN_WIDTH))/2
 
         // Default Baloon Stock
-        val husenListDaoList: List<HusenListDAO> = SQLiteManager(this.context).getHusenListBg(PropertyDirector.getInstance(this.context).getNoteId())
+        val husenListDaoList: List<HusenListDAO> = SQLiteManager(this.context).getHusenListBg(PropertyDirector.getInstance(this.context).noteId)
         val husenListFrameLayout = findViewById<FrameLayout>(R.id.canvasBottomBgLayout)
         var i = 0
         while (i < husenListDaoList.size) {
@@ -523,7 +527,7 @@ class CanvasBottomView : FrameLayout {
                 if (event.action == MotionEvent.ACTION_UP) { // タップ離し
 
                     // DB
-                    val husenListDaoList: List<HusenListDAO> = SQLiteManager(context).getHusenListBg(PropertyDirector.getInstance(context).getNoteId())
+                    val husenListDaoList: List<HusenListDAO> = SQLiteManager(context).getHusenListBg(PropertyDirector.getInstance(context).noteId)
 
                     // Check
                     val husenIndex = getHusenIndex(leftMarginVal.toFloat(), pointX)
@@ -578,7 +582,7 @@ class CanvasBottomView : FrameLayout {
     }
 
     public fun update() {
-        val husenListDaoList: List<HusenListDAO> = SQLiteManager(this.context).getHusenListBg(PropertyDirector.getInstance(this.context).getNoteId())
+        val husenListDaoList: List<HusenListDAO> = SQLiteManager(this.context).getHusenListBg(PropertyDirector.getInstance(this.context).noteId)
         var i = 0
         // Each database row index must exist in both husenStock and husenImageList.
         while (i < husenListDaoList.size) {
@@ -593,14 +597,14 @@ class CanvasBottomView : FrameLayout {
         this.husenStock[index].update(husenBgData)
 
         // update husen background
-        if (husenBgData.getBgType().equals("color")) {
+        if (husenBgData.bgType.equals("color")) {
             this.husenImageList[index].setImageBitmap(null)
-            this.husenImageList[index].backgroundColor = husenBgData.getBgNo()
+            this.husenImageList[index].backgroundColor = husenBgData.bgNo
         } else {
             var husenBgHeight = this.resources.getDimensionPixelSize(R.dimen.HUSEN_HEAD_FULLHEIGHT)
             var husenBgWidth = this.resources.getDimensionPixelSize(R.dimen.HUSEN_HEAD_WIDTH)
             var husenBgBitmapTarget: RequestBuilder<Bitmap>
-            if (husenBgData.getBgType().equals("user")) {
+            if (husenBgData.bgType.equals("user")) {
                 // A local copy is used first. Otherwise the image is fetched from the server with
                 // a Basic Authorization header.
                 var extHusenFile = File(context.getFilesDir().getPath() + "/image/canvas/husen/img/" + husenBgData.getBgFileName() )
@@ -645,10 +649,10 @@ class CanvasBottomView : FrameLayout {
                         // After a user image loads, it is saved once as JPEG at quality 80. The
                         // first '/'-separated segment of the bg name is created as the folder. A
                         // failed compress is only logged.
-                        if (husenBgData.getBgType().equals("user") ) {
-                            var extHusenFilePath = context.getFilesDir().getPath() + "/image/canvas/husen/img/" + husenBgData.getBgName()
+                        if (husenBgData.bgType.equals("user") ) {
+                            var extHusenFilePath = context.getFilesDir().getPath() + "/image/canvas/husen/img/" + husenBgData.bgName
                             if (!File(extHusenFilePath).exists()) {
-                                File(context.getFilesDir().getPath() + "/image/canvas/husen/img/" +  husenBgData.getBgName().split("/").get(0)).mkdirs()
+                                File(context.getFilesDir().getPath() + "/image/canvas/husen/img/" +  husenBgData.bgName.split("/").get(0)).mkdirs()
                                 FileOutputStream(extHusenFilePath).use { fos ->
                                     val isSuccess = resource.compress(Bitmap.CompressFormat.JPEG, 80, fos)
                                     if (!isSuccess) {

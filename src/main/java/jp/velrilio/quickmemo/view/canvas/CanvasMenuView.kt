@@ -40,7 +40,7 @@ class CanvasMenuView(context: Context) : LinearLayout(context), View.OnTouchList
         canvasMenuBottomLayout.layoutParams = layoutParams
 
         val pd = PropertyDirector.getInstance(context)
-        noteNameText.text = pd.getCurrentNoteName()
+        noteNameText.text = pd.currentNoteName
 
         buildUI()
     }
@@ -50,7 +50,7 @@ class CanvasMenuView(context: Context) : LinearLayout(context), View.OnTouchList
         val menuList = UserMenuDAO.createDAOs(SQLiteManager(context).select(SQL.SELECT_MENU))
 
         // English button images outside the Japanese locale
-        if (!pd.isLangJapanese()) {
+        if (!pd.isLangJapanese) {
             settingBtn.setImageResource(R.mipmap.settingbtn_en)
             helpBtn.setImageResource(R.mipmap.helpbtn_en)
             inquiryBtn.setImageResource(R.mipmap.inquirybtn_en)
@@ -75,7 +75,7 @@ class CanvasMenuView(context: Context) : LinearLayout(context), View.OnTouchList
             // maps to menuButton3. The layout must contain that id.
             val buttonId = resources.getIdentifier("menuButton${menu.menu_index}", "id", context.packageName)
             var drawName: String = menu.imageName
-            if (!pd.isLangJapanese()) {
+            if (!pd.isLangJapanese) {
                 // Outside Japanese, imageName "x" loads mipmap "x_en", so both variants must
                 // exist.
                 drawName += "_en"

@@ -64,7 +64,7 @@ class CanvasView(val activity: AppCompatActivity) : FrameLayout(activity) {
 
         val pd = PropertyDirector.getInstance(activity)
 
-        val husenDaos = SQLiteManager(activity).getHusenWithNoteId(pd.getNoteId(), page)
+        val husenDaos = SQLiteManager(activity).getHusenWithNoteId(pd.noteId, page)
         if (husenDaos.size > 0) {
             husenDaos.forEach {
                 // Skips the excluded husen. return@forEach only continues to the next item.
@@ -83,7 +83,7 @@ class CanvasView(val activity: AppCompatActivity) : FrameLayout(activity) {
             }
         }
 
-        val photoDaos = SQLiteManager(activity).getPhotoWithNoteId(pd.getNoteId(), page)
+        val photoDaos = SQLiteManager(activity).getPhotoWithNoteId(pd.noteId, page)
         photoDaos.forEach {
             if (it.photo_id == exceptImageId) {
                 return@forEach

@@ -149,7 +149,7 @@ class ContextMenuView(context: Context) :
                 buildParam.repeat_type = v.repeatType
                 buildParam.alert_time = v.alarmTime
                 val husen = Husen(context, buildParam)
-                husen.contextMode = true
+                husen.isContextMode = true
                 if(contextMenuType == kContextMenuType.kHusenContext) {
                     husen.enableSelect = true
                 }
@@ -260,7 +260,7 @@ class ContextMenuView(context: Context) :
         }
         for(v in canvasView.children) {
             if (v is Husen) {
-                v.contextMode = false
+                v.isContextMode = false
             }
         }
         (parent as ViewGroup).removeView(this)

@@ -109,7 +109,7 @@ class ContextPictureMenuView : LinearLayout, View.OnTouchListener{
             if (child !is PaintPartsView) continue
             val paintParts = child
             if(paintParts.photoId == selectedPhotoID) {
-                paintParts.contextMode = true
+                paintParts.isContextMode = true
                 originalPaintParts = paintParts
                 break
             }
@@ -122,7 +122,7 @@ class ContextPictureMenuView : LinearLayout, View.OnTouchListener{
         // Only the first row is used, so selectedPhotoID must exist in the database.
         var userPhotoDAO = UserPhotoDAO(uploadMap[0])
         var copyPaintParts = PaintPartsView(activity, userPhotoDAO)
-        copyPaintParts.contextMode = true
+        copyPaintParts.isContextMode = true
         // The copy lives on this view's own layer, so removing this view on close also removes the
         // copy.
         findViewById<FrameLayout>(R.id.husenLayer).addView(copyPaintParts)
@@ -165,7 +165,7 @@ class ContextPictureMenuView : LinearLayout, View.OnTouchListener{
     fun close(){
         // The original picture leaves context mode first, and then this view detaches. The parent
         // must be a ViewGroup.
-        originalPaintParts.contextMode = false
+        originalPaintParts.isContextMode = false
         (parent as ViewGroup).removeView(this)
     }
 }

@@ -67,6 +67,7 @@ class Husen : CanvasObject, View.OnTouchListener {
     var longPressHandler = Handler()
     var longPressReceiver: Runnable = HusenLongPressReceiver(this)
     var isLongPressed = false
+    @set:JvmName("setIsContextMode")
     var isContextMode = false
 
     private val onGestureListener = HusenGestureListener(this)
@@ -89,6 +90,7 @@ class Husen : CanvasObject, View.OnTouchListener {
      * While locked, the link movement method is removed so links in the text cannot be tapped, and
      * handleTouchEvent ignores every touch.
      */
+    @set:JvmName("setIsLock")
     var isLock: Boolean
         get() {
             return _isLock
@@ -101,6 +103,18 @@ class Husen : CanvasObject, View.OnTouchListener {
             }
             _isLock = value
         }
+
+    fun setLock(isLock: Boolean) {
+        this.isLock = isLock
+    }
+
+    /**
+     * Sets isContextMode. The settings previews pass true, so the husen ignores drags, checks and
+     * edits.
+     */
+    fun setContextMode(isDefault: Boolean) {
+        isContextMode = isDefault
+    }
 
     var text: String
         get() {
@@ -170,18 +184,16 @@ class Husen : CanvasObject, View.OnTouchListener {
             setCheckMark(value)
         }
 
-    val husenBgData: HusenBgData?
-        get() {
-            return header.husenBgData
-        }
+    fun getHusenBgData(): HusenBgData? {
+        return header.husenBgData
+    }
 
     /**
      * The WRAP_CONTENT params are replaced at the end by fixed HUSEN_WIDTH x HUSEN_HEIGHT params.
-     * The serial is a random 0..999 until a stored note overwrites it.
+     * The serial stays -1, which no stored note has, until a stored note overwrites it.
      */
     constructor (context: Context?): super(context) {
         layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        serial = (Math.random() * 1000).toInt()
         val inflater = LayoutInflater.from(getContext())
         inflater.inflate(R.layout.husen_layout, this, true)
 
@@ -202,7 +214,6 @@ class Husen : CanvasObject, View.OnTouchListener {
     }
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
         layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        serial = (Math.random() * 1000).toInt()
         val inflater = LayoutInflater.from(getContext())
         inflater.inflate(R.layout.husen_layout, this, true)
         setOnTouchListener(this)
@@ -222,7 +233,6 @@ class Husen : CanvasObject, View.OnTouchListener {
     }
     constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        serial = (Math.random() * 1000).toInt()
         val inflater = LayoutInflater.from(getContext())
         inflater.inflate(R.layout.husen_layout, this, true)
         setOnTouchListener(this)
@@ -242,7 +252,6 @@ class Husen : CanvasObject, View.OnTouchListener {
     }
     constructor(context: Context?, husenBgData: HusenBgData) : super(context) {
         layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        serial = (Math.random() * 1000).toInt()
         val inflater = LayoutInflater.from(getContext())
         inflater.inflate(R.layout.husen_layout, this, true)
 
@@ -476,7 +485,7 @@ class Husen : CanvasObject, View.OnTouchListener {
         var husenLayout = PropertyDirector.getInstance(context)
         // Runs after the bottom clamp, so for non-subscribers staying below the ad area wins over
         // staying inside the background.
-        if (BillingClientUtil(context).isSubscribed == false  &&  y < husenLayout.AD_HEIGHT) {
+        if (BillingClientUtil(context).isSubscribed() == false  &&  y < husenLayout.AD_HEIGHT) {
             y = husenLayout.AD_HEIGHT
         }
         this.y = y.toFloat()

@@ -38,7 +38,7 @@ class NewHusenView(context: Context, // Viewの背景種別
 
     init {
 
-        this.setImageBitmap(Husen(context, bgData).bitmap)
+        this.setImageBitmap(Husen(context, bgData).getBitmap())
 
         val husenHeadWidth = resources.getDimensionPixelSize(R.dimen.HUSEN_HEAD_WIDTH)
         val husenBodyWidth = resources.getDimensionPixelSize(R.dimen.HUSEN_BODY_WIDTH)

@@ -214,7 +214,7 @@ class PaintPartsView : CanvasObject, View.OnTouchListener {
 
                         // シュリンク対応としてindex0を基点にする場合
                         // 初回画面配置のとき、dpX, dpYを処理に絡ませてindex0の場所を移動する。
-                        if (photoDAO.dpX != 0.0f || photoDAO.dpY != 0.0f) {
+                        if (photoDAO.dpX != 0 || photoDAO.dpY != 0) {
                             // Shifts by half the difference between the bitmap size and the scaled
                             // size. For example, a 200 px bitmap at scale 0.5 moves 50 px.
                             val dx = (resource.width - imageWidth) / 2

@@ -80,7 +80,7 @@ class InfoActivity : AppCompatActivity() {
             releaseInfoLayout.visibility = View.VISIBLE
             infoList.visibility = View.INVISIBLE
             releaseInfoText.text = newsInfo!!.text
-            if(!PropertyDirector.getInstance(this).isLangJapanese()){
+            if(!PropertyDirector.getInstance(this).isLangJapanese){
                 // Only non-Japanese users get a different header; Japanese keeps the layout
                 // default.
                 headerImage.setImageResource(R.mipmap.info_default_en)
@@ -93,7 +93,7 @@ class InfoActivity : AppCompatActivity() {
         var account: String
         var language: String
         // Account and lang are chosen together so the feed matches the app language.
-        if(PropertyDirector.getInstance(this).isLangJapanese()){
+        if(PropertyDirector.getInstance(this).isLangJapanese){
             account = "@exampleDevJa"
             language = "ja"
         } else {
@@ -146,7 +146,7 @@ class InfoActivity : AppCompatActivity() {
      */
     fun showTwitter(){
         // Opens the same account the feed uses for the current language.
-        val url = if(PropertyDirector.getInstance(this).isLangJapanese()){
+        val url = if(PropertyDirector.getInstance(this).isLangJapanese){
             "https://twitter.com/exampleDevJa"
         } else {
             "https://twitter.com/exampleAppEn"

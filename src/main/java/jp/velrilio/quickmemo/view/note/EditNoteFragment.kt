@@ -242,6 +242,8 @@ class EditNoteFragment : Fragment(), EditNoteViewHolder.ItemClickListener, NoteS
                         activity!!.alert(context!!.getString(R.string.prohibitDeleteCategoryAlertMsg)) {
                             setCancelable(false)
                             positiveButton(android.R.string.ok){
+                                ItemTouchHelper.Callback.getDefaultUIUtil().clearView(editNoteViewHolder.foregroundView)
+                                adapter.notifyDataSetChanged()
                             }
                         }.show()
                     }else if((!isSecretCategory && SQLiteManager(context!!).categoryNum == 1)
@@ -249,12 +251,16 @@ class EditNoteFragment : Fragment(), EditNoteViewHolder.ItemClickListener, NoteS
                         activity!!.alert(context!!.getString(R.string.prohibitDeleteCategoryAlertMsg2)) {
                             setCancelable(false)
                             positiveButton(android.R.string.ok){
+                                ItemTouchHelper.Callback.getDefaultUIUtil().clearView(editNoteViewHolder.foregroundView)
+                                adapter.notifyDataSetChanged()
                             }
                         }.show()
                     }else{
                         activity!!.alert(context!!.getString(R.string.deleteCategoryAlertMsg)) {
                             setCancelable(false)
                             negativeButton(android.R.string.cancel){
+                                ItemTouchHelper.Callback.getDefaultUIUtil().clearView(editNoteViewHolder.foregroundView)
+                                adapter.notifyDataSetChanged()
                             }
                             positiveButton(android.R.string.ok){
                                 SQLiteManager(context!!).deleteCategory(currentCategoryId)
@@ -328,6 +334,8 @@ class EditNoteFragment : Fragment(), EditNoteViewHolder.ItemClickListener, NoteS
                 // ドラッグ＆ドロップ
                 val fromPosition = source.adapterPosition
                 val toPosition = target.adapterPosition
+                // Nothing may go above row 0 (the first category or the add-category row).
+                if (toPosition == 0) return false
 
                 // lis位置移動
                 val movedTarget = adapter.itemList.get(fromPosition)
@@ -417,7 +425,7 @@ class EditNoteFragment : Fragment(), EditNoteViewHolder.ItemClickListener, NoteS
     override fun onItemClick(viewHolder: EditNoteViewHolder, position: Int, posY: Float) {
         // 分類編集segment時の追加行がタップされた場合
         if(selectedSegment == context!!.getString(R.string.editSegmentCategory) && position == 0){
-            insertRow(position)
+            insertRow(position, noteType == Config.NoteType.Key)
             return
         }
         // Category headers in the note segment cannot be opened for renaming.
@@ -463,7 +471,7 @@ class EditNoteFragment : Fragment(), EditNoteViewHolder.ItemClickListener, NoteS
 
     // #####################################  Listener  #####################################
     override fun addNote(position: Int){
-        insertRow(position)
+        insertRow(position, noteType == Config.NoteType.Key)
     }
 
 

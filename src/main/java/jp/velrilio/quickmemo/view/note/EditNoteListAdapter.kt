@@ -90,7 +90,7 @@ class EditNoteListAdapter(
         // recycled holder keeps whatever the previous row left on it.
         if(forEditNote){
 
-            if(info.isNote()){
+            if(info.isNote){
                 holder.editnotelistLayout.setBackgroundColor(Color.WHITE)
                 holder.editnotelistLayout.layoutParams.height = CommonUtil.dp2px(context, 45)
                 holder.editNoteName.setTextColor(ContextCompat.getColor( context, R.color.BASE_COLOR))

@@ -61,9 +61,8 @@ class NoteActivity : AppCompatActivity(), NoteSelectListener {
         setContentView(R.layout.activity_note)
         setSupportActionBar(toolbar)
 
-        // A true noHomeButton extra is what turns the up button on; without the extra there is
-        // none.
-        if (intent.getBooleanExtra("noHomeButton", false)){
+        // A true noHomeButton extra hides the up button; without the extra it is shown.
+        if (!intent.getBooleanExtra("noHomeButton", false)){
             // ホームボタンを表示する
             supportActionBar?.also {
                 it.setDisplayHomeAsUpEnabled(true)

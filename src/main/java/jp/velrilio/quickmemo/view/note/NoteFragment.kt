@@ -55,7 +55,7 @@ class NoteFragment : Fragment() {
     lateinit var noteType: Config.NoteType
     lateinit var expandableList: ExpandableListView
     lateinit var bottomNavigationView: BottomNavigationView
-    var bottomNavigationViewHeight = 0
+    var bottomNavigationViewHeight = ViewGroup.LayoutParams.WRAP_CONTENT
     lateinit var searchResultList: ListView
     lateinit var searchResultListAdapter: SearchResultAdapter
     /**
@@ -332,7 +332,7 @@ class NoteFragment : Fragment() {
 
                 // 画面のノート枚数の表示を更新する
                 var tailNoteDAO = NoteDAO(mapOf())
-                for(n in adapter.noteListInfo[groupPosition].notes) {
+                for(n in adapter.noteListInfo.flatMap { it.notes }) {
                     if (n.note_id == tailNoteId) {
                         tailNoteDAO = n
                         break
@@ -353,16 +353,15 @@ class NoteFragment : Fragment() {
         menuInfo: ContextMenu.ContextMenuInfo?
     ) {
         super.onCreateContextMenu(menu, v, menuInfo)
-        // getChild is read for both group and child long-presses. Only a child press builds the
-        // menu.
+        // Only a child press reads getChild and builds the menu.
         val info = menuInfo as ExpandableListView.ExpandableListContextMenuInfo
         val type = ExpandableListView.getPackedPositionType(info.packedPosition)
         val groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition)
         val childPos = ExpandableListView.getPackedPositionChild(info.packedPosition)
         val adapter = expandableList.expandableListAdapter as NoteListAdapter
-        val noteId = adapter.getChild(groupPos, childPos).note_id
 
         if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
+            val noteId = adapter.getChild(groupPos, childPos).note_id
             // 選択されているノート名をタイトルにする
             menu.setHeaderTitle(adapter.getChild(groupPos, childPos).nname)
             // Item ID 0 is duplicate and 1 is merge. onContextItemSelected relies on these IDs.

@@ -20,7 +20,11 @@ class NoteSegmentedView: LinearLayout {
     interface NoteSegmentSelectedListener{
         fun onSelectedSegment(selectedItemNameID: Int)
     }
-    var listener: NoteSegmentSelectedListener? = null
+    private var listener: NoteSegmentSelectedListener? = null
+
+    fun setListener(listener: NoteSegmentSelectedListener) {
+        this.listener = listener
+    }
 
     var selectedItem:String = ""
 

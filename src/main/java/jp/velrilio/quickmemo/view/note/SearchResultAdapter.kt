@@ -12,7 +12,7 @@ import jp.velrilio.quickmemo.R
  * 検索結果アダプタ
  */
 class SearchResultAdapter(val context: Context, // コンテキスト
-                          var itemList: MutableList<SearchResultInfoDAO> // アイテムリスト
+                          private var itemList: List<SearchResultInfoDAO> // アイテムリスト
 ): BaseAdapter() {
     // レイアウトインフレータを取得
     val layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -65,6 +65,13 @@ class SearchResultAdapter(val context: Context, // コンテキスト
     override fun getItemId(position: Int): Long {
         // The ID is just the position, so it changes when itemList is reordered or edited.
         return position.toLong()
+    }
+
+    /**
+     * 表示するアイテムリストを差し替える
+     */
+    fun setItemList(itemList: List<SearchResultInfoDAO>) {
+        this.itemList = itemList
     }
 
 }

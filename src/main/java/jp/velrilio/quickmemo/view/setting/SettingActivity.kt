@@ -30,8 +30,8 @@ import jp.velrilio.quickmemo.view.setting.upgrade.PlanActivity
 class SettingActivity : AppCompatActivity() {
 
     /**
-     * Guards against a double launch. Set on the first child tap and cleared only in onResume, so
-     * further taps are ignored until this screen resumes.
+     * Guards against a double launch. Set on the first child tap and cleared in onResume (or at
+     * once when the row starts nothing), so further taps are ignored until this screen resumes.
      */
     var isClicked =false
     /**
@@ -146,6 +146,7 @@ class SettingActivity : AppCompatActivity() {
                         startActivity(intent)
                     } else if( (((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition] as List<SettingDAO>)[childPosition]).titleRes == R.string.settingRowDispDate ){
                         // 遷移なし
+                        isClicked = false
                     } else if( (((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition] as List<SettingDAO>)[childPosition]).titleRes == R.string.settingRowDefaultHusenWidth ){
                         val intent = Intent(this@SettingActivity,HusenWidthActivity::class.java)
                         startActivity(intent)
@@ -164,6 +165,9 @@ class SettingActivity : AppCompatActivity() {
                     } else if( (((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition] as List<SettingDAO>)[childPosition]).titleRes == R.string.settingRowPassword ){
                         val intent = Intent(this@SettingActivity,PasscodeSettingActivity::class.java)
                         startActivity(intent)
+                    } else {
+                        // Switch rows start nothing, so later taps must stay possible.
+                        isClicked = false
                     }
                 }
                 // Always reports the tap as consumed, including taps ignored by the isClicked

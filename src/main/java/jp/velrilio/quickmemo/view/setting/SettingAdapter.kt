@@ -20,8 +20,6 @@ import jp.velrilio.quickmemo.data.PropertyDirector
 import jp.velrilio.quickmemo.data.SettingDAO
 import jp.velrilio.quickmemo.util.CommonUtil
 
-import org.jetbrains.anko.setTextColor
-
 /**
  * 設定画面のリストのAdapter
  */

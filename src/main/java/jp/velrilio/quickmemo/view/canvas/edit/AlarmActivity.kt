@@ -103,7 +103,7 @@ class AlarmActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                 ),
                 hour,
                 minute,
-                PropertyDirector.getInstance(this).isLangJapanese()
+                PropertyDirector.getInstance(this).isLangJapanese
             ).show();
 
         }

@@ -38,7 +38,7 @@ class GuideFragmentDialog : DialogFragment() {
         val pd = PropertyDirector.getInstance(context!!)
         // PREFIX must be set here, before any page change, because setGuideImage builds every
         // later image name from it.
-        if(!pd.isLangJapanese()){
+        if(!pd.isLangJapanese){
             this.guideImage.setImageResource(R.mipmap.guide1_en)
             PREFIX = "_en"
         }

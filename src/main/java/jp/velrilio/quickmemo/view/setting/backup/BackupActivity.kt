@@ -243,7 +243,7 @@ class BackupActivity : AppCompatActivity() {
             val husenYPx = CommonUtil.dp2px(this, husenList.get(i).dpY)
             // A husen overflows when its bottom edge passes the background. For example, top 900px
             // + height 200px > bgHeight 1000px.
-            if ((husenYPx + resources.getDimensionPixelSize(R.dimen.HUSEN_HEIGHT)) > propertyDirector.bgHeight) {
+            if ((husenYPx + resources.getDimensionPixelSize(R.dimen.HUSEN_HEIGHT)) > propertyDirector.getBgHeight()) {
                 // はみ出した付箋と同じページの付箋を次のページに移動する
                 val noteId = husenList.get(i).note_id
                 val pg = husenList.get(i).page
@@ -288,8 +288,8 @@ class BackupActivity : AppCompatActivity() {
     fun setLastUpdateTime() {
         var modifiedDate: String = ""
         // A date of 0 shows the logout label alone.
-        if (ffUtil.getBackupFileDate() != 0L) {
-            modifiedDate = "\n" + getString(R.string.lastupdate) + ": (" + DateUtil.epoc2timerString(this, ffUtil.getBackupFileDate()) + ")"
+        if (ffUtil.backupFileDate != 0L) {
+            modifiedDate = "\n" + getString(R.string.lastupdate) + ": (" + DateUtil.epoc2timerString(this, ffUtil.backupFileDate) + ")"
         }
         loginBtn.text = getString(R.string.backupLogout) + modifiedDate
     }

@@ -44,7 +44,7 @@ class BgPhotoSetActivity : AppCompatActivity() {
 
             // 画像を表示する
             val bitmapDrawable = BitmapDrawable(resources, bmp)
-            bitmapDrawable.isAntiAlias = false
+            bitmapDrawable.setAntiAlias(false)
             bitmapDrawable.tileModeX = Shader.TileMode.REPEAT
             bitmapDrawable.tileModeY = Shader.TileMode.REPEAT
             findViewById<PhotoView>(R.id.photoView).setImageBitmap(bmp)
@@ -57,7 +57,7 @@ class BgPhotoSetActivity : AppCompatActivity() {
                 // file.
                 capture(findViewById<PhotoView>(R.id.photoView), {
                     val filesDir = filesDir
-                    val filePath = filesDir.path + "bgImage" + ".jpg"
+                    val filePath = filesDir.path + "/bgImage" + ".jpg"
                     val fos: FileOutputStream
                     try {
                         fos = FileOutputStream(filePath)

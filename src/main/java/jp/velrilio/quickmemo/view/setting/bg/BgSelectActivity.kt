@@ -73,7 +73,7 @@ class BgSelectActivity : AppCompatActivity(), BgImageGridViewAdapter.ItemClickLi
             photoBgBmp = BitmapFactory.decodeFile(bgImagePath)
             photoBgBmp?.let { bmp ->
                 val bitmapDrawable = BitmapDrawable(resources, bmp)
-                bitmapDrawable.isAntiAlias = false
+                bitmapDrawable.setAntiAlias(false)
                 findViewById<GridView>(R.id.gridView).also {
                     it.background = bitmapDrawable
                 }
@@ -183,7 +183,7 @@ class BgSelectActivity : AppCompatActivity(), BgImageGridViewAdapter.ItemClickLi
             // directions.
             photoBgBmp?.let { bmp ->
                 val bitmapDrawable = BitmapDrawable(resources, bmp)
-                bitmapDrawable.isAntiAlias = false
+                bitmapDrawable.setAntiAlias(false)
                 bitmapDrawable.tileModeX = Shader.TileMode.REPEAT
                 bitmapDrawable.tileModeY = Shader.TileMode.REPEAT
                 findViewById<GridView>(R.id.gridView).also {

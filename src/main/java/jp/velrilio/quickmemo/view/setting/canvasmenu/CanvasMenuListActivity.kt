@@ -100,7 +100,7 @@ class CanvasMenuListActivity : AppCompatActivity() {
         // Slot 1 sits at the second of the six icon positions, after two gaps and one icon.
         canvasMenuSelectionImage.x = this.spaceSize * 2 + this.iconSize
 
-        val isLangJapanese = PropertyDirector.getInstance(this).isLangJapanese()
+        val isLangJapanese = PropertyDirector.getInstance(this).isLangJapanese
         for (i in 1 .. 5) {
             val buttonId = resources.getIdentifier("menuButton" + i, "id", packageName)
             val button = findViewById<ImageButton>(buttonId)
@@ -165,7 +165,7 @@ class CanvasMenuListActivity : AppCompatActivity() {
         val buttonId = resources.getIdentifier("menuButton" + menuIndex, "id", packageName)
         // Slot buttons use the "_en" icon variant when the language is not Japanese, while the
         // list shows the plain name.
-        var imgName  = if (!PropertyDirector.getInstance(this).isLangJapanese()) _imageName + "_en" else _imageName
+        var imgName  = if (!PropertyDirector.getInstance(this).isLangJapanese) _imageName + "_en" else _imageName
         val iconindex = resources.getIdentifier(imgName, "mipmap", packageName)
         val button = findViewById<ImageButton>(buttonId)
         if(_imageName == "delete") {

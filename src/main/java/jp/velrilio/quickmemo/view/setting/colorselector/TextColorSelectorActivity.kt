@@ -46,10 +46,10 @@ class TextColorSelectorActivity : AppCompatActivity() {
             setDisplayHomeAsUpEnabled(true)
             setHomeButtonEnabled(true)
         }
-        // Every menu item is consumed here. Only saveButton has an effect: it stores the previewed
+        // Every menu item is consumed here. Only action_save has an effect: it stores the previewed
         // color as the default and closes the screen.
         toolbar.setOnMenuItemClickListener {
-            if (it.itemId == R.id.saveButton) {
+            if (it.itemId == R.id.action_save) {
                 PropertyDirector.getInstance(this@TextColorSelectorActivity).defaultTextColor = husen.textColor
                 finish()
             }

@@ -33,7 +33,7 @@ class HusenHeightActivity : AppCompatActivity(), EditFontSizeMenuView.ChangeSize
         }
         toolbar.setOnMenuItemClickListener { item ->
             when (item.itemId) {
-                R.id.save -> {
+                R.id.action_save -> {
                     // The height is saved in dp before the broadcast, so receivers read the new
                     // value.
                     PropertyDirector.getInstance(this).maxHusenHeight = CommonUtil.px2dp(this@HusenHeightActivity, this.husen.height)
@@ -53,8 +53,8 @@ class HusenHeightActivity : AppCompatActivity(), EditFontSizeMenuView.ChangeSize
         husen.updateColor(PropertyDirector.getInstance(this).defaultTextColor)
         husen.update(HusenBgData("color", 0xffde3c6c.toInt(), ""))
         // Sixty lines overflow the note, which shows how much text fits at the chosen height.
-        husen.setText("#1\n#2\n#3\n#4\n#5\n#6\n#7\n#8\n#9\n#10\n#11\n#12\n#13\n#14\n#15\n#16\n#17\n#18\n#19\n#20\n#21\n#22\n#23\n#24\n#25\n#26\n#27\n#28\n#29\n#30\n#31\n#32\n#33\n#34\n#35\n#36\n#37\n#38\n#39\n#40\n#41\n#42\n#43\n#44\n#45\n#46\n#47\n#48\n#49\n#50\n#51\n#52\n#53\n#54\n#55\n#56\n#57\n#58\n#59\n#60")
-        husen.setTextSizeDp(PropertyDirector.getInstance(this).defaultTextSize)
+        husen.text = "#1\n#2\n#3\n#4\n#5\n#6\n#7\n#8\n#9\n#10\n#11\n#12\n#13\n#14\n#15\n#16\n#17\n#18\n#19\n#20\n#21\n#22\n#23\n#24\n#25\n#26\n#27\n#28\n#29\n#30\n#31\n#32\n#33\n#34\n#35\n#36\n#37\n#38\n#39\n#40\n#41\n#42\n#43\n#44\n#45\n#46\n#47\n#48\n#49\n#50\n#51\n#52\n#53\n#54\n#55\n#56\n#57\n#58\n#59\n#60"
+        husen.textSizeDp = PropertyDirector.getInstance(this).defaultTextSize
         husen.setHeight(PropertyDirector.getInstance(this).maxHusenHeight)
         husen.findViewById<TextView>(R.id.husen_text).run {
             val lp = layoutParams
@@ -83,7 +83,7 @@ class HusenHeightActivity : AppCompatActivity(), EditFontSizeMenuView.ChangeSize
                     editFontSizeMenuView.MAX = this@HusenHeightActivity.resources.getDimensionPixelSize(R.dimen.MAX_HUSEN_HEIGHT)
                 }
                 editFontSizeMenuView.MIN = this@HusenHeightActivity.resources.getDimensionPixelSize(R.dimen.HUSEN_HEIGHT)
-                editFontSizeMenuView.fontSize = CommonUtil.px2dp(this@HusenHeightActivity, PropertyDirector.getInstance(this@HusenHeightActivity).maxHusenHeight)
+                editFontSizeMenuView.setFontSize(CommonUtil.px2dp(this@HusenHeightActivity, PropertyDirector.getInstance(this@HusenHeightActivity).maxHusenHeight))
                 // Registered only after MAX and MIN are set, so onChangeSize never sees unset
                 // bounds.
                 editFontSizeMenuView.setOnChangeSizeListener(this@HusenHeightActivity)

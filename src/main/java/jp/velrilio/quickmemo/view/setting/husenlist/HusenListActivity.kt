@@ -371,7 +371,7 @@ class HusenListActivity :
     }
 
     fun showAd() {
-        if (BillingClientUtil.getInstance(this).isSubscribed) {
+        if (BillingClientUtil.getInstance(this).isSubscribed()) {
             val layoutParams = findViewById<AdView>(R.id.adView).layoutParams
             // For subscribers, a height of 0 collapses the ad area. Otherwise it is 50dp.
             layoutParams.height = 0

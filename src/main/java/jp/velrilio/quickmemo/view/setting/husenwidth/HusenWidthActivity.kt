@@ -29,10 +29,11 @@ class HusenWidthActivity: AppCompatActivity() {
      * The width as the screen opened. Because dragging already saves, this is the only way to tell
      * whether anything changed.
      */
-    private val preInitHusenWidth = PropertyDirector.getInstance(this).initHusenWidth
+    private var preInitHusenWidth = 0
 
      override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        preInitHusenWidth = PropertyDirector.getInstance(this).initHusenWidth
 
         setContentView(R.layout.activity_husen_width)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
@@ -62,7 +63,7 @@ class HusenWidthActivity: AppCompatActivity() {
          husen.setWidth(PropertyDirector.getInstance(this).initHusenWidth)
          findViewById<Husen>(R.id.husen).updateColor(0xFFDE3C6C.toInt())
          val str = getString(R.string.settingGuideDefaultHusenWidth)
-         husen.setText(str)
+         husen.text = str
          val textView = findViewById<Husen>(R.id.husen).findViewById<TextView>(R.id.husen_text)
          val layoutParams = textView.layoutParams as FrameLayout.LayoutParams
          layoutParams.gravity = Gravity.TOP
@@ -114,9 +115,9 @@ class HusenWidthActivity: AppCompatActivity() {
 
         // 背景イメージの変更
         val propertyDirector = PropertyDirector.getInstance(this)
-        if (propertyDirector.getNoteBgType() == "image") {
+        if (propertyDirector.noteBgType == "image") {
             // The background comes from a mipmap named "bg" plus the stored number.
-            val replaceImgId = resources.getIdentifier("bg" + propertyDirector.getNoteBgNo().toString(), "mipmap", packageName)
+            val replaceImgId = resources.getIdentifier("bg" + propertyDirector.noteBgNo.toString(), "mipmap", packageName)
 
             val layout = findViewById<FrameLayout>(R.id.bgLayout)
             val bd = CommonUtil.getRepeatBgBitmapDrawable(this, replaceImgId)
@@ -124,7 +125,7 @@ class HusenWidthActivity: AppCompatActivity() {
 
         } else {
             // 画像をまず試す
-            val bitmap = BitmapFactory.decodeFile("$filesDir/photo/bg_" + propertyDirector.getNoteId() + "@2x.jpg")
+            val bitmap = BitmapFactory.decodeFile("$filesDir/photo/bg_" + propertyDirector.noteId + "@2x.jpg")
             bitmap?.let { bit ->
                 val drawable = BitmapDrawable(resources, bit)
                 drawable.setAntiAlias(false)

@@ -21,11 +21,11 @@ import org.jetbrains.anko.alert
 class PasscodeActivity : AppCompatActivity(), View.OnClickListener {
 
     /**
-     * Picks the starting STATUS in onCreate: new_ begins at new_input, change at change_certify,
+     * Picks the starting STATUS in onCreate: new begins at new_input, change at change_certify,
      * set at set_input.
      */
     enum class PASSCODE_TYPE {
-        new_, change, set
+        new, change, set
     }
 
     /**
@@ -72,7 +72,7 @@ class PasscodeActivity : AppCompatActivity(), View.OnClickListener {
         // The caller must put a PASSCODE_TYPE under this key. A missing extra fails this cast.
         val type = intent.getSerializableExtra(Config.IntentKey.PASSCODE_TYPE.name) as PASSCODE_TYPE
         when (type) {
-            PASSCODE_TYPE.new_ -> {
+            PASSCODE_TYPE.new -> {
                 currentStatus = STATUS.new_input
                 guideText.text = getString(R.string.settingSetPasswordMessage)
             }
@@ -236,7 +236,7 @@ class PasscodeActivity : AppCompatActivity(), View.OnClickListener {
                         // leave the index at -1 and the keypad dead.
                         isCancelable = false
                         positiveButton(android.R.string.ok) {
-                            // Only the new_ flow and set_input report RESULT_OK. change_retry
+                            // Only the new flow and set_input report RESULT_OK. change_retry
                             // finishes without setting a result.
                             setResult(Activity.RESULT_OK)
                             finish()
@@ -295,7 +295,7 @@ class PasscodeActivity : AppCompatActivity(), View.OnClickListener {
             STATUS.set_input -> {
                 if (inputCode == SQLiteManager(this).getPasscode()) {
                     // ロックフラグを解除
-                    PropertyDirector.getInstance(this).locked = false
+                    PropertyDirector.getInstance(this).isLocked = false
                     setResult(Activity.RESULT_OK)
                     finish()
                 } else {

@@ -85,7 +85,7 @@ class NoteListAdapter(val context: Context, val noteListInfo: List<NoteListDAO>)
         convertView.findViewById<ImageButton>(R.id.favoriteBtn).visibility = View.INVISIBLE
 
         // 現在表示中でない場合はbackgroundを白く
-        if(noteListInfo[groupPosition].notes[childPosition].note_id == PropertyDirector.getInstance(context).getNoteId()){
+        if(noteListInfo[groupPosition].notes[childPosition].note_id == PropertyDirector.getInstance(context).noteId){
             // Only the note whose id matches PropertyDirector's note id is gray with white text.
             noteListRowLayout.backgroundColor = Color.argb(0xff, 0xaa, 0xaa, 0xaa)
             tv.textColor = Color.WHITE

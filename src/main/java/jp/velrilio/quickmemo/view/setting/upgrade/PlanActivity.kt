@@ -69,7 +69,7 @@ class PlanActivity : AppCompatActivity() {
 
         // The buttons were disabled just above. Every branch below either keeps them that way or
         // enables them only once purchase data has arrived.
-        if (!BillingClientUtil.getInstance(this).isSubscribed) {
+        if (!BillingClientUtil.getInstance(this).isSubscribed()) {
             BillingClientUtil.getInstance(this).enablePurhase { enabled: Boolean ->
                 if (enabled) {
                     BillingClientUtil.getInstance(this).checkLatestRecipt { success: Boolean, expires: Long, errMsg: String ->
@@ -80,7 +80,7 @@ class PlanActivity : AppCompatActivity() {
                         if (success) {
                             // This is checked again because the receipt check has just run and may
                             // have changed the subscription state.
-                            if (BillingClientUtil.getInstance(this).isSubscribed) {
+                            if (BillingClientUtil.getInstance(this).isSubscribed()) {
                                 this.runOnUiThread {
                                     val subscribeBtn = findViewById<Button>(R.id.subscribeBtn)
                                     subscribeBtn.text = String.format(

@@ -26,7 +26,7 @@ import org.json.JSONObject
 class HusenImageCategoryFragment(val requestCount: Boolean = true) : DialogFragment() {
 
     private var columnCount = 1
-    var listener: OnListFragmentInteractionListener? = null
+    private var listener: OnListFragmentInteractionListener? = null
     lateinit var categoryListView: RecyclerView
     lateinit var progressBar: ProgressBar
 
@@ -64,6 +64,10 @@ class HusenImageCategoryFragment(val requestCount: Boolean = true) : DialogFragm
         return view
     }
 
+    fun setListener(listener: OnListFragmentInteractionListener) {
+        this.listener = listener
+    }
+
     fun requestAndSetCategoryData(){
         val moshi = Moshi.Builder()
             .add(KotlinJsonAdapterFactory())
@@ -76,8 +80,7 @@ class HusenImageCategoryFragment(val requestCount: Boolean = true) : DialogFragm
         )
         jsonAdapter.toJson(
             RequestDTO(
-                null,
-                "getCategoriesCount"
+                method = "getCategoriesCount"
             )
         )?.let {
             Fuel.post("https://memo-service.example/ws/index.php")

@@ -95,6 +95,10 @@ class HusenImageShareActivity: AppCompatActivity(), CanvasBottomView.HusenClickL
             startActivityForResult(intent, HusenImageShareUserFragment.REQUEST_CODE_GETIMG);
         }
 
+        nicknameButton.setOnClickListener {
+            startActivityForResult(Intent(this, ImageShareNicknameActivity::class.java), REQUEST_CODE_REGIST_NICKNAME)
+        }
+
         categoryBtn.setOnClickListener {
             categoryDialog = HusenImageCategoryFragment()
             categoryDialog?.setListener(this)
@@ -319,7 +323,7 @@ class HusenImageShareActivity: AppCompatActivity(), CanvasBottomView.HusenClickL
                     nicknameButton.text = " " + PropertyDirector.getInstance(this).nickname
                 }
                 REQUEST_CODE_UPLOAD -> {
-
+                    refreshList()
                 }
 
                 REQUEST_CODE_GETIMG -> {

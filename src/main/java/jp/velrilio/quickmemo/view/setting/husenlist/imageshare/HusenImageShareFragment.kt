@@ -233,7 +233,7 @@ class HusenImageShareFragment : Fragment(), HusenImageCategoryFragment.OnListFra
     }
 
     fun showAd(context: Context) {
-        if(BillingClientUtil.getInstance(context).isSubscribed) {
+        if(BillingClientUtil.getInstance(context).isSubscribed()) {
             val param = adView.layoutParams
             // For subscribers the ad area collapses to zero height and no ad is loaded.
             param.height = 0

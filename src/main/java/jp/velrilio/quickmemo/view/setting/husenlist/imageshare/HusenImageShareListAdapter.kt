@@ -236,7 +236,7 @@ class HusenImageShareListAdapter(val activity: HusenImageShareActivity, val item
         headers["Content-Type"] = "application/json"
         // Every request is sent with HTTP Basic authorization built from Config.BASIC_IDPASS.
         headers["Authorization"] = "Basic " + Config.BASIC_IDPASS
-        val dto = RequestDTO(null, callMethodName, hashMapOf("uuid" to PropertyDirector.getInstance(activity).uuid, "imageId" to imageId))
+        val dto = RequestDTO(method = callMethodName, params = hashMapOf("uuid" to PropertyDirector.getInstance(activity).uuid, "imageId" to imageId))
 
         Fuel.post("https://memo-service.example/api/endpoint.php")
                 .header(headers)

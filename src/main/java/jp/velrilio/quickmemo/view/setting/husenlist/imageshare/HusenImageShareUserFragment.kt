@@ -261,9 +261,9 @@ class HusenImageShareUserFragment : Fragment() {
                                "Authorization" to "Basic ${Config.BASIC_IDPASS}")
 
         // ペイロードを生成
-        val params: HashMap<String, String?> = hashMapOf("imageId" to adapter.itemList[position].server_id, "uuid" to  PropertyDirector.getInstance(context!!).uuid)
+        val params: HashMap<String, Any?> = hashMapOf("imageId" to adapter.itemList[position].server_id, "uuid" to  PropertyDirector.getInstance(context!!).uuid)
 
-        val dto = RequestDTO(path = "deleteImage",
+        val dto = RequestDTO(method = "deleteImage",
                              params = params)
 
         val json = jsonAdapter.toJson(dto)

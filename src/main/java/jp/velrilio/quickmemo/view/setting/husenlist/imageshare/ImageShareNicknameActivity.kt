@@ -85,7 +85,7 @@ class ImageShareNicknameActivity : AppCompatActivity() {
 
         // params
         val params: HashMap<String, String> = hashMapOf("nickname" to nicknameText.text.toString(),
-                                                        "uuid" to PropertyDirector.getInstance(this).getUuid())
+                                                        "uuid" to PropertyDirector.getInstance(this).uuid)
         // The nickname is sent untrimmed, as typed; the trim is used only for the blank check.
         val requestDto = RequestDTO(method = "registerUser", params = params)
         Fuel.post("https://api.example/quickmemo/ws/index.php").

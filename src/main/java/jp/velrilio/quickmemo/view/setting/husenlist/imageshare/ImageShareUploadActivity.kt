@@ -79,7 +79,7 @@ class ImageShareUploadActivity : AppCompatActivity(),
                 progressBar.visibility = View.VISIBLE
                 // 送出データBase64化
                 var file =
-                    File(filesDir.path + "/image/canvas/husen/img/" + bgName)
+                    File(filesDir.path + "/image/canvas/husen/img/" + HusenBgData("user", 0, bgName).getBgFileName())
                 val bitmap = BitmapFactory.decodeStream(file.inputStream())
                 val baos = ByteArrayOutputStream()
                 // Decoding and re-encoding sends the stored image as JPEG at quality 80, whatever

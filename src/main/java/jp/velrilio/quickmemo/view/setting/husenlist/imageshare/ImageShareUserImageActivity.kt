@@ -42,7 +42,7 @@ import org.json.JSONObject
 class ImageShareUserImageActivity : AppCompatActivity(), CanvasBottomView.HusenClickListener,
     HusenViewHolder.ItemClickListener {
 
-    override var userId: Int = -1
+    var userId: Int = -1
     val REQUEST_CODE_REGIST_NICKNAME = 111
     lateinit var sampleHusen: Husen
     var nowLoading = false
@@ -202,7 +202,7 @@ class ImageShareUserImageActivity : AppCompatActivity(), CanvasBottomView.HusenC
 
         val reqDto = RequestDTO(
             method = "getUserImages", params = hashMapOf(
-                "uuid" to dao.getUuid(),
+                "uuid" to dao.uuid,
                 "userId" to userId,
                 "nbImages" to 30,
                 "page" to page
@@ -270,7 +270,7 @@ class ImageShareUserImageActivity : AppCompatActivity(), CanvasBottomView.HusenC
         when (item?.itemId) {
             android.R.id.home -> {
                 var husenBgList = ArrayList<HusenBgData>()
-                var husenNum = PropertyDirector.getInstance(this).getHusenNum()
+                var husenNum = PropertyDirector.getInstance(this).husenNum
                 // Every slot up to getHusenNum() must have background data, or the !! throws.
                 for (i in 0..husenNum - 1) {
                     var rowHusenBg = canvas_bottom_view.getHusenBgData(i)

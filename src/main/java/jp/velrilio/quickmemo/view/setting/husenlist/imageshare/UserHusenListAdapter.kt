@@ -116,7 +116,7 @@ class UserHusenListAdapter(val context: Context, var itemList: ArrayList<UserHus
         val params = hashMapOf(
             Pair("uuid", PropertyDirector.getInstance(context).uuid),
             Pair("imageId", imageId))
-        val data = RequestDTO(methodName = callMethodName, params = params)
+        val data = RequestDTO(method = callMethodName, params = params)
 
         // The response is not read, and the call returns before the request completes.
         Fuel.post("https://api.example/ws/index.php")

@@ -1,0 +1,9 @@
+// Stands in for BillingClientStateListener of the Google Play Billing Library 2.x
+// (com.android.billingclient:billing), which Maven Central does not serve.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

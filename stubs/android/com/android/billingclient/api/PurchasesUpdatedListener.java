@@ -1,0 +1,9 @@
+// Stands in for PurchasesUpdatedListener of the Google Play Billing Library 2.x
+// (com.android.billingclient:billing), which Maven Central does not serve.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
