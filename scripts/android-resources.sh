@@ -3,6 +3,7 @@
 # aapt (R.java and the resource table Robolectric loads) and makes a copy of android-all that
 # Kotlin 1.7 can read. Run by Maven (generate-sources) with the android-all jar as $1.
 set -euo pipefail
+shopt -s nullglob
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
@@ -21,6 +22,13 @@ for aar in $T/aars/*.aar; do
     res_args+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
+done
+# AARs only the tests use (androidx.test): classes for the test run, kept off Kotlin's class path.
+mkdir -p $T/test-classes
+for aar in $T/test-aars/*.aar; do
+  [ -f "$T/aars/$(basename "$aar")" ] && continue
+  unzip -qo "$aar" classes.jar -d $T/aar/test
+  unzip -qo $T/aar/test/classes.jar -d $T/test-classes
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -I $FRAMEWORK -M src/main/AndroidManifest.xml \

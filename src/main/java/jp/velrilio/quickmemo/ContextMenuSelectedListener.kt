@@ -131,6 +131,7 @@ class ContextMenuSelectedListener (val activity:MainActivity,
                 intent.putExtra(Intent.EXTRA_TEXT, husensText)
                 activity.startActivity(intent)
             }
+            else -> {}
         }
     }
 }

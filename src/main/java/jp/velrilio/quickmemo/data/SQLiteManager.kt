@@ -680,8 +680,7 @@ class SQLiteManager(context: Context) : ManagedSQLiteOpenHelper(context, DB_FILE
 
     //指定した付箋にアラームが設定されているか
     fun hasTimerOfHusenAtSerial(serial: Int): Boolean {
-        // This passes milliseconds, while the other timer queries here pass seconds.
-        return select(SQL.GET_TIMER_COUNT_FROM_SERIAL, arrayOf(serial, Date().time))[0]["count"].toString().toInt() > 0
+        return select(SQL.GET_TIMER_COUNT_FROM_SERIAL, arrayOf(serial, Date().time / 1000))[0]["count"].toString().toInt() > 0
     }
 
     fun getAllHusenList(noteID: Int): List<UserHusenDAO> {
@@ -788,8 +787,9 @@ class SQLiteManager(context: Context) : ManagedSQLiteOpenHelper(context, DB_FILE
         //1.　付箋複製
         //現在の最大ページを取得
         val pages = select(SQL.SELECT_MAX_PAGE, arrayOf(headNoteId))
-        // With no row, add is -1, so page + add + 1 keeps the tail note's page numbers unchanged.
-        if (pages.size == 0) {
+        // With no sticky note, max_page is NULL and add is -1, so page + add + 1 keeps the tail
+        // note's page numbers unchanged.
+        if (pages[0]["max_page"] == null) {
             add = -1;
         } else {
             add = pages[0]["max_page"].toString().toInt();

@@ -306,7 +306,7 @@ class CommonUtil {
                 val img = BitmapFactory.decodeFile(path)
                 if (img != null) {
                     val bg = BitmapDrawable(context.resources, img)
-                    bg.isAntiAlias = false
+                    bg.setAntiAlias(false)
                     return bg
                 } else {
                     val id = context.resources.getIdentifier("bg0", "mipmap", context.packageName)
@@ -329,7 +329,7 @@ class CommonUtil {
             val img2 = Bitmap.createScaledBitmap(img, (img.width * screenBasedScale).toInt(), (img.height * screenBasedScale).toInt(), false)
 
             val bg = BitmapDrawable(context.resources, img2)
-            bg.isAntiAlias = false
+            bg.setAntiAlias(false)
             bg.setTileModeX(Shader.TileMode.REPEAT)
             bg.setTileModeY(Shader.TileMode.REPEAT)
             return bg

@@ -108,24 +108,24 @@ class EditHusenView: FrameLayout, EditHusenLogView.LogViewCloseListener, HusenLo
         // Touches stay off until the closing animation ends.
         targetHusen.setEnabled(false)
         targetHusen.setEditMode(true)
-        startText = husen.getText()
+        startText = husen.text
 
         // This snapshot of the husen at edit start is what onItemClick restores for position 0.
         originalHusenData = HusenLogDAO(emptyMap())
-        originalHusenData.setText(targetHusen.getText())
-        originalHusenData.setBg_no(targetHusen.getBgNo())
-        originalHusenData.setText_color(targetHusen.getTextColor())
-        originalHusenData.setText_size(targetHusen.getTextSizeDp())
-        originalHusenData.setBg_type(targetHusen.getBgType())
-        originalHusenData.setBg_name(targetHusen.getBgName())
-        originalHusenData.setWidth(targetHusen.getWidth())
+        originalHusenData.text = targetHusen.text
+        originalHusenData.bg_no = targetHusen.bgNo
+        originalHusenData.text_color = targetHusen.textColor
+        originalHusenData.text_size = targetHusen.textSizeDp
+        originalHusenData.bg_type = targetHusen.bgType
+        originalHusenData.bg_name = targetHusen.bgName
+        originalHusenData.width = targetHusen.getWidth()
 
-        _alarmTime = husen.getAlarmTime()
+        _alarmTime = husen.alarmTime
         // _repeatType, prevHeight, prevWidth, prevX and prevY are declared further down with
         // initializers. In Kotlin those initializers run before this constructor body, so the
         // values set here stay.
-        _repeatType = husen.getRepeatType()
-        _alarmName = husen.getAlarmName()
+        _repeatType = husen.repeatType
+        _alarmName = husen.alarmName
 
         prevHeight = husen.getHusenHeight()
         prevWidth = husen.getWidth()
@@ -137,7 +137,7 @@ class EditHusenView: FrameLayout, EditHusenLogView.LogViewCloseListener, HusenLo
         // xmlレイアウトの初期化
         if(!PropertyDirector.getInstance(context).isShownWidthChangeGuide()){
             // ガイド表示
-            if(!PropertyDirector.getInstance(context).isLangJapanese()){
+            if(!PropertyDirector.getInstance(context).isLangJapanese){
                 findViewById<ImageView>(R.id.guideImage).setImageResource(R.mipmap.guidehusenwidth_en)
             }
 
@@ -447,7 +447,7 @@ class EditHusenView: FrameLayout, EditHusenLogView.LogViewCloseListener, HusenLo
                 intent.putExtra(Config.IntentKey.ALARM_TIME.name, _alarmTime)
                 intent.putExtra(Config.IntentKey.REPEAT_TYPE.name, _repeatType)
                 intent.putExtra(Config.IntentKey.ALARM_NAME.name, _alarmName)
-                activity.startActivityForResult(intent, Config.REQUEST_CODE.ALARM.getRawValue())
+                activity.startActivityForResult(intent, Config.REQUEST_CODE.ALARM.rawValue)
             }
         })
 
@@ -475,8 +475,8 @@ class EditHusenView: FrameLayout, EditHusenLogView.LogViewCloseListener, HusenLo
                 if(_husenLogMenu == null){
                     // The log view slides up from below the screen and the keyboard is hidden.
                     // onCloseEditHusenLogView clears this field again.
-                    _husenLogMenu = EditHusenLogView(context, this@EditHusenView, targetHusen.getSerial())
-                    _husenLogMenu!!.setListener(this@EditHusenView)
+                    _husenLogMenu = EditHusenLogView(context, this@EditHusenView, targetHusen.serial)
+                    _husenLogMenu!!.listener = this@EditHusenView
                     _husenLogMenu!!.setY(CommonUtil.getScreenSize(context).height.toFloat())
                     this@EditHusenView.addView(_husenLogMenu)
                     val holder_y: PropertyValuesHolder = PropertyValuesHolder.ofFloat("y", _husenLogMenu!!.getY(), 0f)
@@ -502,7 +502,7 @@ class EditHusenView: FrameLayout, EditHusenLogView.LogViewCloseListener, HusenLo
                     // Menus open 80 dp to the left of the OK button.
                     _fontSizeMenu!!.setX(okButton.getX() - CommonUtil.dp2px(context, 80))
                     _fontSizeMenu!!.setY(menuLayout.getY() - menuHeight - padding * 1)
-                    _fontSizeMenu!!.setFontSize(targetHusen.getTextSizeDp())
+                    _fontSizeMenu!!.setFontSize(targetHusen.textSizeDp)
                     _fontSizeMenu!!.setOnChangeSizeListener(this@EditHusenView)
 
                     this@EditHusenView.addView(_fontSizeMenu)
@@ -605,7 +605,7 @@ class EditHusenView: FrameLayout, EditHusenLogView.LogViewCloseListener, HusenLo
         // size is a fraction mapped linearly between MIN_FONT_SIZE and MAX_FONT_SIZE in pixels.
         // With min 24, max 72 and size 0.5, that is 48 px.
         _editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeMin + (sizeMax - sizeMin) * size)
-        targetHusen.setTextSizeDp(convertPx2Dp(_editText.getTextSize()))
+        targetHusen.textSizeDp = convertPx2Dp(_editText.getTextSize())
     }
 
     /**
@@ -644,8 +644,8 @@ class EditHusenView: FrameLayout, EditHusenLogView.LogViewCloseListener, HusenLo
         textView.setText(_editText.getText().toString())
 
         targetHusen.setEditMode(false)
-        targetHusen.setTextSizeDp(convertPx2Dp(_editText.getTextSize()))
-        targetHusen.setTextColor(_editText.getCurrentTextColor())
+        targetHusen.textSizeDp = convertPx2Dp(_editText.getTextSize())
+        targetHusen.textColor = _editText.getCurrentTextColor()
 
         // テキストビューを表示
         textView.setVisibility(View.VISIBLE)
@@ -653,7 +653,7 @@ class EditHusenView: FrameLayout, EditHusenLogView.LogViewCloseListener, HusenLo
 
         // 高さ調整のアニメーション開始
         val minHeight = getResources().getDimensionPixelSize(R.dimen.HUSEN_HEIGHT)
-        val maxHeight = PropertyDirector.getInstance(context).getMaxHusenHeight()
+        val maxHeight = PropertyDirector.getInstance(context).maxHusenHeight
         var textViewForCalc :TextView = findViewById(R.id.textViewForCalc)
 
         // Final height is the measured hidden copy plus HUSEN_MARGIN, clamped to HUSEN_HEIGHT at
@@ -677,7 +677,7 @@ class EditHusenView: FrameLayout, EditHusenLogView.LogViewCloseListener, HusenLo
 
         // キャンセルの場合は消す
         if(isCancel){
-            if(targetHusen.isNew()){
+            if(targetHusen.isNew){
                 // A new husen goes straight away with no closing animation, and END_EDIT_HUSEN is
                 // sent without serial, position or alarm extras.
                 val parent = targetHusen.getParent() as FrameLayout
@@ -721,7 +721,7 @@ class EditHusenView: FrameLayout, EditHusenLogView.LogViewCloseListener, HusenLo
                 targetHusen.setEnabled(true)
 
                 val intent: Intent = Intent()
-                intent.putExtra("serial", targetHusen.getSerial())
+                intent.putExtra("serial", targetHusen.serial)
                 intent.putExtra("x", prevX)
                 intent.putExtra("y", prevY)
                 intent.putExtra("height", toHeight)
@@ -757,7 +757,7 @@ class EditHusenView: FrameLayout, EditHusenLogView.LogViewCloseListener, HusenLo
 
         val size: Int
         val prop = PropertyDirector.getInstance(context)
-        if(prop.isCountForTwitter()){
+        if(prop.isCountForTwitter){
             // The Twitter-style count is UTF-8 bytes divided by 2, rounded up, and subtracted from
             // 140. "abc" is 3 bytes, counts 2 and leaves 138. "あい" is 6 bytes, counts 3 and leaves
             // 137. The text turns red below 0 and coral at 10 or less.
@@ -792,20 +792,20 @@ class EditHusenView: FrameLayout, EditHusenLogView.LogViewCloseListener, HusenLo
                 0 -> originalHusenData
                 else -> husenLogDAO!!
             }
-        val text = logData.getText()
-        val text_size = logData.getText_size()
-        val text_color = logData.getText_color()
-        val bg_type = logData.getBg_type()
-        val bg_no = logData.getBg_no()
-        val bg_name = logData.getBg_name()
+        val text = logData.text
+        val text_size = logData.text_size
+        val text_color = logData.text_color
+        val bg_type = logData.bg_type
+        val bg_no = logData.bg_no
+        val bg_name = logData.bg_name
 
         _editText.setText(text, TextView.BufferType.NORMAL)
 
-        targetHusen.setTextSizeDp(text_size)
+        targetHusen.textSizeDp = text_size
         // Log entries store size in dp, so the editor is set in dp here.
         _editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, text_size.toFloat())
 
-        targetHusen.setTextColor(text_color)
+        targetHusen.textColor = text_color
         _editText.setTextColor(text_color)
         _editText.setLinkTextColor(text_color)
 
@@ -879,8 +879,8 @@ class EditHusenView: FrameLayout, EditHusenLogView.LogViewCloseListener, HusenLo
         _alarmName = alarmName
         updateAlarmDisplay()
 
-        targetHusen.setAlarmTime(alarmTime)
-        targetHusen.setRepeatType(repeatType)
-        targetHusen.setAlarmName(alarmName)
+        targetHusen.alarmTime = alarmTime
+        targetHusen.repeatType = repeatType
+        targetHusen.alarmName = alarmName
     }
 }

@@ -16,7 +16,11 @@ class SuperTopView : FrameLayout, View.OnTouchListener {
      * When true, every touch that reaches this view is consumed, so views beneath it receive
      * nothing.
      */
-    var isBlock = false
+    private var isBlock = false
+
+    fun setBlock(isBlock: Boolean) {
+        this.isBlock = isBlock
+    }
 
     /**
      * context must not be null, or the !! throws.

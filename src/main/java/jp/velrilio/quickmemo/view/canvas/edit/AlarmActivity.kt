@@ -75,7 +75,7 @@ class AlarmActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
         // currently held.
         findViewById<Button>(R.id.alarmDateBtn).setOnClickListener {
             val fragment = DatePickerDialogFragment()
-            fragment.setDelegate(this)
+            fragment.delegate = this
             fragment.setDate(timerDate.timeInMillis)
             fragment.show(supportFragmentManager,"")
         }
@@ -109,7 +109,7 @@ class AlarmActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
         }
 
         //繰り返し設定セット
-        if (repeatType > Config.REPEAT_TYPE.DAY_OF_THE_WEEK.getRawValue()) {
+        if (repeatType > Config.REPEAT_TYPE.DAY_OF_THE_WEEK.rawValue) {
             val str = DateUtil.chosenWeeksString(this, repeatType, true)
             findViewById<Button>(R.id.alarmRepeatBtn).text = DateUtil.repeatString(this, repeatType) + " (" + str + ")"
 
@@ -245,7 +245,7 @@ class AlarmActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
 
                         // A missing extra gives -1, which is stored as the repeat type unchanged.
                         repeatType = data.getIntExtra(Config.IntentKey.REPEAT_TYPE.name, -1)
-                        if (repeatType > Config.REPEAT_TYPE.DAY_OF_THE_WEEK.getRawValue()) {
+                        if (repeatType > Config.REPEAT_TYPE.DAY_OF_THE_WEEK.rawValue) {
                             val str = DateUtil.chosenWeeksString(this, repeatType, true)
                             findViewById<Button>(R.id.alarmRepeatBtn).text = DateUtil.repeatString(this, repeatType) + " (" + str + ")"
 

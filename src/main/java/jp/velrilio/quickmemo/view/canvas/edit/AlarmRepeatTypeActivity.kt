@@ -38,7 +38,7 @@ class AlarmRepeatTypeActivity : AppCompatActivity() {
             //保存
             intent.putExtra(
                 Config.IntentKey.REPEAT_TYPE.name,
-                Config.REPEAT_TYPE.NON.getRawValue()
+                Config.REPEAT_TYPE.NON.rawValue
             )
 
             //返却
@@ -55,7 +55,7 @@ class AlarmRepeatTypeActivity : AppCompatActivity() {
             //保存
             intent.putExtra(
                 Config.IntentKey.REPEAT_TYPE.name,
-                Config.REPEAT_TYPE.DAILY.getRawValue()
+                Config.REPEAT_TYPE.DAILY.rawValue
             )
 
             //返却
@@ -71,7 +71,7 @@ class AlarmRepeatTypeActivity : AppCompatActivity() {
             //保存
             intent.putExtra(
                 Config.IntentKey.REPEAT_TYPE.name,
-                Config.REPEAT_TYPE.WEEKLY.getRawValue()
+                Config.REPEAT_TYPE.WEEKLY.rawValue
             )
 
             //返却
@@ -88,7 +88,7 @@ class AlarmRepeatTypeActivity : AppCompatActivity() {
             //保存
             intent.putExtra(
                 Config.IntentKey.REPEAT_TYPE.name,
-                Config.REPEAT_TYPE.MONTHLY.getRawValue()
+                Config.REPEAT_TYPE.MONTHLY.rawValue
             )
 
             //返却

@@ -31,7 +31,11 @@ class EditFontSizeMenuView : FrameLayout {
      * Receives the slider rate in the range 0 to 1, not a font size. It is called on every
      * accepted DOWN and MOVE.
      */
-    var onChangeSizeListener: ChangeSizeListener? = null
+    private var onChangeSizeListener: ChangeSizeListener? = null
+
+    fun setOnChangeSizeListener(listener: ChangeSizeListener) {
+        onChangeSizeListener = listener
+    }
 
     /**
      * A null context throws here through the non-null assertion. The layout is inflated into this
@@ -338,9 +342,9 @@ class EditFontSizeMenuView : FrameLayout {
      * フォントサイズに合わせてスクロールつまみの位置を変更します
      */
     fun setFontSize(fontSizeDp: Int) {
-        // Here the thumb is placed between 10dp and 121dp. For example, rate 0.5 puts it at 10 +
-        // 0.5 * 111 = 65.5dp.
-        val clickedY = CommonUtil.dp2px(context, 121).toFloat()
+        // The thumb is placed on the same track as the touches, between 10dp and 131dp. For
+        // example, rate 0.5 puts it at 10 + 0.5 * 121 = 70.5dp.
+        val clickedY = CommonUtil.dp2px(context, 131).toFloat()
         val YSTART = CommonUtil.dp2px(context, 10).toFloat()
         // The dp argument is converted to pixels so it can be compared with MIN and MAX.
         var fontSize = CommonUtil.dp2px(context, fontSizeDp)

@@ -31,7 +31,7 @@ import jp.velrilio.quickmemo.view.canvas.EditHusenView
  * @property listener このViewを閉じた時に呼ばれるリスナ。
  */
 class EditHusenLogView(
-    context: Context?,
+    context: Context,
     val editHusenView: EditHusenView,
     val serial: Int
 ) : FrameLayout(context!!), HusenLogListHolder.ItemClickListener {

@@ -124,12 +124,12 @@ class HusenListActivity :
         // The preview starts with the background of slot 0.
         sampleHusen.update(husenBgData!!)
         val string = getString(R.string.editHusenListDefault)
-        sampleHusen.setText(string)
+        sampleHusen.text = string
         // Tapping the preview copies its background into the currently selected slot.
         findViewById<FrameLayout>(R.id.sampleHusenContainer).setOnClickListener {
             findViewById<CanvasBottomView>(R.id.canvas_bottom_view).update(
-                findViewById<CanvasBottomView>(R.id.canvas_bottom_view).selectedHusenIndex,
-                sampleHusen.husenBgData!!
+                findViewById<CanvasBottomView>(R.id.canvas_bottom_view).getSelectedHusenIndex(),
+                sampleHusen.getHusenBgData()!!
             )
         }
 
@@ -556,7 +556,7 @@ class HusenListActivity :
         // Resolves the item through the adapter the RecyclerView currently shows.
         val adapter = findViewById<RecyclerView>(R.id.husenListView).adapter as HusenListAdapter
         findViewById<CanvasBottomView>(R.id.canvas_bottom_view).update(
-            findViewById<CanvasBottomView>(R.id.canvas_bottom_view).selectedHusenIndex,
+            findViewById<CanvasBottomView>(R.id.canvas_bottom_view).getSelectedHusenIndex(),
             adapter.getItem(position).husenBgData
         )
     }

@@ -115,7 +115,7 @@ class HusenListAdapter(val activity: HusenListActivity,
             holder?.let {
                 // The note is shown read-only: disabled, locked and without text scrolling.
                 it.husen.isEnabled = false
-                it.husen.lock = true
+                it.husen.isLock = true
                 it.husen.textView.movementMethod = null
                 it.husen.update(itemList[position].husenBgData)
             }

@@ -117,7 +117,7 @@ class HusenImageShareActivity: AppCompatActivity(), CanvasBottomView.HusenClickL
                 ViewGroup.LayoutParams.MATCH_PARENT))
         // Slot 0 must have a background, as the non-null assertion fails otherwise.
         sampleHusen.update(husenBgData!!)
-        sampleHusen.setText(getString(R.string.editHusenListDefault))
+        sampleHusen.text = getString(R.string.editHusenListDefault)
         sampleHusenContainer.setOnClickListener {
             canvas_bottom_view.update(canvas_bottom_view.getSelectedHusenIndex(), sampleHusen.getHusenBgData()!!)
         }
@@ -216,6 +216,7 @@ class HusenImageShareActivity: AppCompatActivity(), CanvasBottomView.HusenClickL
                                 unload(position) { result: Boolean ->
                                     when (result) {
                                         true -> deleteUserHusen(position)
+                                        false -> {}
                                     }
                                 }
                             }

@@ -128,7 +128,7 @@ class ImageSharePhotoEditActivity : AppCompatActivity() {
             }
             true
         }
-        findViewById<Husen>(R.id.previewHusen).setTextColor(this.getColor(R.color.BASE_COLOR))
+        findViewById<Husen>(R.id.previewHusen).textColor = this.getColor(R.color.BASE_COLOR)
         findViewById<Husen>(R.id.previewHusen).text = getString(R.string.imageshareLongerMsg)
         findViewById<Husen>(R.id.previewHusen).isEnabled = false
         findViewById<Husen>(R.id.previewHusen).setLock(true)
@@ -180,7 +180,7 @@ class ImageSharePhotoEditActivity : AppCompatActivity() {
         val bitmap = BitmapFactory.decodeFileDescriptor(fd.fileDescriptor)
         fd.close()
         val drawable = BitmapDrawable(resources, bitmap)
-        drawable.isAntiAlias = false
+        drawable.setAntiAlias(false)
         drawable.tileModeX = Shader.TileMode.REPEAT
         drawable.tileModeY = Shader.TileMode.REPEAT
         val viewTreeObserver = findViewById<ImageView>(R.id.photoImageView).viewTreeObserver

@@ -42,7 +42,7 @@ import org.json.JSONObject
 class ImageShareUserImageActivity : AppCompatActivity(), CanvasBottomView.HusenClickListener,
     HusenViewHolder.ItemClickListener {
 
-    var userId: Int = -1
+    private var userId: Int = -1
     val REQUEST_CODE_REGIST_NICKNAME = 111
     lateinit var sampleHusen: Husen
     var nowLoading = false
@@ -132,7 +132,7 @@ class ImageShareUserImageActivity : AppCompatActivity(), CanvasBottomView.HusenC
 
         // Slot 0 of the bottom view must have background data, or the !! throws.
         sampleHusen.update(sampleBgData!!)
-        sampleHusen.setText(getString(R.string.editHusenListDefault))
+        sampleHusen.text = getString(R.string.editHusenListDefault)
 
         sampleHusenContainer.setOnClickListener {
             // Copies the sample's current background into whichever bottom-view slot is selected.

@@ -45,8 +45,8 @@ class ItemTouchCallback(val fragment: HusenImageShareUserFragment) : ItemTouchHe
                     }
                     positiveButton(android.R.string.ok) {
                         fragment.unload(position) { result: Boolean ->
-                            when (result) {
-                                true -> deleteUserHusen(position)
+                            if (result) {
+                                deleteUserHusen(position)
                             }
                         }
                     }

@@ -10,8 +10,6 @@ import jp.velrilio.quickmemo.data.PropertyDirector
 import jp.velrilio.quickmemo.data.SQLiteManager
 import jp.velrilio.quickmemo.data.UserImgHusenDAO
 import org.jetbrains.anko.alert
-import org.jetbrains.anko.negativeButton
-import org.jetbrains.anko.positiveButton
 
 /**
  * Rows for the user's own image husens, each with a preview and two toggles: add to or remove from
