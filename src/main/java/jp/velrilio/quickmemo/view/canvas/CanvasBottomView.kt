@@ -340,7 +340,7 @@ class CanvasBottomView : FrameLayout {
         val areaBgSafeareaView = findViewById<SafeareaBgView>(R.id.safeareaBgView)
         (areaBgSafeareaView.parent as ViewGroup).removeView(findViewById<SafeareaBgView>(R.id.safeareaBgView))
         if (CommonUtil.needSafeArea()) {
-            addView(findViewById<SafeareaBgView>(R.id.safeareaBgView))
+            addView(areaBgSafeareaView)
         }
     }
     constructor(context: Context, attributeSet: AttributeSet?) : super(context, attributeSet) {
@@ -395,7 +395,7 @@ class CanvasBottomView : FrameLayout {
         val areaBgSafeareaView = findViewById<SafeareaBgView>(R.id.safeareaBgView)
         (areaBgSafeareaView.parent as ViewGroup).removeView(findViewById<SafeareaBgView>(R.id.safeareaBgView))
         if (CommonUtil.needSafeArea()) {
-            addView(findViewById<SafeareaBgView>(R.id.safeareaBgView))
+            addView(areaBgSafeareaView)
         }
     }
     constructor(context: Context, attributeSet: AttributeSet?,  defStyleAttr: Int) : super(context, attributeSet, defStyleAttr) {
@@ -450,7 +450,7 @@ class CanvasBottomView : FrameLayout {
         val areaBgSafeareaView = findViewById<SafeareaBgView>(R.id.safeareaBgView)
         (areaBgSafeareaView.parent as ViewGroup).removeView(findViewById<SafeareaBgView>(R.id.safeareaBgView))
         if (CommonUtil.needSafeArea()) {
-            addView(findViewById<SafeareaBgView>(R.id.safeareaBgView))
+            addView(areaBgSafeareaView)
         }
     }
 
