@@ -28,7 +28,7 @@ mkdir -p $T/test-classes
 for aar in $T/test-aars/*.aar; do
   [ -f "$T/aars/$(basename "$aar")" ] && continue
   unzip -qo "$aar" classes.jar -d $T/aar/test
-  unzip -qo $T/aar/test/classes.jar -d $T/test-classes
+  unzip -qo $T/aar/test/classes.jar -d $T/test-classes -x "META-INF/*"
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -I $FRAMEWORK -M src/main/AndroidManifest.xml \
