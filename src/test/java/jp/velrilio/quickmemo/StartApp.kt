@@ -11,11 +11,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import replacementserver.ReplacementServer
 import java.io.File
 
 /**
  * The README's start command, not a test (surefire leaves it out unless named with -Dtest):
- * launches the activity that the manifest marks MAIN/LAUNCHER, lets it settle and writes
+ * starts the replacement server, launches the activity that the manifest marks MAIN/LAUNCHER, lets it settle and writes
  * target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -23,6 +24,7 @@ import java.io.File
 class StartApp {
     @Test
     fun start() {
+        ReplacementServer.startOnce()
         val context = RuntimeEnvironment.getApplication()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)
             ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
