@@ -191,6 +191,8 @@ final class ImageShareService {
         for (long i = (page - 1) * pageSize; i < Math.min(page * pageSize, matching.size()); i++) {
             Image image = matching.get((int) i);
             Map<String, Object> item = new LinkedHashMap<>();
+            // The image's own id: the app favourites (voteForImage) by it.
+            item.put("id", image.id);
             item.put("vote", image.voterUuids.size());
             item.put("path", "user/" + image.stem + ".jpg");
             item.put("user_pseudo", image.owner.nickname);

@@ -71,6 +71,7 @@ public final class ReplacementServer {
         route(null, "/enablepurchase-android.txt", billing::enablePurchase);
         route(null, "/index-android.php", billing::validateReceipt);
         route("api.ipify.org", "/", billing::callerAddress);
+        route("www.googleapis.com", "/", new DriveService()::handle);
     }
 
     /**

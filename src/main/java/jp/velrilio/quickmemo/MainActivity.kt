@@ -185,7 +185,7 @@ class MainActivity : AppCompatActivity() {
             edtHusen.onCancel()
         }else if (findViewById<FrameLayout>(R.id.mainLayout).findViewById<View>(canvasMenuViewId) != null) {
             var canvasMenuView = findViewById<FrameLayout>(R.id.mainLayout).findViewById<CanvasMenuView>(canvasMenuViewId)
-            findViewById<FrameLayout>(R.id.mainLayout).removeView(canvasMenuView)
+            findViewById<FrameLayout>(R.id.ff_layout).removeView(canvasMenuView)
         } else {
             super.onBackPressed()
         }

@@ -3,19 +3,29 @@ package jp.velrilio.quickmemo
 import android.view.View
 import android.widget.FrameLayout
 import androidx.core.view.children
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import jp.velrilio.quickmemo.data.PropertyDirector
 import jp.velrilio.quickmemo.data.SQLiteManager
 import jp.velrilio.quickmemo.view.canvas.Husen
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowWindowManagerGlobal
 
 /** Set-up and touch helpers for the canvas job tests (menus, context menus, photos, notes, lock). */
 object CanvasJobSupport {
 
     val context get() = RuntimeEnvironment.getApplication()
 
-    /** A later launch: the first-launch guide was already seen, so it does not cover the canvas. */
+    /**
+     * A later launch: the first-launch guide was already seen, so it does not cover the canvas. The
+     * window starts in touch mode, as on a phone launched by a tap; otherwise the first focusable
+     * husen text takes focus and the pager scrolls away from the page to show it.
+     */
     fun launchCanvas(): MainActivity {
         PropertyDirector.getInstance(context).displayedHelpAlert = true
+        // Canvases of earlier tests would otherwise still receive this test's broadcasts.
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        ShadowWindowManagerGlobal::class.java.getDeclaredMethod("setInTouchMode", Boolean::class.javaPrimitiveType)
+            .apply { isAccessible = true }.invoke(null, true)
         return TestSupport.launch(MainActivity::class.java).get()
     }
 

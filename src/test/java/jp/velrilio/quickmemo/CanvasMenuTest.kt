@@ -1,5 +1,9 @@
 package jp.velrilio.quickmemo
 
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.gms.auth.api.signin.SignInStandInActivity
 import jp.velrilio.quickmemo.CanvasJobSupport.overlay
@@ -19,6 +23,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
 
 /** C9, C10: the canvas menu that a tap on the empty canvas opens. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,5 +67,32 @@ class CanvasMenuTest {
         for ((buttonId, screen) in expected) {
             assertEquals(screen.name, startedBy(activity, buttonId))
         }
+    }
+
+    @Test
+    fun checkedHusensGoToTrashFromCanvasMenu() {
+        val checked = CanvasJobSupport.storeHusen("buy milk", 20, 120)
+        val kept = CanvasJobSupport.storeHusen("call home", 20, 300)
+        val activity = CanvasJobSupport.launchCanvas()
+        val husen = CanvasJobSupport.husensOnPage(activity).single { it.serial == checked }
+
+        // Tap the right edge strip of the husen.
+        val location = IntArray(2).also { husen.getLocationInWindow(it) }
+        CanvasJobSupport.tapWindow(activity, location[0] + husen.width - 4f, location[1] + husen.height / 2f)
+        assertEquals(View.VISIBLE, husen.findViewById<ImageView>(R.id.husen_checked).visibility)
+        assertEquals(1L, CanvasJobSupport.husenRow(checked)["checked"])
+
+        // Canvas menu, third slot: delete checked. The husen flies to the trash and the alert asks.
+        val menu = openMenu(activity)
+        val (x, y) = CanvasJobSupport.centreOf(menu.findViewById(R.id.menuButton3))
+        CanvasJobSupport.tapWindow(activity, x, y)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        val alert = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestSupport.idle()
+
+        assertEquals(listOf(kept), CanvasJobSupport.husensOnPage(activity).map { it.serial })
+        assertEquals(1L, CanvasJobSupport.husenRow(checked)["deleted"])
+        assertEquals(0L, CanvasJobSupport.husenRow(kept)["deleted"])
     }
 }

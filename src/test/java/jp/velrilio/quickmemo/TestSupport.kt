@@ -5,6 +5,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import jp.velrilio.quickmemo.data.PropertyDirector
 import jp.velrilio.quickmemo.util.BillingClientUtil
 import org.robolectric.Robolectric
@@ -22,6 +23,10 @@ object TestSupport {
             field.isAccessible = true
             field.set(null, null)
         }
+        // Its static instance keeps every earlier test's receivers.
+        val broadcasts = LocalBroadcastManager::class.java.getDeclaredField("mInstance")
+        broadcasts.isAccessible = true
+        broadcasts.set(null, null)
     }
 
     fun startServer() = ReplacementServer.startOnce()

@@ -286,7 +286,7 @@ class SQL {
          * then assigns each one again, and a later assignment replaces an earlier one.
          */
         init {
-                ALL_HUSEN_LIST = "SELECT text, checked FROM USER_HUSEN WHERE deleted = 0 AND note_id = ? ORDER BY page asc, y asc;"
+                ALL_HUSEN_LIST = "SELECT text, checked, page FROM USER_HUSEN WHERE deleted = 0 AND note_id = ? ORDER BY page asc, y asc;"
                 ALTER_MST_DB_STATUS_v23_1 =
                     "ALTER TABLE MST_DB_STATUS ADD COLUMN uuid TEXT not null default '';"
                 ALTER_MST_DB_STATUS_v23_1_CHECK =
@@ -1008,7 +1008,7 @@ class SQL {
             SELECT_USER_ADDED_HUSEN = "SELECT path FROM USER_ADDED_HUSEN ORDER BY sort ASC, create_time DESC;"
 
             // Text and checked flag of every live husen in a note, in reading order: page, then y.
-            ALL_HUSEN_LIST = "SELECT text, checked FROM USER_HUSEN WHERE deleted = 0 AND note_id = ? ORDER BY page asc, y asc;"
+            ALL_HUSEN_LIST = "SELECT text, checked, page FROM USER_HUSEN WHERE deleted = 0 AND note_id = ? ORDER BY page asc, y asc;"
 
             UPDATE_HUSEN_CHECKED = "UPDATE USER_HUSEN SET checked=? WHERE serial=?;"
 

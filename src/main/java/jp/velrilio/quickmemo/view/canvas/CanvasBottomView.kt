@@ -472,6 +472,8 @@ class CanvasBottomView : FrameLayout {
             husenStock[husenStockIndex].y = -husenInitAjustX + this.resources.getDimensionPixelSize(R.dimen.HUSEN_LIST_BG_HEIGHT).toFloat()
             husenStock[husenStockIndex].rotation = -90f
             husenStock[husenStockIndex].isEnabled = false
+            // Disabling leaves the text view taking touches; the lock frees them for the strip.
+            husenStock[husenStockIndex].isLock = true
 
             // The rollHusen animator runs after this returns, and its last frame would overwrite
             // the x and y set here. Recording the index lets onAnimationEnd seat the husen again.

@@ -449,7 +449,8 @@ class HusenListActivity :
                                 vote,
                                 category,
                                 userPseudo,
-                                HusenBgData("user", 0, imagePath)
+                                HusenBgData("user", 0, imagePath),
+                                server_id = doc.getInt("id")
                             )
                         )
                     }

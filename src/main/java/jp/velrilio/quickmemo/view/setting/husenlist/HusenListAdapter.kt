@@ -100,10 +100,10 @@ class HusenListAdapter(val activity: HusenListActivity,
                         // The vote is sent only the first time an image id is favourited.
                         // addUserImg records the id, so removing and re-adding the favourite sends
                         // nothing.
-                        val registered = SQLiteManager(activity).addedUserImg(getItem(position).id)
+                        val registered = SQLiteManager(activity).addedUserImg(getItem(position).server_id)
                         if (!registered) {
-                            SQLiteManager(activity).addUserImg(getItem(position).id)
-                            sendDownloadInfo("voteForImage", getItem(position).id)
+                            SQLiteManager(activity).addUserImg(getItem(position).server_id)
+                            sendDownloadInfo("voteForImage", getItem(position).server_id)
                         }
                     }
                     // Flipped after the branch, which acted on the state before the tap.

@@ -467,7 +467,7 @@ class HusenImageShareActivity: AppCompatActivity(), CanvasBottomView.HusenClickL
                 // only add items not already present from an earlier page
                 if (adapter.itemCount -1 < (currentPage - 1) * 30 + i) {
                     val husenBgData = HusenBgData("user", 0, path)
-                    val userHusenBgData = UserHusenBgData(userId, vote, category, userPseudo, husenBgData)
+                    val userHusenBgData = UserHusenBgData(userId, vote, category, userPseudo, husenBgData, server_id = json.getInt("id"))
                     adapter.add(userHusenBgData)
                 }
             }

@@ -163,10 +163,10 @@ class HusenImageShareListAdapter(val activity: HusenImageShareActivity, val item
 
                     // A vote is sent only the first time this image id is recorded locally, so
                     // removing and re-adding a favourite does not vote again.
-                    if(!SQLiteManager(activity).addedUserImg(getItem(position).id))
+                    if(!SQLiteManager(activity).addedUserImg(getItem(position).server_id))
                     {
-                        SQLiteManager(activity).addUserImg(getItem(position).id)
-                        sendDownloadInfo("voteForImage", getItem(position).id)
+                        SQLiteManager(activity).addUserImg(getItem(position).server_id)
+                        sendDownloadInfo("voteForImage", getItem(position).server_id)
                     }
                 }
 
@@ -208,10 +208,10 @@ class HusenImageShareListAdapter(val activity: HusenImageShareActivity, val item
                     Toast.makeText(activity, activity.getString(R.string.imageshareAddedMsg), Toast.LENGTH_SHORT).show()
                     SQLiteManager(activity).addUserAddedHusen(getItem(position).husenBgData.bgName)
 
-                    if(!SQLiteManager(activity).addedUserImg(getItem(position).id))
+                    if(!SQLiteManager(activity).addedUserImg(getItem(position).server_id))
                     {
-                        SQLiteManager(activity).addUserImg(getItem(position).id)
-                        sendDownloadInfo("voteForImage", getItem(position).id)
+                        SQLiteManager(activity).addUserImg(getItem(position).server_id)
+                        sendDownloadInfo("voteForImage", getItem(position).server_id)
                     }
                 }
 

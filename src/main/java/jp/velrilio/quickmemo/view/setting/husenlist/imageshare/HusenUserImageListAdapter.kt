@@ -96,11 +96,11 @@ class HusenUserImageListAdapter(val context: Context,
                 //お気に入りに追加された
                 Toast.makeText(context, context.getString(R.string.imageshareAddedMsg), Toast.LENGTH_SHORT).show()
                 SQLiteManager(context).addUserAddedHusen(getItem(position).husenBgData.bgName)
-                val added = SQLiteManager(context).addedUserImg(getItem(position).id)
+                val added = SQLiteManager(context).addedUserImg(getItem(position).server_id)
                 // 既に投票済みであれば何もしないが、そうでないのなら、投票
                 if (!added) {
-                    SQLiteManager(context).addUserImg(getItem(position).id)
-                    sendDownloadInfo("voteForImage", getItem(position).id) //おきにいりを送信する
+                    SQLiteManager(context).addUserImg(getItem(position).server_id)
+                    sendDownloadInfo("voteForImage", getItem(position).server_id) //おきにいりを送信する
                 }
             }
             // The branch above reads the state before this toggle; selected means the image was

@@ -244,7 +244,8 @@ class ImageShareUserImageActivity : AppCompatActivity(), CanvasBottomView.HusenC
                                 vote,
                                 category,
                                 creator,
-                                HusenBgData("user", 0, imagePath)
+                                HusenBgData("user", 0, imagePath),
+                                server_id = jsonArray.getJSONObject(i).getInt("id")
                             )
                         )
                     }
