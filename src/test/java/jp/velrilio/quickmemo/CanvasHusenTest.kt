@@ -51,6 +51,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
@@ -60,6 +62,7 @@ import java.util.Calendar
 @RunWith(RobolectricTestRunner::class)
 class CanvasHusenTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
 
     @Before
@@ -74,7 +77,8 @@ class CanvasHusenTest {
         PropertyDirector.getInstance(context).setShownWidthChangeGuide(true)
         // A launch from the home screen starts in touch mode, so no husen text takes the focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
-        activity = TestSupport.launch(MainActivity::class.java).get()
+        controller = TestSupport.launch(MainActivity::class.java)
+        activity = controller.get()
         // The open editor asks for a new layout on every layout pass, so frames run only as time
         // passes (settle), never all at once.
         ShadowChoreographer.setPaused(true)
@@ -144,6 +148,23 @@ class CanvasHusenTest {
         val husen = husen(serial)
         finger(at(husen, 30f, 20f), at(husen, 30f, 20f), settleMs = 500)
         assertNotNull("the editor opens", editor())
+    }
+
+    /** Taps [id], which starts a screen for its result; the canvas goes to the background. */
+    private fun startedForResult(id: Int): ShadowActivity.IntentForResult {
+        tapId(id)
+        val request = shadowOf(activity).nextStartedActivityForResult
+        controller.pause().stop()
+        return request
+    }
+
+    /** The screen started by [request] finished: its result comes back and the canvas is shown again. */
+    private fun backFrom(request: ShadowActivity.IntentForResult, screen: Activity) {
+        assertTrue(screen.isFinishing)
+        controller.restart().start()
+        shadowOf(activity).receiveResult(request.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        controller.resume()
+        settle(100)
     }
 
     private fun alarmManager() = shadowOf(context.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
@@ -285,27 +306,32 @@ class CanvasHusenTest {
         launch()
         openEditor(serial)
 
-        tapId(R.id.menu_timer)
-        val alarmRequest = shadowOf(activity).nextStartedActivityForResult
-        val alarm = Robolectric.buildActivity(AlarmActivity::class.java, alarmRequest.intent).setup().get()
+        // The timer button opens the alarm screen over the canvas.
+        val alarmRequest = startedForResult(R.id.menu_timer)
+        val alarmScreen = Robolectric.buildActivity(AlarmActivity::class.java, alarmRequest.intent).setup()
+        val alarm = alarmScreen.get()
         val nextYear = Calendar.getInstance().get(Calendar.YEAR) + 1
         alarm.findViewById<View>(R.id.alarmDateBtn).performClick()
-        TestSupport.idle()
+        settle(100)
         val datePicker = alarm.supportFragmentManager.fragments.filterIsInstance<DatePickerDialogFragment>().single().dialog as DatePickerDialog
         datePicker.updateDate(nextYear, Calendar.JANUARY, 15)
         datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(100)
         alarm.findViewById<View>(R.id.alarmTimeBtn).performClick()
         val timePicker = ShadowAlertDialog.getLatestAlertDialog() as TimePickerDialog
         timePicker.updateTime(9, 30)
         timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(listOf("1/15/$nextYear", "9:30 am"), listOf(R.id.alarmDateBtn, R.id.alarmTimeBtn).map { alarm.findViewById<TextView>(it).text.toString() })
         alarm.findViewById<View>(R.id.alarmRepeatBtn).performClick()
         val repeatRequest = shadowOf(alarm).nextStartedActivityForResult
+        alarmScreen.pause()
         val repeat = Robolectric.buildActivity(AlarmRepeatTypeActivity::class.java, repeatRequest.intent).setup().get()
         repeat.findViewById<View>(R.id.alarmRepeatTypeDaily).performClick()
         shadowOf(alarm).receiveResult(repeatRequest.intent, shadowOf(repeat).resultCode, shadowOf(repeat).resultIntent)
+        alarmScreen.resume()
         assertEquals("Every day", alarm.findViewById<TextView>(R.id.alarmRepeatBtn).text.toString())
         alarm.findViewById<View>(R.id.alarmSetBtn).performClick()
-        shadowOf(activity).receiveResult(alarmRequest.intent, shadowOf(alarm).resultCode, shadowOf(alarm).resultIntent)
+        backFrom(alarmRequest, alarm)
         tapId(R.id.btn_husen_edit_ok, settleMs = 600)
 
         assertEquals("9:30 AM Every day", husen(serial).findViewById<TextView>(R.id.alarmText).text.toString())
@@ -331,12 +357,11 @@ class CanvasHusenTest {
 
         // Alarm off clears the timer and the scheduled alarm.
         openEditor(serial)
-        tapId(R.id.menu_timer)
-        val offRequest = shadowOf(activity).nextStartedActivityForResult
+        val offRequest = startedForResult(R.id.menu_timer)
         val off = Robolectric.buildActivity(AlarmActivity::class.java, offRequest.intent).setup().get()
         assertEquals("Every day", off.findViewById<TextView>(R.id.alarmRepeatBtn).text.toString())
         off.findViewById<View>(R.id.alarmOffBtn).performClick()
-        shadowOf(activity).receiveResult(offRequest.intent, shadowOf(off).resultCode, shadowOf(off).resultIntent)
+        backFrom(offRequest, off)
         tapId(R.id.btn_husen_edit_ok, settleMs = 600)
         assertTrue(SQLiteManager(context).select("SELECT * FROM USER_TIMER WHERE serial = ?", arrayOf(serial)).isEmpty())
         assertTrue(alarmManager().scheduledAlarms.isEmpty())
@@ -379,6 +404,7 @@ class CanvasHusenTest {
         assertEquals("1", row(serial)["deleted"].toString())
         assertEquals(0f, activity.findViewById<View>(R.id.canvas_bottom_view_layout).y)
     }
+
     // ---- rules ----
 
     @Test
@@ -459,12 +485,14 @@ class CanvasHusenTest {
     @Test
     fun weekdaysChosenOnTheWeekScreenAreEachScheduledWeekly() {
         val serial = storeHusen("gym", 20, 120)
-        val alarm = Robolectric.buildActivity(AlarmActivity::class.java, Intent(context, AlarmActivity::class.java)).setup().get()
+        val alarmScreen = Robolectric.buildActivity(AlarmActivity::class.java, Intent(context, AlarmActivity::class.java)).setup()
+        val alarm = alarmScreen.get()
         alarm.findViewById<View>(R.id.alarmTimeBtn).performClick()
         (ShadowAlertDialog.getLatestAlertDialog() as TimePickerDialog).apply { updateTime(18, 45) }
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         alarm.findViewById<View>(R.id.alarmRepeatBtn).performClick()
         val typeRequest = shadowOf(alarm).nextStartedActivityForResult
+        alarmScreen.pause()
         val type = Robolectric.buildActivity(AlarmRepeatTypeActivity::class.java, typeRequest.intent).setup().get()
         type.findViewById<View>(R.id.alarmRepeatTypeDayOfTheWeek).performClick()
         val weekRequest = shadowOf(type).nextStartedActivityForResult
@@ -475,6 +503,7 @@ class CanvasHusenTest {
         week.findViewById<View>(R.id.setBtn).performClick()
         shadowOf(type).receiveResult(weekRequest.intent, shadowOf(week).resultCode, shadowOf(week).resultIntent)
         shadowOf(alarm).receiveResult(typeRequest.intent, shadowOf(type).resultCode, shadowOf(type).resultIntent)
+        alarmScreen.resume()
         assertEquals("Days of the week (Mon,Fri)", alarm.findViewById<TextView>(R.id.alarmRepeatBtn).text.toString())
         alarm.findViewById<View>(R.id.alarmSetBtn).performClick()
         val result = shadowOf(alarm).resultIntent
