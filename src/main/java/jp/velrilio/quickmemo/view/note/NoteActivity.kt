@@ -195,11 +195,12 @@ class NoteActivity : AppCompatActivity(), NoteSelectListener {
     }
 
     /**
-     * Leaves forLockScreen false, unlike the Key tab path when already unlocked.
+     * Sets forLockScreen like the Key tab path when already unlocked, so leaving the app closes
+     * the Key list.
      */
     fun unlockPasscode(){
         PropertyDirector.getInstance(this).isLocked = false
-        PropertyDirector.getInstance(this).forLockScreen = false
+        PropertyDirector.getInstance(this).forLockScreen = true
         setFragment(Config.NoteType.Key)
     }
 
