@@ -196,7 +196,8 @@ class PhotoEditActivity : AppCompatActivity() {
 
         rotationGestureDetector = RotationGestureDetector(object : RotationGestureListener(){
             override fun onRotation(rotationDetector: RotationGestureDetector?) {
-                matrix!!.postRotate(rotationDetector!!.deltaAngle, getImageWidth()/2, getImageHeight()/2)
+                val pivotX = getImageWidth()/2
+                matrix!!.postRotate(rotationDetector!!.deltaAngle, pivotX, getImageHeight()/2)
                 photoImageView.imageMatrix = matrix
                 photoImageView.invalidate()
             }
@@ -207,7 +208,8 @@ class PhotoEditActivity : AppCompatActivity() {
             override fun onTouch(v: View?, event: MotionEvent): Boolean {
                 gestureDetector!!.onTouchEvent(event)
                 scaleGestureDetector!!.onTouchEvent(event)
-                // Consuming every event keeps the MOVE and UP stream going to both detectors.
+                rotationGestureDetector.onTouchEvent(event)
+                // Consuming every event keeps the MOVE and UP stream going to the detectors.
                 return true
             }
         })
