@@ -211,4 +211,27 @@ class NoteListTest {
         assertEquals(listOf("h2@2", "w0@3", "w1@4"), husenPages(home))
         assertEquals(listOf("Home", "3"), texts(row(list(notes), "Home")))
     }
+
+    @Test
+    fun mergingAnotherCategorysNoteIntoAnEmptyNoteKeepsItsPagesAndCount() {
+        val empty = db().addNote(1, "Empty", false)
+        val trip = db().addNote(db().addCategory("Travel", false), "Trip", false)
+        addHusen(trip, "t1", 1)
+        addHusen(trip, "t3", 3)
+        val main = ScreenSupport.openCanvas()
+        ScreenSupport.subscribe(main)
+        TestSupport.tap(main.findViewById(R.id.folderbtn))
+        val notes = ScreenSupport.follow<NoteActivity>(main)
+
+        ScreenSupport.longPressWithin(list(notes), row(list(notes), "Empty"))
+        ScreenSupport.tapMenuEntry(notes.getString(R.string.merge))
+        val picker = shadowOf(notes).nextStartedActivityForResult
+        val chooser = ScreenSupport.followIntent<Activity>(picker.intent)
+        ScreenSupport.tapRow(chooser.findViewById(R.id.noteList), "Trip")
+        shadowOf(notes).receiveResult(picker.intent, shadowOf(chooser).resultCode, shadowOf(chooser).resultIntent)
+        ScreenSupport.settle()
+        ScreenSupport.answerDialog(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(listOf("t1@1", "t3@3"), husenPages(empty))
+        assertEquals(listOf("Empty", "2"), texts(row(list(notes), "Empty")))
+    }
 }
