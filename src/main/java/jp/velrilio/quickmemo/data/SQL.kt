@@ -159,6 +159,8 @@ class SQL {
             private set
         lateinit var GOMIBAKO_CATEGORY:String
             private set
+        lateinit var DELETED_CATEGORY_COUNT:String
+            private set
         lateinit var DELETE_CATEGORY:String
             private set
         lateinit var IS_SECRET_CATEGORY:String
@@ -851,6 +853,8 @@ class SQL {
 
             GOMIBAKO_CATEGORY =
                 "SELECT count(B.note_id) as count, A.deleted as deleted FROM USER_CATEGORY A LEFT OUTER JOIN USER_NOTE B ON A.category_id = ? AND A.category_id = B.category_id;"
+
+            DELETED_CATEGORY_COUNT = "SELECT count(category_id) as count FROM USER_CATEGORY WHERE category_id = ? AND deleted = 1;"
 
             DELETE_CATEGORY = "DELETE FROM USER_CATEGORY WHERE category_id=?;"
 

@@ -511,7 +511,9 @@ class SQLiteManager(context: Context) : ManagedSQLiteOpenHelper(context, DB_FILE
 
     fun physicalDeleteCategory(categoryId: Int) {
         val list = select(SQL.GOMIBAKO_CATEGORY, arrayOf(categoryId))
-        if (list[0]["count"].toString().toInt() == 0 && list[0]["deleted"].toString().toInt() == 1) {
+        // GOMIBAKO_CATEGORY's deleted comes from the first category row, so this category's own
+        // flag is counted.
+        if (list[0]["count"].toString().toInt() == 0 && select(SQL.DELETED_CATEGORY_COUNT, arrayOf(categoryId))[0]["count"].toString().toInt() == 1) {
             update(SQL.DELETE_CATEGORY, arrayOf(categoryId))
         }
     }
@@ -561,8 +563,8 @@ class SQLiteManager(context: Context) : ManagedSQLiteOpenHelper(context, DB_FILE
 
         val list = select(SQL.GOMIBAKO_NOTE, arrayOf(noteId))
         // Both conditions must hold: the note is marked deleted and nothing of it remains in the
-        // trash.
-        if (list[0]["count"].toString().toInt() == 0 && list[0]["deleted"].toString().toInt() == 1) {
+        // trash. GOMIBAKO_NOTE's deleted comes from the first note row, so this note's own row is read.
+        if (list[0]["count"].toString().toInt() == 0 && select(SQL.NOTE_BY_NOTEID, arrayOf(noteId))[0]["deleted"].toString().toInt() == 1) {
             update(SQL.DELETE_NOTE, arrayOf(noteId))
             update(SQL.DELETE_HUSEN_LIST, arrayOf(noteId))
             deletePhotoBg(noteId);
