@@ -3,7 +3,10 @@ package jp.velrilio.quickmemo
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.net.Uri
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.Button
@@ -34,6 +37,7 @@ import jp.velrilio.quickmemo.view.canvas.CanvasBottomView
 import jp.velrilio.quickmemo.view.canvas.Husen
 import jp.velrilio.quickmemo.view.canvas.edit.EditFontColorMenuView
 import jp.velrilio.quickmemo.view.canvas.edit.EditFontSizeMenuView
+import jp.velrilio.quickmemo.view.setting.bg.BgPhotoSetActivity
 import jp.velrilio.quickmemo.view.setting.bg.BgSelectActivity
 import jp.velrilio.quickmemo.view.setting.passcode.PasscodeActivity
 import org.junit.Assert.assertEquals
@@ -45,6 +49,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 /** S1, S4-S12: the settings screens reached from the canvas menu's settings button. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,6 +103,39 @@ class SettingsTest {
         assertEquals(2L, query("SELECT bg_no FROM USER_NOTE WHERE note_id = 1")[0]["bg_no"])
         val bg2 = BitmapFactory.decodeResource(main.resources, R.mipmap.bg2).getPixel(0, 0)
         assertEquals(bg2, (main.bgViewCenter.background as BitmapDrawable).bitmap.getPixel(0, 0))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aGalleryPhotoSetAsBackgroundRepaintsTheCanvas() {
+        val main = openCanvas()
+        val select = openSettingRow<BgSelectActivity>(main, R.string.settingRowBg)
+        val grid = select.findViewById<GridView>(R.id.gridView)
+        val picture = File(context.cacheDir, "gallery.png")
+        picture.outputStream().use { Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(40, 160, 80)) }
+            .compress(Bitmap.CompressFormat.PNG, 100, it) }
+
+        tapWithin(grid, grid.getChildAt(0).findViewById<ImageButton>(R.id.bgImageButton))
+        val pick = shadowOf(select).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        shadowOf(select).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        val edit = shadowOf(select).nextStartedActivityForResult
+        val photoSet = ScreenSupport.followIntent<BgPhotoSetActivity>(edit.intent)
+        TestSupport.tap(photoSet.findViewById(R.id.saveBtn))
+        ScreenSupport.settle()
+        assertTrue(photoSet.isFinishing)
+        shadowOf(select).receiveResult(edit.intent, shadowOf(photoSet).resultCode, shadowOf(photoSet).resultIntent)
+        clickMenu(select, R.id.applyBtn)
+
+        assertTrue(select.isFinishing)
+        assertEquals("photo", pd.noteBgType)
+        val saved = BitmapFactory.decodeFile(File(context.filesDir, "photo/bg_1@2x.jpg").path)
+        val shown = (main.bgViewCenter.background as BitmapDrawable).bitmap
+        for (bitmap in listOf(saved, shown)) {
+            val centre = bitmap.getPixel(bitmap.width / 2, bitmap.height / 2)
+            val channels = listOf(Color.red(centre) - 40, Color.green(centre) - 160, Color.blue(centre) - 80)
+            assertTrue("off by $channels", channels.all { Math.abs(it) <= 3 })
+        }
     }
 
     @Test
