@@ -179,6 +179,25 @@ class NoteListTest {
         assertEquals(listOf("category", "2", "note", "0", "Plans", "0"), texts(list(notes)))
     }
 
+    private fun openSubscribedNoteList(): NoteActivity {
+        val main = ScreenSupport.openCanvas()
+        ScreenSupport.subscribe(main)
+        TestSupport.tap(main.findViewById(R.id.folderbtn))
+        return ScreenSupport.follow<NoteActivity>(main)
+    }
+
+    /** Merges [tail] into [head] through the head's long-press menu, the note picker and the confirm alert. */
+    private fun merge(notes: NoteActivity, head: String, tail: String) {
+        ScreenSupport.longPressWithin(list(notes), row(list(notes), head))
+        ScreenSupport.tapMenuEntry(notes.getString(R.string.merge))
+        val picker = shadowOf(notes).nextStartedActivityForResult
+        val chooser = ScreenSupport.followIntent<Activity>(picker.intent)
+        ScreenSupport.tapRow(chooser.findViewById(R.id.noteList), tail)
+        shadowOf(notes).receiveResult(picker.intent, shadowOf(chooser).resultCode, shadowOf(chooser).resultIntent)
+        ScreenSupport.settle()
+        ScreenSupport.answerDialog(AlertDialog.BUTTON_POSITIVE)
+    }
+
     private fun husenPages(noteId: Int) =
         ScreenSupport.query("SELECT text, page FROM USER_HUSEN WHERE note_id = ? AND deleted = 0 ORDER BY page", noteId).map { "${it["text"]}@${it["page"]}" }
 
@@ -189,10 +208,7 @@ class NoteListTest {
         addHusen(work, "w1", 1)
         val home = db().addNote(1, "Home", false)
         addHusen(home, "h2", 2)
-        val main = ScreenSupport.openCanvas()
-        ScreenSupport.subscribe(main)
-        TestSupport.tap(main.findViewById(R.id.folderbtn))
-        val notes = ScreenSupport.follow<NoteActivity>(main)
+        val notes = openSubscribedNoteList()
 
         ScreenSupport.longPressWithin(list(notes), row(list(notes), "Work"))
         ScreenSupport.tapMenuEntry(notes.getString(R.string.duplicate))
@@ -200,14 +216,7 @@ class NoteListTest {
         val copy = ScreenSupport.query("SELECT note_id FROM USER_NOTE WHERE name = 'Work copy'")[0]["note_id"].toString().toInt()
         assertEquals(listOf("w0@0", "w1@1"), husenPages(copy))
 
-        ScreenSupport.longPressWithin(list(notes), row(list(notes), "Home"))
-        ScreenSupport.tapMenuEntry(notes.getString(R.string.merge))
-        val picker = shadowOf(notes).nextStartedActivityForResult
-        val chooser = ScreenSupport.followIntent<Activity>(picker.intent)
-        ScreenSupport.tapRow(chooser.findViewById(R.id.noteList), "Work")
-        shadowOf(notes).receiveResult(picker.intent, shadowOf(chooser).resultCode, shadowOf(chooser).resultIntent)
-        ScreenSupport.settle()
-        ScreenSupport.answerDialog(AlertDialog.BUTTON_POSITIVE)
+        merge(notes, "Home", "Work")
         assertEquals(listOf("h2@2", "w0@3", "w1@4"), husenPages(home))
         assertEquals(listOf("Home", "3"), texts(row(list(notes), "Home")))
     }
@@ -218,19 +227,9 @@ class NoteListTest {
         val trip = db().addNote(db().addCategory("Travel", false), "Trip", false)
         addHusen(trip, "t1", 1)
         addHusen(trip, "t3", 3)
-        val main = ScreenSupport.openCanvas()
-        ScreenSupport.subscribe(main)
-        TestSupport.tap(main.findViewById(R.id.folderbtn))
-        val notes = ScreenSupport.follow<NoteActivity>(main)
+        val notes = openSubscribedNoteList()
 
-        ScreenSupport.longPressWithin(list(notes), row(list(notes), "Empty"))
-        ScreenSupport.tapMenuEntry(notes.getString(R.string.merge))
-        val picker = shadowOf(notes).nextStartedActivityForResult
-        val chooser = ScreenSupport.followIntent<Activity>(picker.intent)
-        ScreenSupport.tapRow(chooser.findViewById(R.id.noteList), "Trip")
-        shadowOf(notes).receiveResult(picker.intent, shadowOf(chooser).resultCode, shadowOf(chooser).resultIntent)
-        ScreenSupport.settle()
-        ScreenSupport.answerDialog(AlertDialog.BUTTON_POSITIVE)
+        merge(notes, "Empty", "Trip")
         assertEquals(listOf("t1@1", "t3@3"), husenPages(empty))
         assertEquals(listOf("Empty", "2"), texts(row(list(notes), "Empty")))
     }
