@@ -196,6 +196,7 @@ class PhotoEditActivity : AppCompatActivity() {
 
         rotationGestureDetector = RotationGestureDetector(object : RotationGestureListener(){
             override fun onRotation(rotationDetector: RotationGestureDetector?) {
+                // getImageWidth sets matrix, so it runs before matrix!! is read.
                 val pivotX = getImageWidth()/2
                 matrix!!.postRotate(rotationDetector!!.deltaAngle, pivotX, getImageHeight()/2)
                 photoImageView.imageMatrix = matrix
