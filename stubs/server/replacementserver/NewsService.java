@@ -1,13 +1,15 @@
 // Part of the replacement server (see ReplacementServer). Stands in for the news feed
 // (twitter/tweetinfoget.php: news items by type and lang, and the release note of a version) and
-// the help index files (quickmemohelp_android.txt, quickmemohelp_android_en.txt), both served from
-// the server's own files in stubs/server/data/.
+// the help index files (quickmemohelp_android.txt, quickmemohelp_android_en.txt) with their
+// articles and the privacy policy (help/<id>.html), all served from the server's own files in
+// stubs/server/data/.
 package replacementserver;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -60,5 +62,19 @@ final class NewsService {
         String name = exchange.getRequestURI().getPath().substring(1);
         String body = ReplacementServer.readDataFile(dataDirectory.resolve(name));
         ReplacementServer.send(exchange, 200, "text/plain; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The help article or privacy-policy page named by ?p= or ?page_id=: help/<id>.html, or 404.
+     */
+    void helpPage(HttpExchange exchange) throws IOException {
+        Map<String, String> form = ReplacementServer.readForm(exchange);
+        String id = form.getOrDefault("p", form.getOrDefault("page_id", ""));
+        Path page = dataDirectory.resolve("help").resolve(id + ".html");
+        if (!id.matches("\\d+") || !Files.isRegularFile(page)) {
+            ReplacementServer.send(exchange, 404, "text/plain; charset=utf-8", "no such page".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        ReplacementServer.send(exchange, 200, "text/html; charset=utf-8", Files.readAllBytes(page));
     }
 }

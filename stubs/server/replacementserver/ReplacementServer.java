@@ -66,6 +66,8 @@ public final class ReplacementServer {
         route(null, "/twitter/tweetinfoget.php", news::tweetInfo);
         route(null, "/quickmemohelp_android.txt", news::helpIndex);
         route(null, "/quickmemohelp_android_en.txt", news::helpIndex);
+        route("help.example", "/", news::helpPage);
+        route("help.memo-app.example", "/", news::helpPage);
 
         BillingBackend billing = new BillingBackend(dataDirectory, playPublicKey());
         route(null, "/enablepurchase-android.txt", billing::enablePurchase);
@@ -187,6 +189,9 @@ public final class ReplacementServer {
     }
 
     private static void dispatch(HttpExchange exchange) throws IOException {
+        // No connection is kept alive: a client that reused one before this server took it back
+        // (as soon as an empty reply was sent) waited on a request that was never read.
+        exchange.getResponseHeaders().set("Connection", "close");
         try {
             String host = exchange.getRequestHeaders().getFirst("Host");
             host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);

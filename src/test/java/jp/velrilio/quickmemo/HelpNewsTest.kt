@@ -24,6 +24,8 @@ import java.net.Proxy
 import java.net.ProxySelector
 import java.net.ServerSocket
 import java.net.URI
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
 
 /** S13 help and privacy policy, S14 news and the release note: pages the replacement server serves. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +51,7 @@ class HelpNewsTest {
         ScreenSupport.tapRow(help, "Share sticky-note images")
         val article = ScreenSupport.follow<WebActivity>(usage)
         assertEquals("https://help.example/?p=211", shadowOf(article.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        assertTrue(pageAt("https://help.example/?p=211").contains("<title>Share sticky-note images</title>"))
 
         val settingsAgain = ScreenSupport.openSettings(main)
         // Its section header carries the same title; the row is the one below it.
@@ -59,6 +62,7 @@ class HelpNewsTest {
         ScreenSupport.tapWithin(settingList, policyRow)
         val policy = ScreenSupport.follow<WebActivity>(settingsAgain)
         assertEquals("https://help.memo-app.example/?page_id=1474", shadowOf(policy.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        assertTrue(pageAt("https://help.memo-app.example/?page_id=1474").contains("<title>Privacy policy</title>"))
     }
 
     @Test
@@ -109,6 +113,13 @@ class HelpNewsTest {
             ScreenSupport.answerDialog(android.content.DialogInterface.BUTTON_POSITIVE)
             assertTrue(usage.isFinishing)
         }
+    }
+
+    /** The page the WebView would show: it must answer 200. */
+    private fun pageAt(url: String): String {
+        val connection = URL(url).openConnection() as HttpsURLConnection
+        assertEquals(200, connection.responseCode)
+        return connection.inputStream.use { String(it.readBytes()) }
     }
 
     private fun rowTexts(list: ListView) = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tweetText).text.toString() }
