@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -108,7 +110,7 @@ class ImageShareTest {
         createOwnImage(share)
         val listView = share.findViewById<RecyclerView>(R.id.husenListView)
         assertEquals(listOf("user/1.jpg"), paths(listView))
-        assertTrue(File(share.filesDir, "image/canvas/husen/img/user/1@2x.jpg").length() > 0)
+        assertPhotoColours(File(share.filesDir, "image/canvas/husen/img/user/1@2x.jpg").readBytes())
         assertEquals(1, SQLiteManager(share).getUserImageList().size)
     }
 
@@ -167,7 +169,7 @@ class ImageShareTest {
         val serverPath = SQLiteManager(share).getUserImageList()[0].server_path
         val newest = ShareServer.lastImages().getJSONArray("items").getJSONObject(0)
         assertEquals(listOf(serverPath, nickname, ANIMAL), listOf(newest.getString("path"), newest.getString("user_pseudo"), newest.getInt("category")))
-        assertTrue(ShareServer.image(serverPath).size > 0)
+        assertPhotoColours(ShareServer.image(serverPath))
 
         // Stop sharing: the server forgets the image, the row is no longer marked uploaded.
         row().uploadBtn.performClick()
@@ -431,7 +433,8 @@ class ImageShareTest {
         val pick = shadowOf(share).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
         val photo = File(share.cacheDir, "photo.png")
-        val bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(40, 120, 200)) }
+        val bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(PHOTO_BOTTOM) }
+        Canvas(bitmap).drawRect(0f, 0f, 400f, 150f, Paint().apply { color = PHOTO_TOP })
         photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(share).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         val edit = shadowOf(share).nextStartedActivityForResult
@@ -441,6 +444,14 @@ class ImageShareTest {
         assertTrue(editor.isFinishing)
         shadowOf(share).receiveResult(edit.intent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
         TestSupport.idle()
+    }
+
+    /** The image made from the two-coloured photo: the frame's part of it, so both colours and nothing else down its middle. */
+    private fun assertPhotoColours(jpeg: ByteArray) {
+        val image = ImageIO.read(jpeg.inputStream())
+        val column = (0 until image.height).map { image.getRGB(image.width / 2, it) }
+        fun near(colour: Int) = column.count { pixel -> listOf(16, 8, 0).all { Math.abs((pixel shr it and 255) - (colour shr it and 255)) < 40 } }
+        assertTrue("${near(PHOTO_TOP)} top, ${near(PHOTO_BOTTOM)} bottom of ${image.height}", near(PHOTO_TOP) >= image.height / 4 && near(PHOTO_BOTTOM) >= image.height / 4)
     }
 
     /** Types [nickname] on the nickname screen, taps register and confirms. */
@@ -510,6 +521,8 @@ class ImageShareTest {
     }
 
     companion object {
+        val PHOTO_TOP = Color.rgb(200, 40, 40)
+        val PHOTO_BOTTOM = Color.rgb(40, 120, 200)
         const val ANIMAL = 4
         const val FOOD = 6
         const val NATURE = 0
