@@ -224,6 +224,11 @@ class CanvasHusenTest {
         val wordCount = editor()!!.findViewById<TextView>(R.id.wordCountText)
         assertEquals("buy milk", editText().text.toString())
         assertEquals("7 chars", wordCount.text.toString())
+        // The word count's line of text ends above the part of the menu bar that is drawn (below its top padding).
+        val menuBar = editor()!!.findViewById<View>(R.id.edit_menu_layout)
+        val countBottom = at(wordCount, 0f, wordCount.textSize).second
+        val barTop = at(menuBar, 0f, menuBar.paddingTop.toFloat()).second
+        assertTrue("word count to $countBottom, bar drawn from $barTop", countBottom <= barTop)
 
         editText().text.append(" and eggs")
         assertEquals("14 chars", wordCount.text.toString())

@@ -104,6 +104,7 @@ class HusenKindsTest {
         pd.lastSelectedHusenListSegmentIndex = 3
         val kinds = TestSupport.launch(HusenListActivity::class.java).get()
         assertEquals(listOf("fav/a.jpg", "fav/b.jpg", "fav/c.jpg", "fav/d.jpg"), listed(kinds))
+        assertEquals(listOf(true, false), listOf(0, 3).map { TestSupport.showsSelected(holder(kinds, it).favoriteBtn) })
 
         TestSupport.tap(holder(kinds, 1).favoriteBtn)
         assertEquals(listOf("fav/a.jpg", "fav/c.jpg"), query(SQL.SELECT_USER_ADDED_HUSEN).map { it["path"] })

@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -212,6 +213,8 @@ class ImageShareTest {
         registerNicknameOn(page)
         followBtn.performClick()
         TestSupport.idleUntil { followBtn.isEnabled && followBtn.text == page.getString(R.string.imagesharefollowingBtn) }
+        // Following: white text on the link colour.
+        assertEquals(page.getColor(R.color.linkColor), (followBtn.background.current as GradientDrawable).color!!.defaultColor)
         pressUp(page)
         shadowOf(share).receiveResult(shadowOf(share).nextStartedActivityForResult.intent, shadowOf(page).resultCode, shadowOf(page).resultIntent)
 

@@ -88,6 +88,7 @@ class NoteListTest {
 
         TestSupport.tap(row(list(notes), "Work").findViewById(R.id.favoriteBtn))
         assertEquals(1L, favourite(work))
+        assertEquals(listOf(true, false), listOf("Work", "note").map { TestSupport.showsSelected(row(list(notes), it).findViewById(R.id.favoriteBtn)) })
         tab(notes, R.id.tabFavorite)
         assertEquals(listOf("category", "1", "Work", "0"), texts(list(notes)))
 
@@ -155,6 +156,8 @@ class NoteListTest {
         val (_, notes) = openNoteList()
         ScreenSupport.clickMenu(notes, R.id.editNoteListBtn)
         val rows = notes.findViewById<RecyclerView>(R.id.editNoteList)
+        // The row's own colour (gold for a category) shows through its foreground.
+        assertEquals(null, editRow(notes, "category").findViewById<View>(R.id.foregroundView).background)
 
         ScreenSupport.tapWithin(rows, editRow(notes, "category").findViewById(R.id.rightSideBtn))
         val newName = notes.getString(R.string.newnote)
@@ -192,6 +195,7 @@ class NoteListTest {
         ScreenSupport.tapMenuEntry(notes.getString(R.string.merge))
         val picker = shadowOf(notes).nextStartedActivityForResult
         val chooser = ScreenSupport.followIntent<Activity>(picker.intent)
+        assertEquals(notes.getString(R.string.mergeTitle), chooser.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).title)
         ScreenSupport.tapRow(chooser.findViewById(R.id.noteList), tail)
         shadowOf(notes).receiveResult(picker.intent, shadowOf(chooser).resultCode, shadowOf(chooser).resultIntent)
         ScreenSupport.settle()

@@ -1,10 +1,12 @@
 package jp.velrilio.quickmemo
 
 import android.app.Activity
+import android.graphics.drawable.StateListDrawable
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import jp.velrilio.quickmemo.data.PropertyDirector
 import jp.velrilio.quickmemo.util.BillingClientUtil
@@ -68,6 +70,12 @@ object TestSupport {
         }
         send(MotionEvent.ACTION_UP, toX, toY)
         idle()
+    }
+
+    /** Whether [button] shows the image its selector gives for the selected state. */
+    fun showsSelected(button: ImageView): Boolean {
+        val states = button.drawable as StateListDrawable
+        return states.current === states.getStateDrawable(states.findStateDrawableIndex(intArrayOf(android.R.attr.state_selected)))
     }
 
     fun tap(view: View, x: Float = view.width / 2f, y: Float = view.height / 2f) = drag(view, x, y, x, y, steps = 0)

@@ -34,7 +34,7 @@ class ShareMailActivity : AppCompatActivity() {
 
         if (intent.getBooleanExtra(IntentKey.NOTE_SELECT_MODE.name, false)) {
             // In select mode the caller must pass TITLE as a string resource id.
-            toolbar.title = getString(intent.getIntExtra(IntentKey.TITLE.name, -1))
+            title = getString(intent.getIntExtra(IntentKey.TITLE.name, -1))
         }
 
         val manager = SQLiteManager(this)
