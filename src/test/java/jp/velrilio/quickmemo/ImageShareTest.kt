@@ -449,7 +449,7 @@ class ImageShareTest {
         TestSupport.idle()
     }
 
-    /** The image made from the two-coloured photo: the frame's part of it, so both colours and nothing else down its middle. */
+    /** The image made from the two-coloured photo: the frame covers both halves, so each colour fills at least a quarter of its middle column. */
     private fun assertPhotoColours(jpeg: ByteArray) {
         val image = ImageIO.read(jpeg.inputStream())
         val column = (0 until image.height).map { image.getRGB(image.width / 2, it) }
