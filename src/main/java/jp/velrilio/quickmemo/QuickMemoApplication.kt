@@ -26,11 +26,14 @@ class QuickMemoApplication : Application() {
         registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             // Started minus stopped activities. 0 means no activity of the app is visible.
             var running = 0
+            // Set when the last activity stopped only to be recreated, as on a rotation.
+            var changingConfigurations = false
 
             override fun onActivityStarted(activity: Activity) {
-                // The first activity to start means a return from the background. This clears all
+                // The first activity to start means a return from the background, unless it
+                // replaces one recreated for a configuration change. This clears all
                 // notifications posted by this app.
-                if (++running == 1) {
+                if (++running == 1 && !changingConfigurations) {
                     // The flag is never reset here.
                     isFromBackground = true
 
@@ -43,9 +46,11 @@ class QuickMemoApplication : Application() {
             }
 
             override fun onActivityStopped(activity: Activity) {
-                // The last activity to stop means the app went to the background. A backup is
-                // requested, the app is locked, and a password screen is requested when needed.
-                if (--running == 0) {
+                // The last activity to stop means the app went to the background, unless it stops
+                // to be recreated. A backup is requested, the app is locked, and a password screen
+                // is requested when needed.
+                changingConfigurations = activity.isChangingConfigurations
+                if (--running == 0 && !changingConfigurations) {
 
                     // BackupManagerにバックアップを依頼
                     val bm = BackupManager(_context)

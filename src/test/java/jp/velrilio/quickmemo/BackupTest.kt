@@ -257,6 +257,29 @@ class BackupTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
+    fun restoreMovesEachOverflowingPageOnANewPageKeepingItsHusensApart() {
+        SQLiteManager(context).update("UPDATE USER_MENU SET name = ? WHERE menu_index = ?", arrayOf("restore", 4))
+        // Written on a taller screen: below this canvas's bottom on pages 0 and 1.
+        CanvasJobSupport.storeHusen("top", 20, 20)
+        val low = CanvasJobSupport.storeHusen("low", 20, 400)
+        val lower = CanvasJobSupport.storeHusen("lower", 20, 440)
+        val next = CanvasJobSupport.storeHusen("next page", 20, 420, page = 1)
+        val main = CanvasJobSupport.launchCanvas()
+        backUpFromCanvas(main)
+
+        ScreenSupport.canvasMenu(main, R.id.menuButton4)
+        signIn(main)
+        awaitAlert(R.string.backupRestoreGoogleDriveAlertMsg)
+        pressOk()
+        awaitAlert(R.string.backupRestoreComplete)
+
+        // Not subscribed, so each moved page starts below the ad (AD_HEIGHT 50dp); y is in dp.
+        assertEquals(listOf("1 50", "1 90", "3 50"),
+            listOf(low, lower, next).map { CanvasJobSupport.husenRow(it).let { row -> "${row["page"]} ${row["y"]}" } })
+    }
+
+    @Test
     fun restoreWhenTheDriveLostTheBackupShowsTheError() {
         val serial = CanvasJobSupport.storeHusen("kept", 20, 60)
         val main = CanvasJobSupport.launchCanvas()

@@ -3,6 +3,7 @@ package jp.velrilio.quickmemo
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.widget.ExpandableListView
@@ -174,6 +175,38 @@ class CanvasNoteLockTest {
         assertTrue(notes.isFinishing)
         assertTrue(pd.isLocked)
         askedPasscode(main.get())
+    }
+
+    @Test
+    fun turningTheCanvasAfterUnlockingIsNoLeavingAndKeepsItUnlocked() {
+        db().setPasscode("1234")
+        val main = launchMain()
+        TestSupport.tap(main.get().findViewById(R.id.folderbtn))
+        main.pause()
+        val notesController = Robolectric.buildActivity(NoteActivity::class.java, started(main.get(), NoteActivity::class.java)!!.intent).setup()
+        main.stop()
+        val notes = notesController.get()
+        TestSupport.tap(notes.findViewById<BottomNavigationView>(R.id.bottomNavigation).findViewById(R.id.tabKey))
+        ScreenSupport.settle()
+        val asked = askedPasscode(notes)
+        val keypadController = keypad(asked.intent)
+        typePasscode(keypadController.get(), "1234")
+        shadowOf(notes).receiveResult(asked.intent, Activity.RESULT_OK, null)
+        keypadController.pause().stop().destroy()
+        // Back to the canvas from the unlocked list.
+        TestSupport.tap(upButtons(notes).single())
+        notesController.pause()
+        main.restart().resume()
+        notesController.stop().destroy()
+        TestSupport.idle()
+
+        // Turning the device recreates the canvas; the app is not left, so nothing locks.
+        val before = main.get()
+        main.configurationChange(Configuration(before.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        TestSupport.idle()
+        assertFalse(pd.isLocked)
+        assertNull(started(before, PasscodeActivity::class.java))
+        assertNull(started(main.get(), PasscodeActivity::class.java))
     }
 
     @Test

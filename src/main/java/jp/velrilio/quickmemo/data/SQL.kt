@@ -365,10 +365,10 @@ class SQL {
                 GET_USER_HUSEN_BY_NOTE_ID = "SELECT * FROM USER_HUSEN WHERE note_id = ? AND deleted = 0;"
                 GOMIBAKO_CATEGORY =
                     "SELECT count(B.note_id) as count, A.deleted as deleted FROM USER_CATEGORY A LEFT OUTER JOIN USER_NOTE B" +
-                            " ON A.category_id = ? AND A.category_id = B.category_id;"
+                            " ON A.category_id = B.category_id WHERE A.category_id = ?;"
                 GOMIBAKO_NOTE =
                     "SELECT count(B.serial) as count, A.deleted as deleted FROM USER_NOTE A LEFT OUTER JOIN USER_HUSEN B" +
-                            " ON A.note_id = ? AND A.note_id = B.note_id;"
+                            " ON A.note_id = B.note_id WHERE A.note_id = ?;"
                 HUSEN = "SELECT page, note_id, serial, text, bg_no, bg_type, bg_name, text_color, text_size, x, y, width, checked " +
                         "FROM USER_HUSEN WHERE serial = ?;"
                 HUSENS_SORTED_BY_Y =
@@ -845,14 +845,14 @@ class SQL {
             CATEGORY_ID_FROM_NOTE_ID = "SELECT category_id, secret FROM USER_NOTE WHERE note_id = ?;"
 
             GOMIBAKO_NOTE =
-                "SELECT count(B.serial) as count, A.deleted as deleted FROM USER_NOTE A LEFT OUTER JOIN USER_HUSEN B ON A.note_id = ? AND A.note_id = B.note_id;"
+                "SELECT count(B.serial) as count, A.deleted as deleted FROM USER_NOTE A LEFT OUTER JOIN USER_HUSEN B ON A.note_id = B.note_id WHERE A.note_id = ?;"
 
             DELETE_NOTE = "DELETE FROM USER_NOTE WHERE note_id=?;"
 
             DELETE_HUSEN_LIST = "DELETE FROM USER_HUSEN_LIST WHERE note_id = ?;"
 
             GOMIBAKO_CATEGORY =
-                "SELECT count(B.note_id) as count, A.deleted as deleted FROM USER_CATEGORY A LEFT OUTER JOIN USER_NOTE B ON A.category_id = ? AND A.category_id = B.category_id;"
+                "SELECT count(B.note_id) as count, A.deleted as deleted FROM USER_CATEGORY A LEFT OUTER JOIN USER_NOTE B ON A.category_id = B.category_id WHERE A.category_id = ?;"
 
             DELETED_CATEGORY_COUNT = "SELECT count(category_id) as count FROM USER_CATEGORY WHERE category_id = ? AND deleted = 1;"
 

@@ -77,9 +77,9 @@ class SQLiteManager(context: Context) : ManagedSQLiteOpenHelper(context, DB_FILE
         // The open handle is closed before the file under it is overwritten; the caller must use
         // the returned database, not the one passed in.
         database.close()
-        val inputStream = _context.assets.open(DB_FILE_NAME)
-        val fileOutputStream = FileOutputStream(dbPath)
-        copy(inputStream, fileOutputStream)
+        _context.assets.open(DB_FILE_NAME).use { inputStream ->
+            FileOutputStream(dbPath).use { fileOutputStream -> copy(inputStream, fileOutputStream) }
+        }
         // Cleared before reopening so the reopened database is not replaced a second time.
         needCreateDatabase = false
         // super is called so the copy logic in the override is not entered again.
@@ -248,8 +248,8 @@ class SQLiteManager(context: Context) : ManagedSQLiteOpenHelper(context, DB_FILE
                     "depth_update_time" to currentTime
             )
         }
-        // A 0 row id is treated as a failed insert, and the note keeps no serial.
-        if (result == 0L) return -1
+        // A failed insert gives -1 (0 if it never ran), and the note keeps no serial.
+        if (result <= 0L) return -1
         var list: List<Map<String, Any?>> = listOf(mapOf("" to ""))
         use {
             // The new serial is read back as the highest serial. That matches this insert only
@@ -511,8 +511,8 @@ class SQLiteManager(context: Context) : ManagedSQLiteOpenHelper(context, DB_FILE
 
     fun physicalDeleteCategory(categoryId: Int) {
         val list = select(SQL.GOMIBAKO_CATEGORY, arrayOf(categoryId))
-        // GOMIBAKO_CATEGORY's deleted comes from the first category row, so this category's own
-        // flag is counted.
+        // The deleted flag is counted, not read from GOMIBAKO_CATEGORY, so a category whose row
+        // an earlier purge already removed gives 0.
         if (list[0]["count"].toString().toInt() == 0 && select(SQL.DELETED_CATEGORY_COUNT, arrayOf(categoryId))[0]["count"].toString().toInt() == 1) {
             update(SQL.DELETE_CATEGORY, arrayOf(categoryId))
         }
@@ -563,7 +563,7 @@ class SQLiteManager(context: Context) : ManagedSQLiteOpenHelper(context, DB_FILE
 
         val list = select(SQL.GOMIBAKO_NOTE, arrayOf(noteId))
         // Both conditions must hold: the note is marked deleted and nothing of it remains in the
-        // trash. GOMIBAKO_NOTE's deleted comes from the first note row, so this note's own row is read.
+        // trash. The flag is read from the note's own row.
         if (list[0]["count"].toString().toInt() == 0 && select(SQL.NOTE_BY_NOTEID, arrayOf(noteId))[0]["deleted"].toString().toInt() == 1) {
             update(SQL.DELETE_NOTE, arrayOf(noteId))
             update(SQL.DELETE_HUSEN_LIST, arrayOf(noteId))

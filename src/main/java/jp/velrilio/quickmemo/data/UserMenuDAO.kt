@@ -20,8 +20,7 @@ class UserMenuDAO(result: Map<String,*>) {
 
     // メニュー表示画像ファイル名
     val imageName: String get() {
-        // Default-locale lowercasing can change letters in some locales, such as Turkish "I", so
-        // the image name can vary by device locale.
-        return name.lowercase(Locale.getDefault())
+        // Lowercased without the device locale, so Turkish "I" still gives "i" and the image is found.
+        return name.lowercase(Locale.ROOT)
     }
 }

@@ -103,14 +103,17 @@ class CommonUtil {
 
                 if (!file.isDirectory) {
                     try {
-                        val fis = file.inputStream()
-                        val data = ByteArray(1024 * 4)
-                        var len: Int
-                        while (fis.read(data).also { len = it } != -1) {
-                            zos.write(data, 0, len)
+                        file.inputStream().use { fis ->
+                            val data = ByteArray(1024 * 4)
+                            var len: Int
+                            while (fis.read(data).also { len = it } != -1) {
+                                zos.write(data, 0, len)
+                            }
                         }
                     } catch (e: Exception) {
                         CommonUtil.log("ERROR")
+                        zipFile.close()
+                        File(zipPath).delete()
                         return null
                     }
                 } else {
@@ -131,6 +134,7 @@ class CommonUtil {
                 byteArrayOutputStream.write(buf, 0, readSize)
                 readSize = fis.read(buf)
             }
+            fis.close()
             val importedData = byteArrayOutputStream.toByteArray()
             File(zipPath).delete()
             return importedData

@@ -291,10 +291,9 @@ class FFUtil {
                             _context.alert(R.string.lowversion_warning) {
                                 setCancelable(false)
                                 //リネームしておいたDBファイルの内容を元の名前のDBファイルに書き戻す
-                                val inputBackupDB = FileInputStream(_context.getDatabasePath("QuickMemo.sqlite.backup"))
-
-                                val outputBackupDB = FileOutputStream(_context.getDatabasePath("QuickMemo.sqlite"))
-                                copy(inputBackupDB, outputBackupDB)
+                                FileInputStream(_context.getDatabasePath("QuickMemo.sqlite.backup")).use { inputBackupDB ->
+                                    FileOutputStream(_context.getDatabasePath("QuickMemo.sqlite")).use { outputBackupDB -> copy(inputBackupDB, outputBackupDB) }
+                                }
 
                                 positiveButton(android.R.string.ok) {
 
@@ -382,18 +381,19 @@ class FFUtil {
             // streamed to the zip path that execRestore reads.
             driveService!!.files().get(fileId).executeMediaAsInputStream().use { `is` ->
                 BufferedInputStream(BufferedInputStream(`is`)).use { bis ->
-                    val fos = FileOutputStream(_context.filesDir.path + "/QuickMemoBackup.zip")
-                    val buffer = ByteArray(1024 * 4)
-                    var r: Int
-                    do {
-                        r = bis.read(buffer)
-                        if (r != -1) {
-                            fos.write(buffer, 0, r)
-                        } else {
-                            fos.close()
-                            break
-                        }
-                    } while (true)
+                    FileOutputStream(_context.filesDir.path + "/QuickMemoBackup.zip").use { fos ->
+                        val buffer = ByteArray(1024 * 4)
+                        var r: Int
+                        do {
+                            r = bis.read(buffer)
+                            if (r != -1) {
+                                fos.write(buffer, 0, r)
+                            } else {
+                                fos.close()
+                                break
+                            }
+                        } while (true)
+                    }
                 }
             }
             null
@@ -432,13 +432,14 @@ class FFUtil {
 
                 //幅を調整
                 while (index < restoredHusenDAOs.size && tempNoteId == restoredHusenDAOs[index].note_id && tempPage == restoredHusenDAOs[index].page) {
-                    // The new y is dpY + bottomValue: 0 when subscribed, or AD_HEIGHT otherwise,
-                    // so the note lands at the top of the new page. The page becomes page +
-                    // extraPage + 1, which also counts pages already inserted earlier in this
-                    // note.
+                    // The new y is the husen's own y plus bottomValue, stored in dp: the first
+                    // note lands at 0 when subscribed, or AD_HEIGHT otherwise, at the top of the
+                    // new page, and the others keep their distance below it. The page becomes
+                    // page + extraPage + 1, which also counts pages already inserted earlier in
+                    // this note.
                     SQLiteManager(_context).adjustHusensForRestore(
                         restoredHusenDAOs[index].page + extraPage + 1,
-                        dpY + bottomValue,
+                        CommonUtil.px2dp(_context, CommonUtil.dp2px(_context, restoredHusenDAOs[index].dpY) + bottomValue),
                         restoredHusenDAOs[index].serial
                     )
                     //同じページの付箋はまとめて次のページへ移す
@@ -459,6 +460,8 @@ class FFUtil {
                     //次のモノも加算しないと、まだ調整していないページにいってしまい、調整されない事態になる
                     sub = sub + 1
                 }
+                // index already stands on the next page's first husen, which is checked next.
+                continue
             }
             index = index + 1
         }
