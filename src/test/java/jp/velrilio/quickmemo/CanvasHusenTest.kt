@@ -10,6 +10,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
@@ -55,6 +56,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowChoreographer
+import java.io.File
 import java.time.Duration
 import java.util.Calendar
 
@@ -267,6 +269,8 @@ class CanvasHusenTest {
         finger(x to y, x - 40 to y, x - 120 to y, x - 200 to y, x - 280 to y, x - 290 to y, stepMs = 16, settleMs = 800)
         assertEquals(listOf("first draft"), SQLiteManager(context).husenLog(serial).map { it.text })
 
+        // A quick second tap on close, while the log slides away, changes nothing.
+        tapId(R.id.closeBtn, settleMs = 16)
         tapId(R.id.closeBtn, settleMs = 400)
         tapId(R.id.btn_husen_edit_ok, settleMs = 600)
         assertEquals("first draft", row(serial)["text"])
@@ -285,7 +289,14 @@ class CanvasHusenTest {
         finger(sizePoint, sizePoint)
 
         tapId(R.id.menu_fontcolor)
-        tap(menu(EditFontColorMenuView::class.java).findViewById(R.id.fontColor2))
+        // A press in the middle of the colour bar picks the bar's colour there (row 108 of 216), opaque.
+        val colours = menu(EditFontColorMenuView::class.java)
+        tap(colours.findViewById(R.id.colorbarbutton))
+        tap(colours.findViewById(R.id.colorbarImage))
+        val bar = BitmapFactory.decodeResource(context.resources, R.mipmap.colorbar)
+        assertEquals(Integer.toHexString(bar.getPixel(0, 108) or 0xFF000000.toInt()), Integer.toHexString(editText().currentTextColor))
+        tap(colours.findViewById(R.id.colorbarBackbutton))
+        tap(colours.findViewById(R.id.fontColor2))
         assertEquals(0xFF236BAE.toInt(), editText().currentTextColor)
 
         tapId(R.id.menu_husenimage)
@@ -303,6 +314,23 @@ class CanvasHusenTest {
         assertEquals(listOf("25", (0xFF236BAE.toInt()).toString(), secondKind.bgType, secondKind.bgNo.toString(), "100"),
             listOf(saved["text_size"], saved["text_color"], saved["bg_type"], saved["bg_no"], saved["width"]).map { it.toString() })
         assertEquals(100, husen(serial).width)
+    }
+
+    @Test
+    fun userImageKindInTheBackgroundMenuLeavesNoFileOpen() {
+        val image = File(context.filesDir, "image/canvas/husen/img/user/kind.jpg")
+        image.parentFile!!.mkdirs()
+        image.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
+        image.copyTo(File(image.parentFile, "kind@2x.jpg"))
+        SQLiteManager(context).insert("USER_HUSEN_LIST", listOf("note_id" to 1, "sort" to 0, "bg_type" to "user", "bg_no" to 0, "bg_name" to "user/kind.jpg"))
+        val serial = storeHusen("styled", 20, 120)
+        launch()
+        openEditor(serial)
+        tapId(R.id.menu_husenimage)
+        val kinds = editor()!!.children.single { it is EditHusenMenuView }.findViewById<LinearLayout>(R.id.edit_fontcolor_layout)
+        // Each press redraws the image kind's preview from its file.
+        repeat(3) { tap(kinds.getChildAt(0)) }
+        assertEquals("descriptors open on the image", 0, File("/proc/self/fd").listFiles()!!.count { runCatching { it.canonicalFile == image.canonicalFile }.getOrDefault(false) })
     }
 
     @Test

@@ -81,9 +81,6 @@ class AlarmActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
         }
 
         //時間セット
-        val hour = timerDate.get(Calendar.HOUR_OF_DAY);
-        val minute = timerDate.get(Calendar.MINUTE);
-
         findViewById<Button>(R.id.alarmTimeBtn).text =  DateUtil.epoc2HHmmString(this, timerDate.timeInMillis)
         // The dialog uses 24-hour format only when the language is Japanese.
         findViewById<Button>(R.id.alarmTimeBtn).setOnClickListener {
@@ -101,8 +98,8 @@ class AlarmActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                         findViewById<Button>(R.id.alarmTimeBtn).text = DateUtil.epoc2HHmmString(this, timerDate.timeInMillis)
                     }
                 ),
-                hour,
-                minute,
+                timerDate.get(Calendar.HOUR_OF_DAY),
+                timerDate.get(Calendar.MINUTE),
                 PropertyDirector.getInstance(this).isLangJapanese
             ).show();
 

@@ -109,7 +109,7 @@ class EditFontColorMenuView : FrameLayout {
 								// The color bar is sampled at x 0 and at the touch offset below
 								// the padding. getPixel throws if that row is outside the bitmap,
 								// so the bitmap must be at least h*colors.size tall.
-								fontColor = bitmap.getPixel(0, (event.y - paddingTop).toInt()).toLong() + 0xFF000000
+								fontColor = (bitmap.getPixel(0, (event.y - paddingTop).toInt()).toLong() and 0xFFFFFF) + 0xFF000000
 							}
 							//------------------------------------------
 							broadcastSelectedInfo(fontColor)
@@ -143,7 +143,7 @@ class EditFontColorMenuView : FrameLayout {
 								}
 
 							} else {
-								fontColor = bitmap.getPixel(0, (event.y - paddingTop).toInt()).toLong() + 0xFF000000
+								fontColor = (bitmap.getPixel(0, (event.y - paddingTop).toInt()).toLong() and 0xFFFFFF) + 0xFF000000
 							}
 							//------------------------------------------
 							broadcastSelectedInfo(fontColor)
@@ -227,7 +227,7 @@ class EditFontColorMenuView : FrameLayout {
 								}
 
 							} else {
-								fontColor = bitmap.getPixel(0, (event.y - paddingTop).toInt()).toLong() + 0xFF000000
+								fontColor = (bitmap.getPixel(0, (event.y - paddingTop).toInt()).toLong() and 0xFFFFFF) + 0xFF000000
 							}
 							//------------------------------------------
 							broadcastSelectedInfo(fontColor)
@@ -258,7 +258,7 @@ class EditFontColorMenuView : FrameLayout {
 								}
 
 							} else {
-								fontColor = bitmap.getPixel(0, (event.y - paddingTop).toInt()).toLong() + 0xFF000000
+								fontColor = (bitmap.getPixel(0, (event.y - paddingTop).toInt()).toLong() and 0xFFFFFF) + 0xFF000000
 							}
 							//------------------------------------------
 							broadcastSelectedInfo(fontColor)
@@ -342,7 +342,7 @@ class EditFontColorMenuView : FrameLayout {
 								}
 
 							} else {
-								fontColor = bitmap.getPixel(0, (event.y - paddingTop).toInt()).toLong() + 0xFF000000
+								fontColor = (bitmap.getPixel(0, (event.y - paddingTop).toInt()).toLong() and 0xFFFFFF) + 0xFF000000
 							}
 							//------------------------------------------
 							broadcastSelectedInfo(fontColor)
@@ -373,7 +373,7 @@ class EditFontColorMenuView : FrameLayout {
 								}
 
 							} else {
-								fontColor = bitmap.getPixel(0, (event.y - paddingTop).toInt()).toLong() + 0xFF000000
+								fontColor = (bitmap.getPixel(0, (event.y - paddingTop).toInt()).toLong() and 0xFFFFFF) + 0xFF000000
 							}
 							//------------------------------------------
 							broadcastSelectedInfo(fontColor)

@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageButton
 
-import androidx.core.view.get
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -132,6 +131,8 @@ class EditHusenLogView(
         layout.findViewById<ImageButton>(R.id.closeBtn).setOnClickListener {
             // Closing only runs when a listener is set; otherwise the button does nothing.
             listener?.let { listener ->
+                // A second tap would start a second close, whose end finds this view detached.
+                it.isEnabled = false
                 val screenHeight = CommonUtil.getScreenSize(context).height
                 // Slide down to half the screen height plus 40dp, then notify the listener and
                 // detach this view.
@@ -155,10 +156,10 @@ class EditHusenLogView(
 
     override fun onItemClick(viewHolder: HusenLogListHolder, position: Int, husenLogDAO: HusenLogDAO?) {
         if(selectedViewHolder == null) {
-            // With nothing selected yet, clear the check mark on the first child row before
-            // marking the tapped one.
-            val checkedImage = HusenLogListHolder(husenLogList[0]).checkedImage
-            checkedImage.visibility = View.INVISIBLE
+            // With nothing selected yet, clear the check mark on the original entry's row (adapter
+            // position 0) before marking the tapped one; it has no row while scrolled away.
+            val checkedHolder = husenLogList.findViewHolderForAdapterPosition(0) as HusenLogListHolder?
+            checkedHolder?.checkedImage?.visibility = View.INVISIBLE
 
         } else {
             selectedViewHolder!!.checkedImage.visibility = View.INVISIBLE

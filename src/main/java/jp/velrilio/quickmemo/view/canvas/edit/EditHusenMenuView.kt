@@ -371,7 +371,7 @@ class EditHusenMenuView: FrameLayout {
            val  path = files.getPath() + "/image/canvas/husen/img/" + fileName
            //保存形式は指定しているので、ここでは補完しない
            val file = File(path)
-           bitmap = BitmapFactory.decodeStream(FileInputStream(file))
+           bitmap = FileInputStream(file).use { BitmapFactory.decodeStream(it) }
            ratio = CommonUtil.getDensity(this.context)
        } else {
            //ドローユーアブルIDを取得

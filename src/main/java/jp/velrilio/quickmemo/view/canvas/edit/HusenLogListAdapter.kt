@@ -49,6 +49,9 @@ class HusenLogListAdapter(
         view.setOnTouchListener { view, motionEvent ->
             if (motionEvent.action == MotionEvent.ACTION_UP) {
                 recyclerView?.apply {
+                    // A row being removed, or not laid out since a change, has no position; the
+                    // tap is ignored.
+                    if (getChildAdapterPosition(view) == RecyclerView.NO_POSITION) return@setOnTouchListener true
                     // Position 0 is the original entry and has no log item.
                     val husenLogDAO: HusenLogDAO? = if (getChildAdapterPosition(view) != 0) {
                         itemList[getChildAdapterPosition(view) - 1]

@@ -111,7 +111,7 @@ class GuideFragmentDialog : DialogFragment() {
 
         window.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN)
+                WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
         // 背景を透明にする
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

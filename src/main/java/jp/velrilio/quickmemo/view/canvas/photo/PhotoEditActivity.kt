@@ -285,6 +285,7 @@ class PhotoEditActivity : AppCompatActivity() {
             f.mkdirs()
             val os = FileOutputStream(filename)   // ストリームの作成
             val compressBool = compositeBitmap.compress(Bitmap.CompressFormat.PNG, 100, os) // PNGファイルに変換
+            os.close()
             if (!compressBool) {
                 CommonUtil.log("xxxxx 画像ファイルのローカル保存失敗!!!!!")
             }
@@ -309,6 +310,7 @@ class PhotoEditActivity : AppCompatActivity() {
             originCanvas.drawBitmap(contentBitmap, rotationMatrixOrigin, originPaint)
             val os2 = FileOutputStream(imagePath2)   // ストリームの作成
             val compressBool2 = originBitmapResized.compress(Bitmap.CompressFormat.JPEG, 80, os2) // JPEGファイルに変換
+            os2.close()
             if (!compressBool2) {
                 CommonUtil.log("xxxxx 画像ファイルのローカル保存失敗!!!!!")
             }
