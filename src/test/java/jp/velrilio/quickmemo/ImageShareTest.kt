@@ -106,6 +106,72 @@ class ImageShareTest {
     }
 
     @Test
+    fun pagingWithoutConnectionTellsAndTheNextScrollLoadsThatPage() { // I1, a lost connection
+        val creator = ShareServer.register(uniqueNickname())
+        val seeded = (1..31).map { ShareServer.upload(creator, ANIMAL) }
+        val share = openShareScreen()
+        share.findViewById<Button>(R.id.segmentShare).performClick()
+        val listView = share.findViewById<RecyclerView>(R.id.husenListView)
+        TestSupport.idleUntil { listView.adapter!!.itemCount == 30 }
+
+        withProxy(ServerSocket(0).use { it.localPort }) {
+            scrollToEnd(listView)
+            TestSupport.idleUntil { latestDialog()?.isShowing == true }
+        }
+        assertEquals(share.getString(R.string.networkerrormsg), latestDialogMessage())
+        clickDialogOk()
+        assertEquals(listOf(false, View.INVISIBLE), listOf(share.nowLoading, share.findViewById<View>(R.id.progressBar).visibility))
+        // Back up a little and down again: page 2 is asked for again.
+        TestSupport.drag(listView, listView.width / 2f, listView.height * 0.3f, listView.width / 2f, listView.height * 0.6f)
+        scrollToEnd(listView)
+        TestSupport.idleUntil { listView.adapter!!.itemCount > 30 }
+        assertEquals(seeded[0].getString("path"), paths(listView)[30])
+    }
+
+    @Test
+    fun aSegmentsLateReplyStaysOutOfTheNextSegment() { // I1, switching while a list loads
+        val creator = ShareServer.register(uniqueNickname())
+        val older = ShareServer.upload(creator, FOOD)
+        ShareServer.upload(creator, FOOD)
+        ShareServer.vote(UUID.randomUUID().toString(), older.getInt("id"))
+        val share = openShareScreen()
+        share.findViewById<Button>(R.id.segmentRanking).performClick()
+        Thread.sleep(1000) // the ranking reply now waits on the main looper
+        share.findViewById<Button>(R.id.segmentShare).performClick()
+        TestSupport.idleUntil { !share.nowLoading }
+        assertEquals(ShareServer.paths(ShareServer.lastImages()), paths(share.findViewById(R.id.husenListView)))
+    }
+
+    @Test
+    fun categoryCountsWithoutConnectionOrAfterTheDialogClosed() { // I1, category counts
+        val share = openShareScreen()
+        share.findViewById<Button>(R.id.segmentShare).performClick()
+        TestSupport.idleUntil { !share.nowLoading }
+        fun openCategories(): HusenImageCategoryFragment {
+            share.findViewById<Button>(R.id.categoryBtn).performClick()
+            share.supportFragmentManager.executePendingTransactions()
+            return share.supportFragmentManager.fragments.filterIsInstance<HusenImageCategoryFragment>().single()
+        }
+        lateinit var failed: HusenImageCategoryFragment
+        withProxy(ServerSocket(0).use { it.localPort }) {
+            failed = openCategories()
+            TestSupport.idleUntil { latestDialog()?.isShowing == true }
+        }
+        assertEquals(share.getString(R.string.networkerrormsg), latestDialogMessage())
+        assertEquals(View.INVISIBLE, failed.progressBar.visibility)
+        clickDialogOk()
+        failed.dismiss()
+        share.supportFragmentManager.executePendingTransactions()
+
+        // Closed before the counts arrive: the reply finds no dialog to fill.
+        openCategories().dismiss()
+        share.supportFragmentManager.executePendingTransactions()
+        Thread.sleep(1000)
+        TestSupport.idle()
+        assertEquals(emptyList<HusenImageCategoryFragment>(), share.supportFragmentManager.fragments.filterIsInstance<HusenImageCategoryFragment>())
+    }
+
+    @Test
     fun makeOwnImageFromPhoto() { // I2
         val share = openShareScreen()
         createOwnImage(share)
@@ -233,6 +299,19 @@ class ImageShareTest {
         TestSupport.idleUntil { !share.nowLoading }
         assertEquals(0, listView.adapter!!.itemCount)
         assertEquals(false, SQLiteManager(share).isFollowed(ShareServer.userId(creator)))
+    }
+
+    @Test
+    fun creatorPageWithoutConnectionTells() { // I5, a lost connection
+        val creatorName = uniqueNickname()
+        ShareServer.upload(ShareServer.register(creatorName), ANIMAL)
+        val share = openShareScreen()
+        share.findViewById<Button>(R.id.segmentShare).performClick()
+        TestSupport.idleUntil { share.findViewById<RecyclerView>(R.id.husenListView).adapter!!.itemCount > 0 }
+        lateinit var page: ImageShareUserImageActivity
+        withProxy(ServerSocket(0).use { it.localPort }) { page = openCreatorPage(share, creatorName) }
+        assertEquals(page.getString(R.string.networkerrormsg), latestDialogMessage())
+        assertEquals(emptyList<String>(), userImagePaths(page))
     }
 
     @Test

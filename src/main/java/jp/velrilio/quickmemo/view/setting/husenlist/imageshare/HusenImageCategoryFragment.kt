@@ -18,6 +18,7 @@ import jp.velrilio.quickmemo.R
 import jp.velrilio.quickmemo.data.Config
 import jp.velrilio.quickmemo.data.RequestDTO
 
+import org.jetbrains.anko.alert
 import org.json.JSONObject
 
 /**
@@ -88,6 +89,15 @@ class HusenImageCategoryFragment(val requestCount: Boolean = true) : DialogFragm
                 .body(it)
                 .responseString { _, _, result ->
                     val (data, _) = result
+                    // A failed request (no connection, an error status) carries no data: the
+                    // progress bar is hidden and the failure told, unless the dialog has been closed.
+                    if (data == null) {
+                        activity?.runOnUiThread {
+                            progressBar.visibility = View.INVISIBLE
+                            activity!!.alert(R.string.networkerrormsg) { positiveButton(android.R.string.ok) {} }.show()
+                        }
+                        return@responseString
+                    }
                     val categorys = Config.HUSEN_IMAGE_CATEGORY.values()
                     val categoryList = ArrayList<HusenImageCategoryData>()
                     // The counts come as a JSON string under "result", so it is parsed a second
@@ -107,7 +117,8 @@ class HusenImageCategoryFragment(val requestCount: Boolean = true) : DialogFragm
                     }
                     // The "all" entry goes first and holds the total of all categories
                     categoryList.add(0,HusenImageCategoryData(Config.HUSEN_IMAGE_CATEGORY.imageshareCategoryAll.rawValue,allFile))
-                    activity!!.runOnUiThread {
+                    // Once the dialog has been closed there is no activity and nothing to fill.
+                    activity?.runOnUiThread {
                         categoryListView.adapter =
                             HusenImageCategoryRecyclerViewAdapter(context!!, categoryList, listener)
                         progressBar.visibility = View.INVISIBLE

@@ -216,7 +216,11 @@ class HusenImageShareActivity: AppCompatActivity(), CanvasBottomView.HusenClickL
                                 unload(position) { result: Boolean ->
                                     when (result) {
                                         true -> deleteUserHusen(position)
-                                        false -> {}
+                                        // The image stays, so its swiped row comes back as on cancel.
+                                        false -> {
+                                            getDefaultUIUtil().clearView(viewHolder.foregroundView)
+                                            adapter.notifyDataSetChanged()
+                                        }
                                     }
                                 }
                             }
@@ -295,6 +299,8 @@ class HusenImageShareActivity: AppCompatActivity(), CanvasBottomView.HusenClickL
                     onListFragmentInteraction(currentCategory)
                 } else {
                     categoryBtn.visibility = View.INVISIBLE
+                    // A list request still in flight is dropped when it answers (see requestData).
+                    progressBar.visibility = View.INVISIBLE
                     refreshList()
                 }
             }
@@ -439,9 +445,25 @@ class HusenImageShareActivity: AppCompatActivity(), CanvasBottomView.HusenClickL
         body["nbImages"] = 30
         body["page"] = page
         val dto = RequestDTO(method = callMethodName, params = body)
+        // The list this page belongs to; refreshList replaces it when the segment or category changes.
+        val listAdapter = adapter
 
         Fuel.post("https://memo-share.example/ws/index.php").header(header).body(requestAdapter.toJson(dto)).responseString{ request, response, result ->
+            // A reply for a list that has since been replaced is dropped; the newer request
+            // clears nowLoading and the progress bar.
+            if (listAdapter !== adapter) return@responseString
             val resultString = result.component1()
+            // A failed request (no connection, timeout, error status) carries no data: the page is
+            // given back, so the next scroll to the end asks for it again.
+            if (resultString == null) {
+                runOnUiThread {
+                    currentPage = page - 1
+                    nowLoading = false
+                    progressBar.visibility = View.INVISIBLE
+                    alert(R.string.networkerrormsg) { positiveButton(android.R.string.ok) {} }.show()
+                }
+                return@responseString
+            }
 
             // The "result" field holds JSON as a string, so it is parsed a second time to reach
             // "page" and "items".
@@ -475,7 +497,7 @@ class HusenImageShareActivity: AppCompatActivity(), CanvasBottomView.HusenClickL
             runOnUiThread {
                 adapter.notifyDataSetChanged()
 
-                // This is the only place nowLoading is cleared, so another page can be requested
+                // Here and on a failure nowLoading is cleared, so another page can be requested
                 // only after this response has been applied.
                 nowLoading = false
                 progressBar.visibility = View.INVISIBLE

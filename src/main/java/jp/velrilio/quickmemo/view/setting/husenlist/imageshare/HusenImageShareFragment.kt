@@ -32,6 +32,7 @@ import jp.velrilio.quickmemo.util.BillingClientUtil
 import jp.velrilio.quickmemo.view.canvas.UserHusenBgData
 import jp.velrilio.quickmemo.view.canvas.HusenBgData
 
+import org.jetbrains.anko.alert
 import org.json.JSONObject
 
 private const val ARG_PARAM_TYPE = "param1"
@@ -183,6 +184,20 @@ class HusenImageShareFragment : Fragment(), HusenImageCategoryFragment.OnListFra
             .body(requestAdapter.toJson(requestDTO))
             .responseString { request, response, result ->
                 val (data, _) = result
+                // Nothing is left to fill once the fragment is detached, and a reply for an
+                // earlier category or page is dropped: the newer request clears nowLoading.
+                if (activity == null || categoryId != currentCategory || page != currentPage) return@responseString
+                // A failed request (no connection, an error status) carries no data: the page is
+                // given back, so the next scroll to the end asks for it again.
+                if (data == null) {
+                    activity!!.runOnUiThread {
+                        currentPage = page - 1
+                        nowLoading = false
+                        progressBar.visibility = View.INVISIBLE
+                        activity!!.alert(R.string.networkerrormsg) { positiveButton(android.R.string.ok) {} }.show()
+                    }
+                    return@responseString
+                }
                 // The "result" field is itself a JSON string, so it is parsed a second time.
                 val res = JSONObject(data).getString("result")
                 val resObject = JSONObject(res)
@@ -224,8 +239,8 @@ class HusenImageShareFragment : Fragment(), HusenImageCategoryFragment.OnListFra
                     } else {
                         adapter.notifyDataSetChanged()
                     }
-                    // The flag is cleared only after the list is updated, which allows the next
-                    // scroll-triggered request.
+                    // On success the flag is cleared only after the list is updated, which allows
+                    // the next scroll-triggered request.
                     nowLoading = false
                     progressBar.visibility = View.INVISIBLE
                 }

@@ -207,8 +207,8 @@ class HusenImageShareUserFragment : Fragment() {
                     startActivityForResult(intent, REQUEST_CODE_EDITIMG)
                 }
             } else if (requestCode == REQUEST_CODE_EDITIMG) {
-                // Reloads using the first toggle's label, whichever toggle is currently selected.
-                updateDataSource(toggle0.text.toString())
+                // Switching to the first toggle also reloads its list, which holds the new image.
+                selectedToggle(0)
             }
 
         }

@@ -116,8 +116,8 @@ class ImageShareNicknameActivity : AppCompatActivity() {
                                 // The "error" value is itself a JSON string, so it is parsed a
                                 // second time to read "message".
                                 val error = JSONObject(resJSON.getString("error")).getString("message")
-                                // A taken nickname gets its own message. The "uuid already exists"
-                                // case reuses the generic failure message.
+                                // A taken nickname gets its own message. Any other refusal, such as
+                                // "uuid already exists", gets the generic failure message.
                                 if (error == "User already exists") {
                                     runOnUiThread {
                                         progressBar.visibility = View.INVISIBLE
@@ -129,7 +129,7 @@ class ImageShareNicknameActivity : AppCompatActivity() {
                                             }
                                         }.show()
                                     }
-                                } else if (error == "uuid already exists") {
+                                } else {
                                     runOnUiThread {
                                         progressBar.visibility = View.INVISIBLE
                                         alert(R.string.imageshareRegisterNicknameError) {

@@ -67,6 +67,7 @@ class ImageSharePhotoEditActivity : AppCompatActivity() {
                         CommonUtil.log("save false!! $fileName")
                         SQLiteManager(this).deleteUserImageHusenWithHusenId(imageId)
                     }
+                    fos.close()
 
 
                     val intent = intent

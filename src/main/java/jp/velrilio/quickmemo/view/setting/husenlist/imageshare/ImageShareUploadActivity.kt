@@ -80,7 +80,7 @@ class ImageShareUploadActivity : AppCompatActivity(),
                 // 送出データBase64化
                 var file =
                     File(filesDir.path + "/image/canvas/husen/img/" + HusenBgData("user", 0, bgName).getBgFileName())
-                val bitmap = BitmapFactory.decodeStream(file.inputStream())
+                val bitmap = file.inputStream().use { BitmapFactory.decodeStream(it) }
                 val baos = ByteArrayOutputStream()
                 // Decoding and re-encoding sends the stored image as JPEG at quality 80, whatever
                 // its original format.

@@ -217,7 +217,17 @@ class ImageShareUserImageActivity : AppCompatActivity(), CanvasBottomView.HusenC
             .body(requestAdapter.toJson(reqDto))
             .responseString { request, response, result ->
                 val (r, _) = result
-                // TODO error時の処理入れる
+                // A failed request (no connection, an error status) carries no data: the page is
+                // given back, so the next scroll to the end asks for it again.
+                if (r == null) {
+                    runOnUiThread {
+                        currentPage = page - 1
+                        nowLoading = false
+                        progressBar.visibility = View.INVISIBLE
+                        alert(R.string.networkerrormsg) { positiveButton(android.R.string.ok) {} }.show()
+                    }
+                    return@responseString
+                }
                 var msg = JSONObject(r).getString("result")
                 var jsonObject = JSONObject(msg)
                 // The server's "page" value is taken as the page count. Until the first response

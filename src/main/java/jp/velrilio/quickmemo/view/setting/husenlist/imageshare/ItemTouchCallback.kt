@@ -47,6 +47,10 @@ class ItemTouchCallback(val fragment: HusenImageShareUserFragment) : ItemTouchHe
                         fragment.unload(position) { result: Boolean ->
                             if (result) {
                                 deleteUserHusen(position)
+                            } else {
+                                // The image stays, so its swiped row comes back as on cancel.
+                                getDefaultUIUtil().clearView(content.foregroundView)
+                                fragment.adapter.notifyDataSetChanged()
                             }
                         }
                     }

@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
-import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import jp.velrilio.quickmemo.R
 import jp.velrilio.quickmemo.view.canvas.Husen
@@ -16,7 +15,7 @@ import jp.velrilio.quickmemo.view.canvas.Husen
 class MyHusenListViewHolder(view: View) : RecyclerView.ViewHolder(view){
 val imageShareUserlistLayout: FrameLayout = view.findViewById(R.id.imageShareUserlistLayout)
 val garbageImage : ImageView = view.findViewById(R.id.garbageImage)
-val foregroundView : LinearLayout = view.findViewById(R.id.foregroundView)
+val foregroundView : FrameLayout = view.findViewById(R.id.foregroundView)
 
 val uploadBtn : ImageButton = view.findViewById(R.id.uploadBtn)
 val husen: Husen = view.findViewById(R.id.husen)
