@@ -1,6 +1,7 @@
 package jp.velrilio.quickmemo
 
 import android.graphics.Bitmap
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import jp.velrilio.quickmemo.ScreenSupport.db
 import jp.velrilio.quickmemo.ScreenSupport.query
@@ -77,6 +78,41 @@ class HusenKindsTest {
         val canvasStrip = main.findViewById<CanvasBottomView>(R.id.canvas_bottom_view)
         assertEquals(listOf("system 0 img26", yellow), listOf(0, 2).map { show(canvasStrip.getHusenBgData(it)) })
         assertEquals(1, pd.lastSelectedHusenListSegmentIndex)
+    }
+
+    @Test
+    fun aSharePageThatCannotLoadLeavesTheScreenWaitingForNoPage() {
+        val main = ScreenSupport.openCanvas()
+        // No network: connections go through a proxy port that nothing listens on.
+        val deadPort = java.net.ServerSocket(0).use { it.localPort }
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", deadPort.toString())
+        try {
+            // The screen opens on the share segment, which asks for its first page.
+            val kinds = ScreenSupport.openSettingRow<HusenListActivity>(main, R.string.settingRowHusenKind)
+            TestSupport.idleUntil { !kinds.nowLoading }
+            assertEquals(View.INVISIBLE, kinds.findViewById<View>(R.id.progressBar).visibility)
+        } finally {
+            System.clearProperty("https.proxyHost")
+            System.clearProperty("https.proxyPort")
+        }
+    }
+
+    @Test
+    fun aSharePageArrivingAfterTheFavouritesWerePickedStaysOutOfThem() {
+        val main = ScreenSupport.openCanvas()
+        ShareServer.upload(ShareServer.register("kinds" + java.util.UUID.randomUUID().toString().take(8)), 0)
+        pd.lastSelectedHusenListSegmentIndex = 3
+        val kinds = ScreenSupport.openSettingRow<HusenListActivity>(main, R.string.settingRowHusenKind)
+        assertEquals(listOf<String>(), listed(kinds))
+
+        // Share, then favourites again once the share page is back but before the screen took it in.
+        kinds.findViewById<View>(R.id.segmentShare).performClick()
+        Thread.sleep(1500)
+        kinds.findViewById<View>(R.id.segmentFavorite).performClick()
+        TestSupport.idle()
+        assertEquals(listOf<String>(), listed(kinds))
+        assertEquals(View.INVISIBLE, kinds.findViewById<View>(R.id.progressBar).visibility)
     }
 
     /** A shared image kept on the device, as picking or starring it leaves it. */

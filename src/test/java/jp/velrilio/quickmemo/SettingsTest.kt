@@ -90,6 +90,17 @@ class SettingsTest {
     }
 
     @Test
+    fun rowsThatOpenNothingLeaveTheNextRowTappable() {
+        val settings = ScreenSupport.openSettings()
+        val list = settings.findViewById<ExpandableListView>(R.id.expandableList)
+
+        tapWithin(list, row(list, text(R.string.settingRowDispDate)).findViewById(R.id.settingText))
+        tapWithin(list, row(list, text(R.string.twittercount)).findViewById(R.id.settingText))
+        tapRow(list, text(R.string.settingRowBg), R.id.settingText)
+        assertEquals(BgSelectActivity::class.java.name, shadowOf(settings).nextStartedActivity?.component?.className)
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aBuiltInBackgroundRepaintsTheCanvas() {
         val main = openCanvas()

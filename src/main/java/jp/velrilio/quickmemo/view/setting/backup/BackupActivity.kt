@@ -191,6 +191,9 @@ class BackupActivity : AppCompatActivity() {
                                 ffUtil.queryFiles { result, queryFilesError ->
                                     if (result) {
                                         setLastUpdateTime()
+                                    } else {
+                                        // Signed in all the same, so the button logs out.
+                                        loginBtn.text = getString(R.string.backupLogout)
                                     }
                                 }
                             } else {
@@ -274,7 +277,9 @@ class BackupActivity : AppCompatActivity() {
                     SQLiteManager(this).slidePagesForRestore(page, sno)
                     k++
                 }
-
+                // i already points at the first row after the moved page, which is still to be
+                // checked.
+                continue
             }
             i++
         }

@@ -43,7 +43,8 @@ class BgImageGridViewAdapter(val context: Context,
     }
 
     override fun getItemId(p0: Int): Long {
-        return itemList[p0].toLong()
+        // By cell position: the last cell has no item of its own.
+        return p0.toLong()
     }
 
     override fun getCount(): Int {

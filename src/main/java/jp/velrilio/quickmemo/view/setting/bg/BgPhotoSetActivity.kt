@@ -68,6 +68,7 @@ class BgPhotoSetActivity : AppCompatActivity() {
                             intent.putExtra("filePath", filePath)
                             setResult(Activity.RESULT_OK, intent)
                         }
+                        fos.close()
                     } catch (e: FileNotFoundException) {
                     }
                     // Finishes whether or not the capture or the write succeeded.

@@ -131,6 +131,7 @@ class BgSelectActivity : AppCompatActivity(), BgImageGridViewAdapter.ItemClickLi
                                 photoBgBmp?.let { bmp->
                                     bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos)
                                 }
+                                fos.close()
                             }
 
                             // 他Activityにも反映させる

@@ -195,6 +195,8 @@ class HusenListActivity :
                         onListFragmentInteraction(currentCategory)
                     } else {
                         findViewById<Button>(R.id.categoryBtn).visibility = View.INVISIBLE
+                        // A share page still loading is dropped when it arrives (requestData).
+                        findViewById<ProgressBar>(R.id.progressBar).visibility = View.INVISIBLE
                         refreshList()
                     }
 
@@ -421,11 +423,26 @@ class HusenListActivity :
         // nbImages must stay equal to the 30 used in the duplicate check below, or page offsets
         // will not line up.
         val dto = RequestDTO(method = callMethodName, params = hashMapOf("uuid" to PropertyDirector.getInstance(this).uuid, "categoryId" to categoryId, "nbImages" to 30, "page" to page))
+        val requestedAdapter = adapter
         Fuel.post("https://api.example/ws/index.php")
             .header(headers)
             .body(requestJsonAdapter.toJson(dto)).responseString { request, response, result1 ->
                 val (responseString) = result1
-
+                // A response for a list since replaced (another segment or category) is dropped;
+                // the list now shown waits for its own request.
+                if (requestedAdapter !== adapter) {
+                    return@responseString
+                }
+                // A failed request (no network, a server error) has no text. The page counts as
+                // not loaded, so scrolling to the end asks for it again.
+                if (responseString == null) {
+                    runOnUiThread {
+                        currentPage = page - 1
+                        nowLoading = false
+                        findViewById<ProgressBar>(R.id.progressBar).visibility = View.INVISIBLE
+                    }
+                    return@responseString
+                }
                 val responseJsonObj = JSONObject(responseString).getString("result")
                 val resultJsonObj = JSONObject(responseJsonObj)
                 // The response's "page" becomes totalPage. The scroll listener loads more only

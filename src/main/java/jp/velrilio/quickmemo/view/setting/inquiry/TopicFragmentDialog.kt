@@ -14,6 +14,8 @@ class TopicFragmentDialog : DialogFragment(), DialogInterface.OnClickListener
     var items: Array<String> = arrayOf()
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        // A dialog rebuilt after rotation has lost its listener; the activity showing it takes its place.
+        listener = listener ?: activity as? TopicSelectInterface
 
         // The order here sets the position that onClick uses to look up the chosen topic.
         items = arrayOf(
