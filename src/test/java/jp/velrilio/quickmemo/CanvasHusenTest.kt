@@ -31,6 +31,7 @@ import jp.velrilio.quickmemo.data.PropertyDirector
 import jp.velrilio.quickmemo.data.SQLiteManager
 import jp.velrilio.quickmemo.util.PushNotificationUtil
 import jp.velrilio.quickmemo.view.canvas.CanvasBottomView
+import jp.velrilio.quickmemo.view.canvas.ContextMenuView
 import jp.velrilio.quickmemo.view.canvas.EditHusenView
 import jp.velrilio.quickmemo.view.canvas.Husen
 import jp.velrilio.quickmemo.view.canvas.edit.AlarmActivity
@@ -55,6 +56,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDisplay
 import java.time.Duration
 import java.util.Calendar
 
@@ -217,6 +219,17 @@ class CanvasHusenTest {
     }
 
     @Test
+    fun pressBesideTheKindsDraggedUpOutOfTheStripAddsNothing() {
+        launch()
+        val strip = activity.findViewById<CanvasBottomView>(R.id.canvas_bottom_view)
+        // Left of the first kind's column, then up onto the canvas.
+        val (x, y) = at(strip, 1f, 50f)
+        finger(x to y, x to y - 70, x to y - 140, x to y - 140, stepMs = 60, settleMs = 600)
+        assertNull(editor())
+        assertTrue(husensOn(0).isEmpty())
+    }
+
+    @Test
     fun tappedHusenTextIsEditedWithWordCountUndoAndRedo() {
         val serial = storeHusen("buy milk", 20, 120)
         launch()
@@ -246,6 +259,19 @@ class CanvasHusenTest {
     }
 
     @Test
+    fun editedHusenIsAsTallAsItsTextAndMargins() {
+        val serial = storeHusen("one", 20, 120)
+        launch()
+        openEditor(serial)
+        editText().setText("one\ntwo\nthree\nfour")
+        settle(100)
+        val text = editor()!!.findViewById<TextView>(R.id.textViewForCalc).height
+        tapId(R.id.btn_husen_edit_ok, settleMs = 600)
+        val margins = activity.resources.getDimensionPixelSize(R.dimen.HUSEN_MARGIN) + activity.resources.getDimensionPixelSize(R.dimen.HUSEN_BOTTOM_MARGIN)
+        assertEquals(text + margins, husen(serial).height)
+    }
+
+    @Test
     fun editHistoryRestoresAnOldVersionAndDeletesAnother() {
         val serial = storeHusen("third draft", 20, 120)
         for ((text, time) in listOf("first draft" to 1_700_000_000L, "second draft" to 1_700_000_100L)) {
@@ -270,6 +296,25 @@ class CanvasHusenTest {
         tapId(R.id.closeBtn, settleMs = 400)
         tapId(R.id.btn_husen_edit_ok, settleMs = 600)
         assertEquals("first draft", row(serial)["text"])
+    }
+
+    @Test
+    fun husenFitsTheVisibleAreaAgainAfterTheHistoryCloses() {
+        val serial = storeHusen("resize", 20, 120)
+        launch()
+        openEditor(serial)
+        val target = editor()!!.targetHusen
+        val fitted = target.height
+        tapId(R.id.menu_log, settleMs = 500)
+        // The keyboard comes up and goes again while the history is open.
+        val display = shadowOf(ShadowDisplay.getDefaultDisplay())
+        val full = ShadowDisplay.getDefaultDisplay().height
+        display.setHeight(full - 100)
+        settle(300)
+        display.setHeight(full)
+        settle(300)
+        tapId(R.id.closeBtn, settleMs = 600)
+        assertEquals(fitted, target.height)
     }
 
     @Test
@@ -389,6 +434,17 @@ class CanvasHusenTest {
         assertTrue(husensOn(0).isEmpty())
         assertEquals(listOf(serial), husensOn(1).map { it.serial })
         assertEquals(listOf("1", "85", "240"), listOf(row(serial)["page"], row(serial)["x"], row(serial)["y"]).map { it.toString() })
+    }
+
+    @Test
+    fun slowlyDraggedHusenMovesAndOpensNoMenu() {
+        val serial = storeHusen("slow", 20, 120)
+        launch()
+        val (x, y) = at(husen(serial), 40f, 20f)
+        // 3 px a step, 60 ms apart: still moving when a long press would fire.
+        finger(*(0..12).map { x + 3f * it to y }.toTypedArray(), x + 36 to y, stepMs = 60)
+        assertTrue(CanvasJobSupport.overlay(activity).none { it is ContextMenuView })
+        assertEquals("56", row(serial)["x"].toString())
     }
 
     @Test

@@ -17,6 +17,7 @@ import androidx.core.view.children
 import jp.velrilio.quickmemo.CanvasJobSupport.context
 import jp.velrilio.quickmemo.data.PropertyDirector
 import jp.velrilio.quickmemo.data.SQLiteManager
+import jp.velrilio.quickmemo.view.canvas.CanvasMenuView
 import jp.velrilio.quickmemo.view.canvas.ContextMenuView
 import jp.velrilio.quickmemo.view.canvas.ContextPictureMenuView
 import jp.velrilio.quickmemo.view.canvas.PaintPartsPreviewFragment
@@ -196,6 +197,27 @@ class CanvasPhotoTest {
         fingers(activity.window.decorView, *spread.map { pair(cx, cy, it, 45.0) }.toTypedArray())
         ScreenSupport.settle()
         assertEquals(300.0 / 260, photoRow(id).single()["a"] as Double, 0.01)
+    }
+
+    @Test
+    fun pinchInOnAPhotoBelowFullSizeShrinksItByTheFactor() {
+        val id = storePhoto(0, ty = 40, size = 640)
+        SQLiteManager(context).update("UPDATE USER_PHOTO SET a = 0.5, d = 0.5 WHERE photo_id = ?", arrayOf(id))
+        val activity = CanvasJobSupport.launchCanvas()
+        val (cx, cy) = centre(onCanvas(activity, id))
+        // Taking hold 360 px apart, the fingers close to half that: half of 0.5.
+        fingers(activity.window.decorView, *listOf(420f, 360f, 270f, 180f).map { pair(cx, cy, it, 45.0) }.toTypedArray())
+        ScreenSupport.settle()
+        assertEquals(0.25, photoRow(id).single()["a"] as Double, 0.01)
+    }
+
+    @Test
+    fun canvasWithAPhotoWhoseFileIsMissingStillOpensItsMenu() {
+        val id = storePhoto(0)
+        File(photoDir(id), "${id}_photo@2x.png").delete()
+        val activity = CanvasJobSupport.launchCanvas()
+        CanvasJobSupport.tapEmptyCanvas(activity)
+        assertTrue(CanvasJobSupport.overlay(activity).any { it is CanvasMenuView })
     }
 
     @Test

@@ -238,7 +238,9 @@ class CanvasBottomView : FrameLayout {
                     }
 
                     // 前回のタッチポイントと今回のタッチポイントが異なるなら以前のを元に戻して今回の上に出す
-                    if (pointY < 0) {
+                    // A press that began outside the columns rolls nothing until the finger
+                    // raises a husen.
+                    if (pointY < 0 && -1 < prevSelectedHusenIndex) {
                         // ヨコ引っ張りに切り替え
                         rollHusen(pointX, pointY)
                     } else {
@@ -278,6 +280,19 @@ class CanvasBottomView : FrameLayout {
                 }
             }
         }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // The constructor registered the receiver; after a detach it is registered again, once.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver)
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, IntentFilter(Config.IntentKey.COMPLETED_CHANGING_INIT_HUSEN_WIDTH.name))
+    }
+
+    override fun onDetachedFromWindow() {
+        // Otherwise the app-wide manager keeps this view, and its screen, alive.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver)
+        super.onDetachedFromWindow()
     }
 
     constructor(context: Context) : super(context) {

@@ -402,8 +402,9 @@ class EditHusenView: FrameLayout, EditHusenLogView.LogViewCloseListener, HusenLo
                         }
                         else{
                             // While the log view is open, the height is set directly to half the
-                            // screen minus 40 dp and no animation runs.
+                            // screen minus 40 dp and no animation runs, so the flag is released here.
                             husen.setHeight((CommonUtil.getScreenSize(context).height / 2) - CommonUtil.dp2px(context, 40))
+                            isAnimating = false
                         }
                     }
                     else{
@@ -866,8 +867,8 @@ class EditHusenView: FrameLayout, EditHusenLogView.LogViewCloseListener, HusenLo
                 paint.setAntiAlias(true)
             }
             else{
-                // setFlags(0) clears every paint flag, not only the strike-through.
-                paint.setFlags(0)
+                // Only the strike-through is cleared; anti-aliasing stays.
+                paint.setFlags(alarmText.getPaintFlags() and Paint.STRIKE_THRU_TEXT_FLAG.inv())
             }
         }
     }

@@ -333,7 +333,7 @@ class Husen : CanvasObject, View.OnTouchListener {
                     LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent)
 
                     // Fires the long-press receiver after 400 ms unless a MOVE beyond the
-                    // threshold or an UP removes it first.
+                    // threshold, an UP or a CANCEL removes it first.
                     longPressHandler.postDelayed(longPressReceiver, 400)
                     return true
                 }
@@ -348,9 +348,9 @@ class Husen : CanvasObject, View.OnTouchListener {
                     val xOffset = x - _touchPoint!!.x
                     val yOffset = y - _touchPoint!!.y
 
-                    // Movement of more than 5 px (|dx|+|dy|) counts as a drag and cancels the long
-                    // press. Smaller moves still shift the view.
-                    if (Math.abs(xOffset) + Math.abs(yOffset) > 5) {
+                    // Movement of more than 5 px (|dx|+|dy|) in all since DOWN counts as a drag and
+                    // cancels the long press. Smaller moves still shift the view.
+                    if (Math.abs(getX() + xOffset - startPoint.x) + Math.abs(getY() + yOffset - startPoint.y) > 5) {
                         longPressHandler.removeCallbacks(longPressReceiver)
                         isDragging = true
                     }
@@ -413,6 +413,12 @@ class Husen : CanvasObject, View.OnTouchListener {
                         intent.action = "END_DRAG"
                         LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent)
                     }
+                    return true
+                }
+                MotionEvent.ACTION_CANCEL -> {
+                    // A cancelled touch neither long-presses nor keeps the parent from scrolling.
+                    longPressHandler.removeCallbacks(longPressReceiver)
+                    parent?.requestDisallowInterceptTouchEvent(false)
                     return true
                 }
                 else -> return true
@@ -596,7 +602,7 @@ class Husen : CanvasObject, View.OnTouchListener {
         if (_height != -1) {
             // 最小の高さでない場合は下の余白を加える
             if (_height != height) {
-                setHeight(getHeight() + bottomMargin)
+                setHeight(_height + bottomMargin)
             }
             // 最大値の場合は表示行数を求める
             if (_height == PropertyDirector.getInstance(context).maxHusenHeight){
@@ -658,7 +664,7 @@ class Husen : CanvasObject, View.OnTouchListener {
 
         this.measure(width, height)
 
-        val b = Bitmap.createBitmap(bodyWidth + width -headWidth, height, Bitmap.Config.ARGB_8888)
+        val b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val c = Canvas(b)
 
         layout.layout(0, 0, width, height)
@@ -693,8 +699,8 @@ class Husen : CanvasObject, View.OnTouchListener {
                     paint.flags = alarmText.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                     paint.isAntiAlias = true
                 } else {
-                    // Clearing all flags also turns off the anti-aliasing set in the branch above.
-                    paint.flags = 0
+                    // Only the strike-through is cleared; anti-aliasing stays.
+                    paint.flags = alarmText.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
                 }
             } else {
                 alarmIcon.visibility = View.INVISIBLE

@@ -140,9 +140,8 @@ class NewHusenView(context: Context, // Viewの背景種別
                 val moveX = x - _rollingPoint.x
                 val moveY = y - _rollingPoint.y
 
-                // Each move shifts by the finger's offset from the point where ROLLING began, plus
-                // half the head width on every event.
-                this.x = this.x + moveX + husenHeadWidth / 2
+                // Each move shifts by the finger's offset from the point where ROLLING began.
+                this.x = this.x + moveX
                 this.y = this.y + moveY
             }
         }

@@ -72,7 +72,8 @@ class PageControlView : FrameLayout {
 
     val intentFilter = IntentFilter()
     intentFilter.addAction("UPDATE_PAGE_CONTROL_DISPLAY")
-    // The receiver rebuilds the dots whenever "UPDATE_PAGE_CONTROL_DISPLAY" is sent locally.
+    // The receiver rebuilds the dots whenever "UPDATE_PAGE_CONTROL_DISPLAY" is sent locally, until
+    // the view is detached.
     LocalBroadcastManager.getInstance(this.context).registerReceiver(receiver, intentFilter)
 
     updateDisplay()
@@ -197,9 +198,9 @@ class PageControlView : FrameLayout {
       val distance = context.resources.getDimensionPixelSize(R.dimen.HUSEN_LIST_SHADOW_WIDTH) * (PropertyDirector.getInstance(context).husenNum - 1)
       // Moving forward onto a multiple of ten, or back off one, scrolls by one group. The last two
       // branches handle the jump between the first and last page.
-      if (currentPage % 10 == 0 && _prevPage < currentPage) {
+      if (currentPage % 10 == 0 && _prevPage + 1 == currentPage) {
         smoothScrollBy(distance, 0)
-      } else if (_prevPage % 10 == 0 && currentPage < _prevPage) {
+      } else if (_prevPage % 10 == 0 && currentPage + 1 == _prevPage) {
         smoothScrollBy(- distance, 0)
       } else if (_prevPage == 0 && currentPage  == (PropertyDirector.getInstance(context).maxPage) - 1) {
         smoothScrollBy(distance * (currentPage / 10), 0)
@@ -213,6 +214,7 @@ class PageControlView : FrameLayout {
     val maxPage = PropertyDirector.getInstance(context).maxPage
     val layout = findViewById<LinearLayout>(R.id.pagedotLayout)
     layout.removeAllViews()
+    dots.clear()
 
     // create parameters of layout
     val husenShadowWidth = context.resources.getDimensionPixelSize(R.dimen.HUSEN_LIST_SHADOW_WIDTH)
@@ -302,6 +304,19 @@ class PageControlView : FrameLayout {
         _updateCurrentPageImage()
       }
     }
+  }
+
+  override fun onAttachedToWindow() {
+    super.onAttachedToWindow()
+    // The constructor registered the receiver; after a detach it is registered again, once.
+    LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver)
+    LocalBroadcastManager.getInstance(context).registerReceiver(receiver, IntentFilter("UPDATE_PAGE_CONTROL_DISPLAY"))
+  }
+
+  override fun onDetachedFromWindow() {
+    // Otherwise the app-wide manager keeps this view, and its screen, alive.
+    LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver)
+    super.onDetachedFromWindow()
   }
 
   var dataExistPages: Array<Boolean> = arrayOf()

@@ -42,7 +42,7 @@ class PaintPartsPreviewFragment : DialogFragment() {
     dialog?.window?.let {
       it.setFlags(
         WindowManager.LayoutParams.FLAG_FULLSCREEN,
-        WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+        WindowManager.LayoutParams.FLAG_FULLSCREEN
       );
       // A transparent background keeps the dialog's default frame from showing around the
       // full-screen image.

@@ -238,10 +238,10 @@ class PaintPartsView : CanvasObject, View.OnTouchListener {
                 }
                 val d = getMatrixValue(4)
                 // SimpleOnScaleGestureListener.onScale returns false, so scaleFactor stays
-                // relative to the pinch start. The target scale is the start scale plus factor
-                // minus 1, so start 2 with factor 1.5 gives 2.5, not 3. Dividing by the current d
-                // makes postScale land exactly on that target.
-                val scale = detector!!.scaleFactor + adjustScale
+                // relative to the pinch start. The target scale is the start scale times the
+                // factor, so start 2 with factor 1.5 gives 3 and start 0.5 with factor 0.5 gives
+                // 0.25. Dividing by the current d makes postScale land exactly on that target.
+                val scale = detector!!.scaleFactor * (adjustScale + 1)
                 val newScale = scale / d
                 imageMatrix!!.postScale(newScale, newScale, focusX, focusY)
                 photoImageView.imageMatrix = imageMatrix
@@ -290,6 +290,8 @@ class PaintPartsView : CanvasObject, View.OnTouchListener {
                 parent?.requestDisallowInterceptTouchEvent(false)
             }
 
+            // A pinch goes on outside the bounds, so its detector also sees the fingers lift.
+            if (!_isScaleEnd) _scaleGestureDetector!!.onTouchEvent(event)
             // 次フレームとして、canvas自身へUPアクションを通知する。
             if (isActionUp && _isScaleEnd) {
                 val intent = Intent()
@@ -382,8 +384,9 @@ class PaintPartsView : CanvasObject, View.OnTouchListener {
     val imageWidth: Float
         get() {
             val info = photoImageView.getDrawable()
-            // Uses scale a only, so skew does not affect the width.
-            return info.intrinsicWidth * getMatrixValue(0)
+            // Uses scale a only, so skew does not affect the width. Before the bitmap loads the
+            // width is 0.
+            return (info?.intrinsicWidth ?: 0) * getMatrixValue(0)
         }
 
     val imageHeight: Float
@@ -391,7 +394,7 @@ class PaintPartsView : CanvasObject, View.OnTouchListener {
             val value = FloatArray(9)
             photoImageView.getImageMatrix()!!.getValues(value)
             val info = photoImageView.getDrawable()
-            return info.intrinsicHeight * getMatrixValue(4)
+            return (info?.intrinsicHeight ?: 0) * getMatrixValue(4)
         }
 
 }
