@@ -351,6 +351,19 @@ class CanvasHusenTest {
     }
 
     @Test
+    fun sharedImageBackgroundIsKeptUnderTheNameItIsLookedUpBy() {
+        val path = ShareServer.upload(ShareServer.register("nick" + java.util.UUID.randomUUID().toString().take(8)), 6).getString("path")
+        val serial = storeHusen("pattern", 20, 120)
+        SQLiteManager(context).update("UPDATE USER_HUSEN SET bg_type = 'user', bg_name = ? WHERE serial = ?", arrayOf(path, serial))
+        launch()
+        // Downloaded once, then read from the device on later loads.
+        val kept = java.io.File(context.filesDir, "image/canvas/husen/img/" + path.removeSuffix(".jpg") + "@2x.jpg")
+        val end = System.currentTimeMillis() + 10_000
+        while (!kept.exists() && System.currentTimeMillis() < end) { Thread.sleep(20); settle(16) }
+        assertTrue(kept.exists())
+    }
+
+    @Test
     fun alarmIsSavedScheduledNotifiedAndTurnedOff() {
         val serial = storeHusen("dentist", 20, 120)
         launch()

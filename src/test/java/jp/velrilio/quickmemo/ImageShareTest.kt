@@ -254,8 +254,8 @@ class ImageShareTest {
         assertEquals(share.getString(R.string.imageshareAddedMsg), ShadowToast.getTextOfLatestToast())
         assertTrue(row.favoriteBtn.isSelected)
         TestSupport.idleUntil { ShareServer.votes(creator) == mapOf(newer.getString("path") to 1, older.getString("path") to 0) }
-        // The image itself is kept on the device.
-        TestSupport.idleUntil { File(share.filesDir, "image/canvas/husen/img/" + newer.getString("path")).exists() }
+        // The image itself is kept on the device, under the name it is looked up by.
+        TestSupport.idleUntil { File(share.filesDir, "image/canvas/husen/img/" + newer.getString("path").replace(".jpg", "@2x.jpg")).exists() }
 
         pressUp(share)
         shadowOf(list).receiveResult(started.intent, shadowOf(share).resultCode, shadowOf(share).resultIntent)

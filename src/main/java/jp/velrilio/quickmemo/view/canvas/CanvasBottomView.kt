@@ -663,11 +663,11 @@ class CanvasBottomView : FrameLayout {
                         }
                         husenImageList[index].setImageBitmap(mainBitmap)
 
-                        // After a user image loads, it is saved once as JPEG at quality 80. The
-                        // first '/'-separated segment of the bg name is created as the folder. A
-                        // failed compress is only logged.
+                        // After a user image loads, it is saved once as JPEG at quality 80 under
+                        // the file name the lookup above uses. The first '/'-separated segment of
+                        // the bg name is created as the folder. A failed compress is only logged.
                         if (husenBgData.bgType.equals("user") ) {
-                            var extHusenFilePath = context.getFilesDir().getPath() + "/image/canvas/husen/img/" + husenBgData.bgName
+                            var extHusenFilePath = context.getFilesDir().getPath() + "/image/canvas/husen/img/" + husenBgData.getBgFileName()
                             if (!File(extHusenFilePath).exists()) {
                                 File(context.getFilesDir().getPath() + "/image/canvas/husen/img/" +  husenBgData.bgName.split("/").get(0)).mkdirs()
                                 FileOutputStream(extHusenFilePath).use { fos ->

@@ -131,9 +131,10 @@ class HusenHeaderView(context: Context?, attrs: AttributeSet) : ImageView(contex
 
                     // 画像をローカルに保存
                     if(husenBgData.bgType == "user") {
-                        // The decoded bitmap is saved as a quality-80 JPEG under bgName, only if
-                        // no file exists there. The user directory is created first.
-                        val imagePath = context.filesDir.path + "/image/canvas/husen/img/" + husenBgData.bgName
+                        // The decoded bitmap is saved as a quality-80 JPEG under the file name the
+                        // lookup above uses, only if no file exists there. The user directory is
+                        // created first.
+                        val imagePath = context.filesDir.path + "/image/canvas/husen/img/" + husenBgData.getBgFileName()
                         val file = File(imagePath)
                         if(!file.exists()) {
 
