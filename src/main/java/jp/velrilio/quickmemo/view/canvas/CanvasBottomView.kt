@@ -238,7 +238,9 @@ class CanvasBottomView : FrameLayout {
                     }
 
                     // 前回のタッチポイントと今回のタッチポイントが異なるなら以前のを元に戻して今回の上に出す
-                    if (pointY < 0) {
+                    // A press that began outside the columns rolls nothing until the finger
+                    // raises a husen.
+                    if (pointY < 0 && -1 < prevSelectedHusenIndex) {
                         // ヨコ引っ張りに切り替え
                         rollHusen(pointX, pointY)
                     } else {
@@ -278,6 +280,19 @@ class CanvasBottomView : FrameLayout {
                 }
             }
         }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // The constructor registered the receiver; after a detach it is registered again, once.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver)
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, IntentFilter(Config.IntentKey.COMPLETED_CHANGING_INIT_HUSEN_WIDTH.name))
+    }
+
+    override fun onDetachedFromWindow() {
+        // Otherwise the app-wide manager keeps this view, and its screen, alive.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver)
+        super.onDetachedFromWindow()
     }
 
     constructor(context: Context) : super(context) {
@@ -648,11 +663,11 @@ class CanvasBottomView : FrameLayout {
                         }
                         husenImageList[index].setImageBitmap(mainBitmap)
 
-                        // After a user image loads, it is saved once as JPEG at quality 80. The
-                        // first '/'-separated segment of the bg name is created as the folder. A
-                        // failed compress is only logged.
+                        // After a user image loads, it is saved once as JPEG at quality 80 under
+                        // the file name the lookup above uses. The first '/'-separated segment of
+                        // the bg name is created as the folder. A failed compress is only logged.
                         if (husenBgData.bgType.equals("user") ) {
-                            var extHusenFilePath = context.getFilesDir().getPath() + "/image/canvas/husen/img/" + husenBgData.bgName
+                            var extHusenFilePath = context.getFilesDir().getPath() + "/image/canvas/husen/img/" + husenBgData.getBgFileName()
                             if (!File(extHusenFilePath).exists()) {
                                 File(context.getFilesDir().getPath() + "/image/canvas/husen/img/" +  husenBgData.bgName.split("/").get(0)).mkdirs()
                                 FileOutputStream(extHusenFilePath).use { fos ->

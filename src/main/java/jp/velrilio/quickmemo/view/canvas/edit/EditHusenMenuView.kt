@@ -24,6 +24,7 @@ import jp.velrilio.quickmemo.data.HusenListDAO
 import jp.velrilio.quickmemo.data.PropertyDirector
 import jp.velrilio.quickmemo.data.SQLiteManager
 import jp.velrilio.quickmemo.util.CommonUtil
+import jp.velrilio.quickmemo.view.canvas.HusenBgData
 
 import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.backgroundDrawable
@@ -365,9 +366,9 @@ class EditHusenMenuView: FrameLayout {
        if(bgType == "user"){
            //ユーザーの場合、Dir取得
            val files = getContext().getFilesDir()
-           val fileName = bgName
-           // bgName is used as the complete file name, extension included, under the app's files
-           // dir.
+           // The file is kept under the name the canvas strip and headers look it up by
+           // (user/<name>@2x.jpg), under the app's files dir.
+           val fileName = HusenBgData(bgType, 0, bgName).getBgFileName()
            val  path = files.getPath() + "/image/canvas/husen/img/" + fileName
            //保存形式は指定しているので、ここでは補完しない
            val file = File(path)

@@ -136,11 +136,11 @@ class PhotoEditActivity : AppCompatActivity() {
             var adjustScale: Float = -1f
             override fun onScale(detector: ScaleGestureDetector): Boolean {
                 var scaleFactor: Float = getMatrixValue(4)// 4:scaleY
-                // scaleFactor is measured from the start of the gesture, so start scale plus
-                // (factor - 1) is the target scale, and dividing by the current scaleY gives the
-                // step to post. Example: start scale 2 gives adjustScale 1; spreading to factor
-                // 1.5 targets 2.5, so from a current 2 the step is 1.25.
-                var scale = (detector.scaleFactor + adjustScale) / scaleFactor
+                // scaleFactor is measured from the start of the gesture, so start scale times
+                // factor is the target scale, and dividing by the current scaleY gives the step
+                // to post. Example: start scale 2 gives adjustScale 1; spreading to factor 1.5
+                // targets 3, so from a current 2 the step is 1.5.
+                var scale = (detector.scaleFactor * (adjustScale + 1)) / scaleFactor
 
                 matrix!!.postScale(scale, scale, focusX, focusY)
                 photoImageView.imageMatrix = matrix

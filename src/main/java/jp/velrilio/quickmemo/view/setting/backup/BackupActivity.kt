@@ -257,13 +257,14 @@ class BackupActivity : AppCompatActivity() {
                     // 広告部分の分をオフセットとして足す
                     resources.getDimensionPixelSize(R.dimen.AD_HEIGHT)
                 }
-                // Every husen on the overflowing page moves, not only those that overflow.
+                // Every husen from the overflowing one on moves, each keeping its distance below it,
+                // and y is stored in dp.
                 while (i < husenList.size && noteId == husenList.get(i).note_id && pg == husenList.get(i).page) {
                     val sno = husenList.get(i).serial
                     val pg = husenList.get(i).page
                     // npg counts pages already inserted earlier in this note. For example, page 3
                     // after one insertion goes to 3 + 1 + 1 = 5.
-                    SQLiteManager(this).adjustHusensForRestore(pg + npg + 1, husenYPx + newY, sno)
+                    SQLiteManager(this).adjustHusensForRestore(pg + npg + 1, CommonUtil.px2dp(this, CommonUtil.dp2px(this, husenList.get(i).dpY) + newY), sno)
                     i++
                 }
                 npg++
