@@ -6,6 +6,10 @@ import android.webkit.WebView
 import android.widget.ExpandableListView
 import android.widget.ListView
 import android.widget.TextView
+import com.github.kittinunf.fuel.core.FoldableResponseInterceptor
+import com.github.kittinunf.fuel.core.FuelManager
+import com.github.kittinunf.fuel.core.Response
+import com.github.kittinunf.fuel.core.requests.DefaultBody
 import jp.velrilio.quickmemo.data.PropertyDirector
 import jp.velrilio.quickmemo.view.info.InfoActivity
 import jp.velrilio.quickmemo.view.setting.WebActivity
@@ -83,6 +87,26 @@ class HelpNewsTest {
         val official = shadowOf(info).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, official.action)
         assertEquals("https://twitter.com/exampleAppEn", official.dataString)
+    }
+
+    @Test
+    fun newsErrorBodyShowsTheErrorAlert() { // S14, news: the server answers with an error body
+        val body = """{"result":{"error":"maintenance"}}""".toByteArray()
+        val errorBody: FoldableResponseInterceptor = { next -> { request, response ->
+            next(request, if (request.url.host != "info-server.example") response
+                else Response(response.url, 200, "OK", response.headers, body.size.toLong(), DefaultBody.from({ body.inputStream() }, { body.size.toLong() })))
+        } }
+        val main = ScreenSupport.openCanvas()
+        FuelManager.instance.addResponseInterceptor(errorBody)
+        try {
+            ScreenSupport.canvasMenu(main, R.id.newsBtn)
+            val info = ScreenSupport.follow<InfoActivity>(main)
+            TestSupport.idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+            assertEquals("error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+            assertNull(info.findViewById<ListView>(R.id.infoList).adapter)
+        } finally {
+            FuelManager.instance.removeResponseInterceptor(errorBody)
+        }
     }
 
     @Test

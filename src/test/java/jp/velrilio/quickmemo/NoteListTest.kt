@@ -25,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -182,6 +183,47 @@ class NoteListTest {
         assertEquals(listOf("category", "2", "note", "0", "Plans", "0"), texts(list(notes)))
     }
 
+    @Test
+    fun editModeKeepsTheBarAndTheTopRowAndBringsBackARefusedCategory() {
+        val (_, notes) = openNoteList()
+        ScreenSupport.clickMenu(notes, R.id.editNoteListBtn)
+        assertTrue(notes.findViewById<View>(R.id.bottomNavigation).height > 0)
+        val rows = notes.findViewById<RecyclerView>(R.id.editNoteList)
+
+        // A note dragged above the first category stays below it (one gesture: held at the top
+        // edge, the list tries to scroll on every frame).
+        val note = editRow(notes, "note")
+        val (x, y) = ScreenSupport.centreIn(rows, note.findViewById(R.id.rightSideBtn))
+        TestSupport.drag(rows, x, y, x, y - 1.5f * note.height, steps = 12)
+        TestSupport.tap(notes.findViewById(R.id.toggle1))
+        ScreenSupport.settle()
+
+        // The current note's category may not go: after the refusal its row slides back.
+        ScreenSupport.dragWithin(rows, editRow(notes, "category"), -0.8f * rows.width, 0f)
+        ScreenSupport.answerDialog(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(0f, editRow(notes, "category").findViewById<View>(R.id.foregroundView).translationX)
+        // The add-category row is not swiped away; the gesture ends as its tap, which adds a category.
+        val addRow = notes.getString(R.string.addCategoryRow)
+        ScreenSupport.dragWithin(rows, editRow(notes, addRow), -0.8f * rows.width, 0f)
+        assertFalse(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        assertEquals(0f, editRow(notes, addRow).findViewById<View>(R.id.foregroundView).translationX)
+
+        ScreenSupport.clickMenu(notes, R.id.saveNoteListBtn)
+        assertEquals(listOf(notes.getString(R.string.newcategory), "0", "category", "1", "note", "0"), texts(list(notes)))
+    }
+
+    @Test
+    fun turningTheScreenWhileEditingShowsTheNoteListAgain() {
+        val main = ScreenSupport.openCanvas()
+        TestSupport.tap(main.findViewById(R.id.folderbtn))
+        val controller = Robolectric.buildActivity(NoteActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        ScreenSupport.clickMenu(controller.get(), R.id.editNoteListBtn)
+
+        controller.recreate()
+        ScreenSupport.settle()
+        assertEquals(listOf("category", "1", "note", "0"), texts(list(controller.get())))
+    }
+
     private fun openSubscribedNoteList(): NoteActivity {
         val main = ScreenSupport.openCanvas()
         ScreenSupport.subscribe(main)
@@ -223,6 +265,10 @@ class NoteListTest {
         merge(notes, "Home", "Work")
         assertEquals(listOf("h2@2", "w0@3", "w1@4"), husenPages(home))
         assertEquals(listOf("Home", "3"), texts(row(list(notes), "Home")))
+
+        // A long press on a category header offers no menu.
+        ScreenSupport.longPressWithin(list(notes), row(list(notes), "category"))
+        assertFalse(ScreenSupport.windowViews().flatMap { texts(it) }.contains(notes.getString(R.string.duplicate)))
     }
 
     @Test

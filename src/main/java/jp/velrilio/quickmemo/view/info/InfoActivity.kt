@@ -21,6 +21,7 @@ import jp.velrilio.quickmemo.data.TweetInfoDAO
 import kotlinx.android.synthetic.main.activity_info.*
 
 import org.jetbrains.anko.alert
+import org.json.JSONException
 
 class InfoActivity : AppCompatActivity() {
 
@@ -104,23 +105,34 @@ class InfoActivity : AppCompatActivity() {
             when (resultPost) {
                 is Result.Success -> {
                     // Expects result.tweets as an array. Each entry needs title, text, version,
-                    // tweettime and a url array; a missing key throws a JSONException inside this
-                    // callback.
-                    val resultJson = resultPost.value.obj().getJSONObject("result").getJSONArray("tweets")
+                    // tweettime and a url array; a body without them shows the error alert, as a
+                    // failed request does.
                     val listItem = ArrayList<TweetInfoDAO>()
-                    for(index in 0 until resultJson.length()){
-                        val item = resultJson.getJSONObject(index)
-                        val urlArray = item.getJSONArray("url")
-                        val urlList = ArrayList<String>()
-                        for(indexUrl in 0 until urlArray.length()){
-                            urlList.add(urlArray.getString(indexUrl))
+                    try {
+                        val resultJson = resultPost.value.obj().getJSONObject("result").getJSONArray("tweets")
+                        for(index in 0 until resultJson.length()){
+                            val item = resultJson.getJSONObject(index)
+                            val urlArray = item.getJSONArray("url")
+                            val urlList = ArrayList<String>()
+                            for(indexUrl in 0 until urlArray.length()){
+                                urlList.add(urlArray.getString(indexUrl))
+                            }
+                            listItem.add(TweetInfoDAO(item.getString("title"),
+                                    item.getString("text"),
+                                    item.getString("version"),
+                                    item.getLong("tweettime"),
+                                    urlList
+                            ))
                         }
-                        listItem.add(TweetInfoDAO(item.getString("title"),
-                                item.getString("text"),
-                                item.getString("version"),
-                                item.getLong("tweettime"),
-                                urlList
-                        ))
+                    } catch (e: JSONException) {
+                        runOnUiThread {
+                            alert("error") {
+                            }.apply {
+                                isCancelable = false
+                                positiveButton(android.R.string.ok){}
+                            }.show()
+                        }
+                        return@responseJson
                     }
                     // Views are updated only on the UI thread, whatever thread the response
                     // arrives on.

@@ -182,7 +182,8 @@ class EditNoteFragment : Fragment(), EditNoteViewHolder.ItemClickListener, NoteS
         itemTouchHelper = ItemTouchHelper(object : ItemTouchHelper.Callback() {
             override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
                 // ドラッグは上下、スワイプは左
-                if(adapter.itemList[viewHolder.adapterPosition].isNote || selectedSegment == context!!.getString(R.string.editSegmentCategory)){
+                // Row 0 (the first category, or the add-category row) is neither dragged nor swiped.
+                if(viewHolder.adapterPosition > 0 && (adapter.itemList[viewHolder.adapterPosition].isNote || selectedSegment == context!!.getString(R.string.editSegmentCategory))){
                     return makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.DOWN or ItemTouchHelper.UP) or
                             makeFlag(ItemTouchHelper.ACTION_STATE_SWIPE, ItemTouchHelper.LEFT)
                 }

@@ -82,7 +82,7 @@ class EditNoteListAdapter(
     }
 
     override fun onBindViewHolder(holder: EditNoteViewHolder, position: Int) {
-        val info = itemList.get(holder.adapterPosition)
+        val info = itemList.get(position)
 
         info ?: return
 
@@ -137,7 +137,7 @@ class EditNoteListAdapter(
         } else {
             // Outside note editing, row 0 has no handle and a listener that does nothing. Every
             // other row is gold and can be dragged by its handle.
-            if(holder.adapterPosition == 0){
+            if(position == 0){
                 holder.editnotelistLayout.setBackgroundColor(Color.WHITE)
                 holder.editnotelistLayout.layoutParams.height = CommonUtil.dp2px(context, 45)
                 holder.editNoteName.setTextColor(ContextCompat.getColor( context, R.color.BASE_COLOR))

@@ -57,7 +57,9 @@ class NoteActivity : AppCompatActivity(), NoteSelectListener {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The list fragments keep what newInstance gave them in fields, which a restore cannot
+        // bring back, so none is restored: the selected tab below sets a new one.
+        super.onCreate(null)
         setContentView(R.layout.activity_note)
         setSupportActionBar(toolbar)
 
