@@ -201,6 +201,8 @@ class NoteListTest {
         // The current note's category may not go: after the refusal its row slides back.
         ScreenSupport.dragWithin(rows, editRow(notes, "category"), -0.8f * rows.width, 0f)
         ScreenSupport.answerDialog(AlertDialog.BUTTON_POSITIVE)
+        // A drawn frame places each row where the swipe left it.
+        rows.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(rows.width, rows.height, android.graphics.Bitmap.Config.ARGB_8888)))
         assertEquals(0f, editRow(notes, "category").findViewById<View>(R.id.foregroundView).translationX)
         // The add-category row is not swiped away; the gesture ends as its tap, which adds a category.
         val addRow = notes.getString(R.string.addCategoryRow)
