@@ -140,6 +140,17 @@ class CanvasNoteLockTest {
         assertFalse(pd.displayedSecretNote)
     }
 
+    /** From the canvas to the note list's key tab, which asks for the passcode. */
+    private fun keyTabFromCanvas(main: ActivityController<MainActivity>): ActivityController<NoteActivity> {
+        TestSupport.tap(main.get().findViewById(R.id.folderbtn))
+        main.pause()
+        val notesController = Robolectric.buildActivity(NoteActivity::class.java, started(main.get(), NoteActivity::class.java)!!.intent).setup()
+        main.stop()
+        TestSupport.tap(notesController.get().findViewById<BottomNavigationView>(R.id.bottomNavigation).findViewById(R.id.tabKey))
+        ScreenSupport.settle()
+        return notesController
+    }
+
     @Test
     fun unlockedSecretListIsClosedAndLockedOnLeavingButAPlainNoteIsNot() {
         db().setPasscode("1234")
@@ -148,13 +159,8 @@ class CanvasNoteLockTest {
         assertNull(started(main.get(), PasscodeActivity::class.java))
         main.restart().resume()
 
-        TestSupport.tap(main.get().findViewById(R.id.folderbtn))
-        main.pause()
-        val notesController = Robolectric.buildActivity(NoteActivity::class.java, started(main.get(), NoteActivity::class.java)!!.intent).setup()
-        main.stop()
+        val notesController = keyTabFromCanvas(main)
         val notes = notesController.get()
-        TestSupport.tap(notes.findViewById<BottomNavigationView>(R.id.bottomNavigation).findViewById(R.id.tabKey))
-        ScreenSupport.settle()
         val asked = askedPasscode(notes)
         val keypadController = keypad(asked.intent)
         val passcode = keypadController.get()
@@ -181,13 +187,8 @@ class CanvasNoteLockTest {
     fun turningTheCanvasAfterUnlockingIsNoLeavingAndKeepsItUnlocked() {
         db().setPasscode("1234")
         val main = launchMain()
-        TestSupport.tap(main.get().findViewById(R.id.folderbtn))
-        main.pause()
-        val notesController = Robolectric.buildActivity(NoteActivity::class.java, started(main.get(), NoteActivity::class.java)!!.intent).setup()
-        main.stop()
+        val notesController = keyTabFromCanvas(main)
         val notes = notesController.get()
-        TestSupport.tap(notes.findViewById<BottomNavigationView>(R.id.bottomNavigation).findViewById(R.id.tabKey))
-        ScreenSupport.settle()
         val asked = askedPasscode(notes)
         val keypadController = keypad(asked.intent)
         typePasscode(keypadController.get(), "1234")
