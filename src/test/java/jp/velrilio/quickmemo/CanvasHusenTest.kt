@@ -303,6 +303,28 @@ class CanvasHusenTest {
     }
 
     @Test
+    fun aHistoryTapUnchecksTheOriginalScrolledJustOutOfSight() {
+        val serial = storeHusen("latest", 20, 120)
+        for (time in 1_700_000_000L until 1_700_000_020L) {
+            SQLiteManager(context).update("INSERT INTO USER_HUSEN_LOG(serial, text, bg_no, text_color, text_size, create_time, bg_type, bg_name, width) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                arrayOf(serial, "draft $time", 0xFFFFEE58.toInt(), 0xFF000000.toInt(), 14, time, "color", "", 150))
+        }
+        launch()
+        openEditor(serial)
+        tapId(R.id.menu_log, settleMs = 500)
+        val list = editor()!!.findViewById<RecyclerView>(R.id.husenLogList)
+        val rowHeight = list.getChildAt(0).height
+        list.scrollBy(0, rowHeight + 1)
+        settle(100)
+
+        tap(list.getChildAt(1))
+        list.scrollBy(0, -rowHeight - 1)
+        settle(100)
+        val original = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals(View.INVISIBLE, original.findViewById<View>(R.id.checkedImage).visibility)
+    }
+
+    @Test
     fun husenFitsTheVisibleAreaAgainAfterTheHistoryCloses() {
         val serial = storeHusen("resize", 20, 120)
         launch()

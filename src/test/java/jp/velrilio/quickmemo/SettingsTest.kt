@@ -107,6 +107,8 @@ class SettingsTest {
         val select = openSettingRow<BgSelectActivity>(main, R.string.settingRowBg)
         val grid = select.findViewById<GridView>(R.id.gridView)
 
+        // Cell p shows background p - 1, the last cell too; cell 0 is the photo button.
+        assertEquals(5, grid.getItemAtPosition(grid.count - 1))
         tapWithin(grid, grid.getChildAt(3).findViewById<ImageButton>(R.id.bgImageButton))
         clickMenu(select, R.id.applyBtn)
         assertTrue(select.isFinishing)

@@ -156,10 +156,10 @@ class EditHusenLogView(
 
     override fun onItemClick(viewHolder: HusenLogListHolder, position: Int, husenLogDAO: HusenLogDAO?) {
         if(selectedViewHolder == null) {
-            // With nothing selected yet, clear the check mark on the original entry's row (adapter
-            // position 0) before marking the tapped one; it has no row while scrolled away.
-            val checkedHolder = husenLogList.findViewHolderForAdapterPosition(0) as HusenLogListHolder?
-            checkedHolder?.checkedImage?.visibility = View.INVISIBLE
+            // With nothing selected yet, rebind the original entry's row (adapter position 0), laid
+            // out or kept off screen, so it shows the check of the new selection. The payload keeps
+            // the row's view, which may be the tapped one marked below.
+            adapter.notifyItemChanged(0, "check")
 
         } else {
             selectedViewHolder!!.checkedImage.visibility = View.INVISIBLE

@@ -25,7 +25,7 @@ class BgImageGridViewAdapter(val context: Context,
             context.resources.getIdentifier("photobgbtn", "mipmap", context.packageName)
         } else {
             // Shifted by one for the photo button: with items 0..5, position 3 shows "bg2_sample".
-            context.resources.getIdentifier("bg${getItem(position -1)}_sample", "mipmap", context.packageName)
+            context.resources.getIdentifier("bg${getItem(position)}_sample", "mipmap", context.packageName)
         }
         imageBtn.setImageResource(img)
         // A listener is set on every bind so a recycled cell reports its current position, not the
@@ -38,12 +38,13 @@ class BgImageGridViewAdapter(val context: Context,
         return view
     }
 
-    override fun getItem(p0: Int): Int {
-        return itemList[p0]
+    override fun getItem(p0: Int): Int? {
+        // By cell position: the photo button's cell has no item.
+        return if (p0 == 0) null else itemList[p0 - 1]
     }
 
     override fun getItemId(p0: Int): Long {
-        // By cell position: the last cell has no item of its own.
+        // By cell position, like getItem.
         return p0.toLong()
     }
 
