@@ -34,7 +34,6 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
 
-import java.io.Serializable
 import java.util.ArrayList
 import java.util.Date
 
@@ -118,7 +117,7 @@ class MainActivity : AppCompatActivity() {
                 i.action = Config.IntentKey.SHOW_CONTEXTMENU.name
                 i.putExtra("x", touchPoint.x)
                 i.putExtra("y", touchPoint.y)
-                i.putExtra("contextMenuType", ContextMenuView.kContextMenuType.kBgContext as Serializable)
+                i.putExtra("contextMenuType", ContextMenuView.kContextMenuType.kBgContext)
                 // sendBroadcastSync delivers to the receiver before this call returns.
                 LocalBroadcastManager.getInstance(this@MainActivity).sendBroadcastSync(i)
             } else {
@@ -173,7 +172,7 @@ class MainActivity : AppCompatActivity() {
      * super_top_layout. Next it closes the canvas menu, and only then does it leave.
      */
     override fun onBackPressed() {
-        val viewGroup = findViewById<ViewGroup>(R.id.super_top_layout) as ViewGroup
+        val viewGroup = findViewById<ViewGroup>(R.id.super_top_layout)
         var isEditMode = false
         for (view: View in viewGroup.children) {
             if (view is EditHusenView) {

@@ -1,6 +1,5 @@
 package jp.velrilio.quickmemo
 
-import android.content.Context
 import jp.velrilio.quickmemo.data.SQLiteManager
 
 /**
@@ -8,6 +7,6 @@ import jp.velrilio.quickmemo.data.SQLiteManager
  */
 internal class MainActivityAlignHusenEndAction(private val listener: MainActivityAlignHusenListener) : () -> Unit {
     override fun invoke() {
-        SQLiteManager((listener.activity as Context)).updateHusen(listener.targetHusen, false)
+        SQLiteManager(listener.activity).updateHusen(listener.targetHusen, false)
     }
 }

@@ -9,14 +9,11 @@ import android.graphics.BitmapFactory
 import android.graphics.Point
 import android.graphics.PointF
 import android.graphics.drawable.BitmapDrawable
-import android.graphics.drawable.Drawable
 import android.util.Log
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.children
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
@@ -30,7 +27,6 @@ import jp.velrilio.quickmemo.util.CommonUtil
 import jp.velrilio.quickmemo.util.FFUtil
 import jp.velrilio.quickmemo.view.canvas.CanvasBottomView
 import jp.velrilio.quickmemo.view.canvas.CanvasMenuView
-import jp.velrilio.quickmemo.view.canvas.CanvasView
 import jp.velrilio.quickmemo.view.canvas.ContextMenuView
 import jp.velrilio.quickmemo.view.canvas.ContextPictureMenuView
 import jp.velrilio.quickmemo.view.canvas.EditHusenView
@@ -61,7 +57,7 @@ internal class MainActivityReceiver(private val activity: MainActivity) : Broadc
                 activity.deleteTargets = arrayListOf()
                 activity.deleteTargetsPrevPos = arrayListOf()
 
-                val canvasViewGroup = activity.canvasViews[activity.getCurrentPage()] as ViewGroup
+                val canvasViewGroup = activity.canvasViews[activity.getCurrentPage()]
                 canvasViewGroup.children.forEach { view ->
                     if (view is Husen && view.isChecked) {
                         activity.deleteTargetsPrevPos.add(PointF(view.x, view.y))
@@ -141,7 +137,7 @@ internal class MainActivityReceiver(private val activity: MainActivity) : Broadc
             }
             IntentKey.COMPLETED_CHANGING_MAX_HUSEN_HEIGHT.name -> {
                 activity.canvasViews.forEach { view ->
-                    (view as ViewGroup).children.forEach { husenView ->
+                    view.children.forEach { husenView ->
                         if (husenView is Husen) {
                             husenView.adjustSize()
                         }
@@ -182,8 +178,8 @@ internal class MainActivityReceiver(private val activity: MainActivity) : Broadc
                 if (v == null) {
                     // A missing "x" or "y" extra becomes -1.
                     activity.touchedPoint = Point(intent.getIntExtra("x", -1), intent.getIntExtra("y", -1))
-                    val contextPictureMenuView = ContextPictureMenuView(activity as AppCompatActivity)
-                    contextPictureMenuView.canvasView = activity.canvasViews[activity.getCurrentPage()] as CanvasView
+                    val contextPictureMenuView = ContextPictureMenuView(activity)
+                    contextPictureMenuView.canvasView = activity.canvasViews[activity.getCurrentPage()]
                     contextPictureMenuView.touchPoint = activity.touchedPoint
                     contextPictureMenuView.selectedPhotoID = intent.getIntExtra(IntentKey.PHOTO_ID.name, -1)
                     // A fresh id is stored for each new menu so the next broadcast can find it.
@@ -205,7 +201,7 @@ internal class MainActivityReceiver(private val activity: MainActivity) : Broadc
                     val contextMenuView = ContextMenuView(context)
                     // The cast throws if the "contextMenuType" extra is missing.
                     contextMenuView.contextMenuType = intent.getSerializableExtra("contextMenuType") as ContextMenuView.kContextMenuType
-                    contextMenuView.canvasView = activity.canvasViews[activity.getCurrentPage()] as CanvasView
+                    contextMenuView.canvasView = activity.canvasViews[activity.getCurrentPage()]
                     contextMenuView.touchPoint = activity.touchedPoint
                     contextMenuView.selectedHusenSerial = intent.getIntExtra(IntentKey.SERIAL.name, -1)
                     activity.contextMenuViewId = View.generateViewId()
@@ -232,9 +228,9 @@ internal class MainActivityReceiver(private val activity: MainActivity) : Broadc
                     val bgName = "bg" + instance.noteBgNo
                     // getIdentifier returns 0 when no resource has that name.
                     val id = activity.resources.getIdentifier(bgName, "mipmap", activity.packageName)
-                    activity.bgViewLeft.background = CommonUtil.getRepeatBgBitmapDrawable(activity, id) as Drawable?
-                    activity.bgViewCenter.background = CommonUtil.getRepeatBgBitmapDrawable(activity, id) as Drawable?
-                    activity.bgViewRight.background = CommonUtil.getRepeatBgBitmapDrawable(activity, id) as Drawable?
+                    activity.bgViewLeft.background = CommonUtil.getRepeatBgBitmapDrawable(activity, id)
+                    activity.bgViewCenter.background = CommonUtil.getRepeatBgBitmapDrawable(activity, id)
+                    activity.bgViewRight.background = CommonUtil.getRepeatBgBitmapDrawable(activity, id)
                 } else {
                     // The @2x file is tried first and the @3x file is the fallback. The last tried
                     // path is what gets logged.
@@ -257,9 +253,9 @@ internal class MainActivityReceiver(private val activity: MainActivity) : Broadc
                         // When neither photo file decodes, the background falls back to the
                         // bundled "bg0".
                         val id = context!!.resources.getIdentifier("bg0", "mipmap", context.packageName)
-                        activity.bgViewLeft.background = CommonUtil.getRepeatBgBitmapDrawable(context, id) as Drawable?
-                        activity.bgViewCenter.background = CommonUtil.getRepeatBgBitmapDrawable(context, id) as Drawable?
-                        activity.bgViewRight.background = CommonUtil.getRepeatBgBitmapDrawable(context, id) as Drawable?
+                        activity.bgViewLeft.background = CommonUtil.getRepeatBgBitmapDrawable(context, id)
+                        activity.bgViewCenter.background = CommonUtil.getRepeatBgBitmapDrawable(context, id)
+                        activity.bgViewRight.background = CommonUtil.getRepeatBgBitmapDrawable(context, id)
                     }
                 }
             }
@@ -312,7 +308,7 @@ internal class MainActivityReceiver(private val activity: MainActivity) : Broadc
                     Log.d("scrollDebug", ">>>>>>>>> #${nextPage + 1} :: ${scrollView.scrollX} -- UPDATE_PAGE")
                 }
                 activity.resetCanvasAndScrollViewOffset()
-                (activity.findViewById<View>(R.id.canvas_bottom_view) as CanvasBottomView).currentCanvas = activity.canvasViews[activity.pageControl.currentPage] as CanvasView
+                (activity.findViewById<View>(R.id.canvas_bottom_view) as CanvasBottomView).currentCanvas = activity.canvasViews[activity.pageControl.currentPage]
 
                 // The current page is loaded first, then its neighbours, and only then is
                 // unloadDataAround called for the pages around it.
@@ -363,7 +359,7 @@ internal class MainActivityReceiver(private val activity: MainActivity) : Broadc
                         removeView(husen)
                         setBlock(false)
                     }
-                    (activity.canvasViews[activity.pageControl.currentPage] as CanvasView).addView(it)
+                    activity.canvasViews[activity.pageControl.currentPage].addView(it)
                     // The husen now belongs to the page that is current when the drag ends, which
                     // may differ from the page it started on.
                     it.page = activity.getCurrentPage()
@@ -381,7 +377,7 @@ internal class MainActivityReceiver(private val activity: MainActivity) : Broadc
                     // The ad is hidden while a husen is being edited. END_EDIT_HUSEN shows it
                     // again.
                     activity.findViewById<AdView>(R.id.adView).visibility = View.INVISIBLE
-                    activity.editHusenView = EditHusenView(activity, context, it, activity.canvasViews[activity.pageControl.currentPage] as CanvasView)
+                    activity.editHusenView = EditHusenView(activity, context, it, activity.canvasViews[activity.pageControl.currentPage])
                     (activity.findViewById<SuperTopView>(R.id.super_top_layout)).addView(activity.editHusenView)
                 }
             }
@@ -418,7 +414,7 @@ internal class MainActivityReceiver(private val activity: MainActivity) : Broadc
                     setBlock(true)
                     addView(lHusen)
                 }
-                activity.editHusenView = EditHusenView(activity, context, lHusen, activity.canvasViews[activity.pageControl.currentPage] as CanvasView)
+                activity.editHusenView = EditHusenView(activity, context, lHusen, activity.canvasViews[activity.pageControl.currentPage])
                 (activity.findViewById<View>(R.id.super_top_layout) as FrameLayout).addView(activity.editHusenView)
             }
         }

@@ -6,7 +6,6 @@ import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.fuel.json.FuelJson
 import com.github.kittinunf.result.Result
-import java.io.Serializable
 import jp.velrilio.quickmemo.data.TweetInfoDAO
 import jp.velrilio.quickmemo.view.info.InfoActivity
 
@@ -38,8 +37,7 @@ internal class ReleaseInfoHandler(private val activity: MainActivity) : (Request
                     )
                     val intent = Intent(activity, InfoActivity::class.java)
                     intent.putExtra("isForReleaseInfo", true)
-                    // The cast selects the Serializable overload of putExtra.
-                    intent.putExtra("info", info as Serializable)
+                    intent.putExtra("info", info)
                     activity.startActivity(intent)
                 }
             }

@@ -10,7 +10,6 @@ import android.graphics.Point
 import android.graphics.Rect
 import android.graphics.Shader
 import android.graphics.drawable.BitmapDrawable
-import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
@@ -199,13 +198,13 @@ class CommonUtil {
 
                 // 上端の帯を除いた部分を上詰めで描画
                 val benchBitmap = Bitmap.createBitmap(srcBitmap, 0, smallBitmapHeight, relCropWidth, relCropHeight - smallBitmapHeight)
-                val benchDrawable = BitmapDrawable(context.resources, benchBitmap) as Drawable
+                val benchDrawable = BitmapDrawable(context.resources, benchBitmap)
                 benchDrawable.setBounds(capEmptyMarginX, capEmptyMarginY, capEmptyMarginX + relCropWidth, capEmptyMarginY + relCropHeight - smallBitmapHeight)
                 benchDrawable.draw(canvas)
 
                 // 上端の帯を下端に描画
                 val chairBitmap = Bitmap.createBitmap(srcBitmap, 0, 0, relCropWidth, smallBitmapHeight)
-                val chairDrawable = BitmapDrawable(context.resources, chairBitmap) as Drawable
+                val chairDrawable = BitmapDrawable(context.resources, chairBitmap)
                 chairDrawable.setBounds(capEmptyMarginX, capEmptyMarginY + relCropHeight - smallBitmapHeight, capEmptyMarginX + relCropWidth, capEmptyMarginY + relCropHeight)
                 chairDrawable.draw(canvas)
             }
