@@ -85,7 +85,7 @@ class ContextMenuSelectedListener (val activity:MainActivity,
                 // 選択した付箋のテキストを取得
                 val husensText = activity.getHusensText(selectedSerials)
 
-                (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)?.run{
+                (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).run{
                     primaryClip = ClipData.newPlainText("", husensText)
                     Toast.makeText(activity, R.string.contextmessage_copy, Toast.LENGTH_SHORT).show()
                 }
@@ -106,13 +106,13 @@ class ContextMenuSelectedListener (val activity:MainActivity,
                 // A fresh MoveHusenDAO replaces any earlier one. Serials and pages are appended in
                 // step, so index i in both lists is the same husen.
                 activity.moveHusenDAO = MoveHusenDAO()
-                selectedSerials?.forEach{
+                selectedSerials.forEach{
                     // 選択した付箋のpageとseiralを保持する
                     val dao = SQLiteManager(activity).select(SQL.HUSEN, arrayOf(it))[0].let{
                         UserHusenDAO(it)
                     }
-                    activity.moveHusenDAO!!.serials.add(dao.serial)
-                    activity.moveHusenDAO!!.pages.add(dao.page)
+                    activity.moveHusenDAO.serials.add(dao.serial)
+                    activity.moveHusenDAO.pages.add(dao.page)
                 }
                 Intent(context, ShareMailActivity::class.java).apply{
                     // ShareMailActivity is opened in note-select mode and titled for moving, not

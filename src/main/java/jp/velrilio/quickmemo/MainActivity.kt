@@ -880,7 +880,7 @@ class MainActivity : AppCompatActivity() {
         } else if (requestCode == REQUEST_CODE_GETIMG) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
-                    var photoUrl: Uri? = data!!.data
+                    var photoUrl: Uri? = data.data
                     //カメラロールから遷移
                     if (photoUrl != null) {
                         val meno = Intent(this, PhotoEditActivity::class.java)
@@ -905,8 +905,8 @@ class MainActivity : AppCompatActivity() {
             CommonUtil.showKeyboard(this)
             if (resultCode == Activity.RESULT_OK) {
                 val alarmTime = data!!.getLongExtra(Config.IntentKey.ALARM_TIME.name, 0)
-                val repeatType = data!!.getIntExtra(Config.IntentKey.REPEAT_TYPE.name, 0)
-                val alarmName = data!!.getStringExtra(Config.IntentKey.ALARM_NAME.name)
+                val repeatType = data.getIntExtra(Config.IntentKey.REPEAT_TYPE.name, 0)
+                val alarmName = data.getStringExtra(Config.IntentKey.ALARM_NAME.name)
                 editHusenView.setTimer(alarmTime, repeatType, alarmName)
             }
         } else {

@@ -252,7 +252,7 @@ internal class MainActivityReceiver(private val activity: MainActivity) : Broadc
                         Log.d("instantiateItem", "ERROR ERROR 背景画像がない $path")
                         // When neither photo file decodes, the background falls back to the
                         // bundled "bg0".
-                        val id = context!!.resources.getIdentifier("bg0", "mipmap", context.packageName)
+                        val id = context.resources.getIdentifier("bg0", "mipmap", context.packageName)
                         activity.bgViewLeft.background = CommonUtil.getRepeatBgBitmapDrawable(context, id)
                         activity.bgViewCenter.background = CommonUtil.getRepeatBgBitmapDrawable(context, id)
                         activity.bgViewRight.background = CommonUtil.getRepeatBgBitmapDrawable(context, id)
