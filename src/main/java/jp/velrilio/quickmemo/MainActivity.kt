@@ -306,7 +306,7 @@ class MainActivity : AppCompatActivity() {
                             touchPoint = Point(diffX, diffY)
                             // A press held for 400 ms without moving more than 5 px opens the
                             // background context menu.
-                            longPressHandler.postDelayed(longPressReceiver, 400);
+                            longPressHandler.postDelayed(longPressReceiver, Config.LONG_PRESS_TIME);
                         }
                         MotionEvent.ACTION_MOVE -> {
                             val dx = diffX - touchPoint.x
@@ -386,11 +386,11 @@ class MainActivity : AppCompatActivity() {
         val filter = IntentFilter()
         filter.addAction(Config.IntentKey.UPDATE_PAGE.name)
         filter.addAction(Config.IntentKey.LOAD_NOTE.name)
-        filter.addAction("END_EDIT_HUSEN")
-        filter.addAction("START_MOVING_HUSEN")
-        filter.addAction("EDIT_HUSEN")
-        filter.addAction("ADD_NEW_HUSEN")
-        filter.addAction("END_DRAG")
+        filter.addAction(Config.END_EDIT_HUSEN)
+        filter.addAction(Config.START_MOVING_HUSEN)
+        filter.addAction(Config.EDIT_HUSEN)
+        filter.addAction(Config.ADD_NEW_HUSEN)
+        filter.addAction(Config.END_DRAG)
         filter.addAction(Config.IntentKey.START_MOVING_PHOTO.name)
         filter.addAction(Config.IntentKey.END_MOVING_PHOTO.name)
         filter.addAction(Config.IntentKey.OPEN_TRASH_CAN.name)
@@ -437,7 +437,7 @@ class MainActivity : AppCompatActivity() {
         // launch it still marks this version as shown, so that version's info is not fetched
         // later.
         if (PropertyDirector.getInstance(this).dispNews) {
-            PropertyDirector.getInstance(this).shownReleaseInfoVersion = "6.6.2"
+            PropertyDirector.getInstance(this).shownReleaseInfoVersion = BuildConfig.VERSION_NAME
         }
     }
 
@@ -558,7 +558,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        val version = "6.6.2"
+        val version = BuildConfig.VERSION_NAME
         val shownReleaseInfoVersion = PropertyDirector.getInstance(this).shownReleaseInfoVersion
         if(version != shownReleaseInfoVersion) {
             PropertyDirector.getInstance(this).shownReleaseInfoVersion = version
@@ -1378,7 +1378,7 @@ class MainActivity : AppCompatActivity() {
 
     fun updatePageControlDisplay() {
         val intent = Intent()
-        intent.action = "UPDATE_PAGE_CONTROL_DISPLAY"
+        intent.action = Config.UPDATE_PAGE_CONTROL_DISPLAY
         intent.putExtra("init", true)
         LocalBroadcastManager.getInstance(this).sendBroadcastSync(intent)
     }

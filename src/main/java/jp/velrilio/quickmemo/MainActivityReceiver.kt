@@ -19,6 +19,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.google.android.gms.ads.AdView
 
+import jp.velrilio.quickmemo.data.Config
 import jp.velrilio.quickmemo.data.Config.HusenState
 import jp.velrilio.quickmemo.data.Config.IntentKey
 import jp.velrilio.quickmemo.data.GomibakoDAO
@@ -320,7 +321,7 @@ internal class MainActivityReceiver(private val activity: MainActivity) : Broadc
                 PropertyDirector.getInstance(context).apply { lastPage = activity.pageControl.currentPage }
 
             }
-            "END_EDIT_HUSEN" -> {
+            Config.END_EDIT_HUSEN -> {
                 // The ad is shown again even when no husen matches the serial.
                 val adview = activity.findViewById<AdView>(R.id.adView)
                 adview.visibility = View.VISIBLE
@@ -336,7 +337,7 @@ internal class MainActivityReceiver(private val activity: MainActivity) : Broadc
             IntentKey.START_MOVING_PHOTO.name -> {
                 // Nothing to do when a photo starts moving.
             }
-            "START_MOVING_HUSEN" -> {
+            Config.START_MOVING_HUSEN -> {
                 // The husen is removed from its parent before being added to SuperTopView. Android
                 // throws if a view that still has a parent is added elsewhere.
                 val mutableHusen = activity.getHusenBySerial(intent.getIntExtra("serial", -1))
@@ -349,7 +350,7 @@ internal class MainActivityReceiver(private val activity: MainActivity) : Broadc
                     }
                 }
             }
-            "END_DRAG" -> {
+            Config.END_DRAG -> {
                 // END_DRAG assumes START_MOVING_HUSEN put the husen in SuperTopView. The cast
                 // below throws if its parent is any other view.
                 val husen = activity.getHusenBySerial(intent.getIntExtra("serial", -1), true)
@@ -371,7 +372,7 @@ internal class MainActivityReceiver(private val activity: MainActivity) : Broadc
                     activity.closeTrashCan()
                 }
             }
-            "EDIT_HUSEN" -> {
+            Config.EDIT_HUSEN -> {
                 val mutableHusen = activity.getHusenBySerial(intent.getIntExtra("serial", -1), true)
                 mutableHusen?.let {
                     // The ad is hidden while a husen is being edited. END_EDIT_HUSEN shows it
@@ -381,7 +382,7 @@ internal class MainActivityReceiver(private val activity: MainActivity) : Broadc
                     (activity.findViewById<SuperTopView>(R.id.super_top_layout)).addView(activity.editHusenView)
                 }
             }
-            "ADD_NEW_HUSEN" -> {
+            Config.ADD_NEW_HUSEN -> {
                 activity.findViewById<AdView>(R.id.adView).visibility = View.INVISIBLE
                 // The !! throws if "bgType" or "bgName" is missing.
                 val bgType = intent.getStringExtra("bgType")!!

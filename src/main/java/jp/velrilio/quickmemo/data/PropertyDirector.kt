@@ -197,7 +197,7 @@ class PropertyDirector(context: Context) {
      * Covers pages 0 to 199. Any other page index throws ArrayIndexOutOfBoundsException in the
      * page methods below.
      */
-    var isLoaded: Array<Boolean> = Array(200, { i -> false })
+    var isLoaded: Array<Boolean> = Array(Config.MAX_PAGE2, { i -> false })
 
     var currentNoteName: String = ""
 
@@ -540,7 +540,7 @@ class PropertyDirector(context: Context) {
     }
 
     fun unloadedAllPage() {
-        isLoaded = Array(200,{i -> false})
+        isLoaded = Array(Config.MAX_PAGE2,{i -> false})
     }
 
     fun isLoadedAtPage(page: Int) : Boolean {

@@ -222,13 +222,13 @@ class DateUtil {
             // Only 1, 2 and 4 map to a repeat label; 0, day masks and all other values fall back
             // to the no-repeat text.
             return when (repeatType) {
-                1 -> {
+                REPEAT_TYPE.DAILY.rawValue -> {
                     context.getString(R.string.alarm_repeat_daily)
                 }
-                2 -> {
+                REPEAT_TYPE.WEEKLY.rawValue -> {
                     context.getString(R.string.alarm_repeat_weekly)
                 }
-                4 -> {
+                REPEAT_TYPE.MONTHLY.rawValue -> {
                     context.getString(R.string.alarm_repeat_monthly)
                 }
                 else -> {

@@ -29,6 +29,7 @@ import java.util.Collections
 import java.util.Date
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
+import jp.velrilio.quickmemo.BuildConfig
 import jp.velrilio.quickmemo.R
 import jp.velrilio.quickmemo.data.Config
 import jp.velrilio.quickmemo.data.MstDbStatusDAO
@@ -141,7 +142,7 @@ class FFUtil {
                     } else {
                         // This gives "QuickMemo+_6-6-2.zip", which matches both name filters in
                         // the query above.
-                        val backupFileName = "QuickMemo+_" + "6.6.2".replace('.', '-') + ".zip"
+                        val backupFileName = "QuickMemo+_" + BuildConfig.VERSION_NAME.replace('.', '-') + ".zip"
                         // When no backup exists yet, an empty file is created so later updates
                         // have an id. backupFileDate stays unchanged in this case.
                         createFile(backupFileName).addOnSuccessListener { fileId ->
@@ -205,7 +206,7 @@ class FFUtil {
         else {
             val content = CommonUtil.createBackupFile(_context)
             if (content != null) {
-                val backupFileName = "QuickMemo+_" + "6.6.2".replace('.', '-') + ".zip"
+                val backupFileName = "QuickMemo+_" + BuildConfig.VERSION_NAME.replace('.', '-') + ".zip"
                 uploadBackupFile(backupFileName, content).addOnSuccessListener {
                     // This records the local time of the upload, not the modifiedTime from Drive.
                     backupFileDate = Date().time
