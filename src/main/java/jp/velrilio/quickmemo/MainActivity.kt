@@ -294,23 +294,23 @@ class MainActivity : AppCompatActivity() {
         // Touch handling for the canvas pager. Only ACTION_UP is consumed; DOWN and MOVE return
         // false so the scroll view still drags itself.
         findViewById<HorizontalScrollView>(R.id.canvasScrollView).setOnTouchListener(object : View.OnTouchListener {
-            override fun onTouch(p0: View?, p1: MotionEvent?): Boolean {
-                if (p1 != null) {
-                    val diffX = p1.x.toInt()
-                    val diffY = p1.y.toInt()
-                    when (p1.action) {
+            override fun onTouch(v: View?, event: MotionEvent?): Boolean {
+                if (event != null) {
+                    val touchX = event.x.toInt()
+                    val touchY = event.y.toInt()
+                    when (event.action) {
                         MotionEvent.ACTION_DOWN -> {
                             isLongPressed = false
                             isDragging = false
                             touchTime = Date().time
-                            touchPoint = Point(diffX, diffY)
+                            touchPoint = Point(touchX, touchY)
                             // A press held for 400 ms without moving more than 5 px opens the
                             // background context menu.
                             longPressHandler.postDelayed(longPressReceiver, Config.LONG_PRESS_TIME);
                         }
                         MotionEvent.ACTION_MOVE -> {
-                            val dx = diffX - touchPoint.x
-                            val dy = diffY - touchPoint.y
+                            val dx = touchX - touchPoint.x
+                            val dy = touchY - touchPoint.y
                             // ドラッグ中は、長押しキャンセルする
                             if ((Math.abs(dx) + Math.abs(dy)) > 5) {
                                 // Movement over 5 px (x distance plus y distance) counts as a
@@ -345,13 +345,13 @@ class MainActivity : AppCompatActivity() {
                             var currentPoint = Math.round(scrollView.scrollX.toDouble() / scrollView.width).toInt()
                             val touchDiffTime = Date().time - touchTime
 
-                            Log.d("aa", ">>>>>>>>TIME: " + (touchDiffTime.toString() + ", det:" + (diffX - touchPoint.x) + ", a:" + ((diffX - touchPoint.x).toFloat() / touchDiffTime).toString()))
+                            Log.d("aa", ">>>>>>>>TIME: " + (touchDiffTime.toString() + ", det:" + (touchX - touchPoint.x) + ", a:" + ((touchX - touchPoint.x).toFloat() / touchDiffTime).toString()))
                             // A flick (under 200 ms and more than 19 px horizontally) moves one
                             // slot in the swipe direction; swiping left (negative dx) goes
                             // forward. The slot is clamped to 0..maxPage-1.
-                            if (touchDiffTime < 200 && Math.abs(diffX - touchPoint.x) > 19) {
+                            if (touchDiffTime < 200 && Math.abs(touchX - touchPoint.x) > 19) {
                                 enabledTapScroll = false
-                                if (diffX - touchPoint.x < 0) {
+                                if (touchX - touchPoint.x < 0) {
                                     currentPoint++
                                 } else {
                                     currentPoint--
@@ -625,10 +625,10 @@ class MainActivity : AppCompatActivity() {
 
         // This is the number of slots that moves the current page into the centre slot. Each
         // shifted page index is wrapped by one maxPage at most.
-        val xxx = Config.SCROLL_VIEW_OFFSET_NUM - pageControl.currentPage
+        val pageShift = Config.SCROLL_VIEW_OFFSET_NUM - pageControl.currentPage
         // Canvasの配置をnoto(とりあえずxのみ)
         canvasViews.forEach {
-            var page: Int = it.page + xxx
+            var page: Int = it.page + pageShift
             if (propertyDir.maxPage - 1 < page) {
                 page -= propertyDir.maxPage
             } else if (page < 0) {
@@ -707,11 +707,11 @@ class MainActivity : AppCompatActivity() {
                 (CommonUtil.getScreenSize(this).width.toFloat() - it.width) / 2
             }
 
-            var pvhAlpha = PropertyValuesHolder.ofFloat("x", it.x, toX)
-            val animAlpha = ObjectAnimator.ofPropertyValuesHolder(
-                it, pvhAlpha
+            var pvhX = PropertyValuesHolder.ofFloat("x", it.x, toX)
+            val animX = ObjectAnimator.ofPropertyValuesHolder(
+                it, pvhX
             ).setDuration(100)
-            animAlpha.addListener(object : Animator.AnimatorListener {
+            animX.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationRepeat(animation: Animator?) {
                 }
 
@@ -725,7 +725,7 @@ class MainActivity : AppCompatActivity() {
                 override fun onAnimationStart(animation: Animator?) {
                 }
             })
-            animAlpha.start()
+            animX.start()
         }
     }
 
@@ -800,11 +800,11 @@ class MainActivity : AppCompatActivity() {
             val husen = sorted[it]
             lastY += sorted[it - 1].height + minHeight
 
-            var pvhAlpha = PropertyValuesHolder.ofFloat("y", husen.y, lastY)
-            val animAlpha = ObjectAnimator.ofPropertyValuesHolder(
-                husen, pvhAlpha
+            var pvhY = PropertyValuesHolder.ofFloat("y", husen.y, lastY)
+            val animY = ObjectAnimator.ofPropertyValuesHolder(
+                husen, pvhY
             ).setDuration(100)
-            animAlpha.addListener(object : Animator.AnimatorListener {
+            animY.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationRepeat(animation: Animator?) {
                 }
 
@@ -818,7 +818,7 @@ class MainActivity : AppCompatActivity() {
                 override fun onAnimationStart(animation: Animator?) {
                 }
             })
-            animAlpha.start()
+            animY.start()
         }
     }
 
@@ -859,9 +859,9 @@ class MainActivity : AppCompatActivity() {
                 val intent = Intent()
                 intent.action = Config.IntentKey.CLOSE_NOTE.name
                 LocalBroadcastManager.getInstance(this).sendBroadcastSync(intent)
-                val meno = Intent(this, NoteActivity::class.java)
-                meno.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                startActivityForResult(meno, REQUEST_CODE_NOTELIST_FOR_CANCEL_PASSCODE)
+                val noteListIntent = Intent(this, NoteActivity::class.java)
+                noteListIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+                startActivityForResult(noteListIntent, REQUEST_CODE_NOTELIST_FOR_CANCEL_PASSCODE)
             }
         } else if (requestCode == REQUEST_CODE_NOTELIST_FOR_CANCEL_PASSCODE) {
             if (resultCode == Activity.RESULT_OK) {
@@ -869,9 +869,9 @@ class MainActivity : AppCompatActivity() {
             } else {
                 // Cancelling that list reopens it without its home button, so nothing else
                 // proceeds until a note is chosen.
-                val meno = Intent(this, NoteActivity::class.java)
-                meno.putExtra("noHomeButton", true)
-                startActivityForResult(meno, REQUEST_CODE_NOTELIST_FOR_CANCEL_PASSCODE)
+                val noteListIntent = Intent(this, NoteActivity::class.java)
+                noteListIntent.putExtra("noHomeButton", true)
+                startActivityForResult(noteListIntent, REQUEST_CODE_NOTELIST_FOR_CANCEL_PASSCODE)
             }
         } else if (requestCode == REQUEST_CODE_NOTELIST) {
             if (resultCode == Activity.RESULT_OK) {
@@ -883,10 +883,10 @@ class MainActivity : AppCompatActivity() {
                     var photoUrl: Uri? = data.data
                     //カメラロールから遷移
                     if (photoUrl != null) {
-                        val meno = Intent(this, PhotoEditActivity::class.java)
-                        meno.putExtra("imagePath", photoUrl.toString())
-                        meno.putExtra("page", getCurrentPage())
-                        startActivityForResult(meno, REQUEST_CODE_EDITIMG)
+                        val photoEditIntent = Intent(this, PhotoEditActivity::class.java)
+                        photoEditIntent.putExtra("imagePath", photoUrl.toString())
+                        photoEditIntent.putExtra("page", getCurrentPage())
+                        startActivityForResult(photoEditIntent, REQUEST_CODE_EDITIMG)
                     }
                 }
             }

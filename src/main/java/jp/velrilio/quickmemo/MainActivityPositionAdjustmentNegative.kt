@@ -8,23 +8,23 @@ import jp.velrilio.quickmemo.data.Config
 /**
  * 移動キャンセルボタンクリック時の処理
  */
-internal class MainActivityPositionAdjustmentNegative(private val builder: HusenDeleteConfirm) :
+internal class MainActivityPositionAdjustmentNegative(private val confirm: HusenDeleteConfirm) :
         (DialogInterface) -> Unit {
     /**
      * Animates the last edited husen back to its saved position over 100 ms.
      */
-    override fun invoke(autoSaveDialog: DialogInterface) {
-        val target = builder.activity.lastEditTarget
+    override fun invoke(dialog: DialogInterface) {
+        val target = confirm.activity.lastEditTarget
         if (target != null) {
             // lastEditHusenPos is force-unwrapped, so it must be set whenever lastEditTarget is.
-            val pvhX = PropertyValuesHolder.ofFloat("x", target.x, builder.activity.lastEditHusenPos!!.x)
-            val pvhY = PropertyValuesHolder.ofFloat("y", target.y, builder.activity.lastEditHusenPos!!.y)
+            val pvhX = PropertyValuesHolder.ofFloat("x", target.x, confirm.activity.lastEditHusenPos!!.x)
+            val pvhY = PropertyValuesHolder.ofFloat("y", target.y, confirm.activity.lastEditHusenPos!!.y)
             val animator = ObjectAnimator.ofPropertyValuesHolder(target, pvhX, pvhY)
             animator.duration = 100
             animator.start()
         }
         // Runs even without a target, so the state always returns to normal.
-        builder.director.currentState = Config.HusenState.STATE_NORMAL
-        builder.activity.closeTrashCan()
+        confirm.director.currentState = Config.HusenState.STATE_NORMAL
+        confirm.activity.closeTrashCan()
     }
 }

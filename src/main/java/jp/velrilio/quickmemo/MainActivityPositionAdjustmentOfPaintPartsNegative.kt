@@ -10,23 +10,23 @@ import jp.velrilio.quickmemo.data.Config
  * 移動キャンセルボタンクリック時の処理
  */
 internal class MainActivityPositionAdjustmentOfPaintPartsNegative(
-        private val builder: PaintPartsDeleteConfirm
+        private val confirm: PaintPartsDeleteConfirm
 ) : (DialogInterface) -> Unit {
 
     /**
      * Animates the last edited paint part's imageX and imageY back to destPos over 100 ms.
      */
-    override fun invoke(autoSaveDialog: DialogInterface) {
-        val target = builder.activity.lastEditPaintPartsTarget
+    override fun invoke(dialog: DialogInterface) {
+        val target = confirm.activity.lastEditPaintPartsTarget
         if (target != null) {
-            val pvhX = PropertyValuesHolder.ofFloat("imageX", target.imageX, builder.destPos.x)
-            val pvhY = PropertyValuesHolder.ofFloat("imageY", target.imageY, builder.destPos.y)
+            val pvhX = PropertyValuesHolder.ofFloat("imageX", target.imageX, confirm.destPos.x)
+            val pvhY = PropertyValuesHolder.ofFloat("imageY", target.imageY, confirm.destPos.y)
             val animator = ObjectAnimator.ofPropertyValuesHolder(target, pvhX, pvhY)
             animator.duration = 100
             animator.start()
         }
         // Runs even without a target, so the state always returns to normal.
-        builder.director.currentState = Config.HusenState.STATE_NORMAL
-        builder.activity.closeTrashCan()
+        confirm.director.currentState = Config.HusenState.STATE_NORMAL
+        confirm.activity.closeTrashCan()
     }
 }

@@ -7,13 +7,13 @@ import jp.velrilio.quickmemo.data.Config
  * 削除ボタンクリック時の処理
  */
 internal class MainActivityPositionAdjustmentOfPaintPartsPositive(
-        private val builder: PaintPartsDeleteConfirm
+        private val confirm: PaintPartsDeleteConfirm
 ) : (DialogInterface) -> Unit {
 
-    override fun invoke(autoSaveDialog: DialogInterface) {
+    override fun invoke(dialog: DialogInterface) {
         // Removes the last edited paint part with deletePhoto, then returns to normal state.
-        builder.activity.deletePhoto(builder.activity.lastEditPaintPartsTarget)
-        builder.director.currentState = Config.HusenState.STATE_NORMAL
-        builder.activity.closeTrashCan()
+        confirm.activity.deletePhoto(confirm.activity.lastEditPaintPartsTarget)
+        confirm.director.currentState = Config.HusenState.STATE_NORMAL
+        confirm.activity.closeTrashCan()
     }
 }

@@ -6,12 +6,12 @@ import jp.velrilio.quickmemo.data.Config
 /**
  * 削除ボタンクリック時の処理
  */
-internal class MainActivityPositionAdjustmentPositive(private val builder: HusenDeleteConfirm) :
+internal class MainActivityPositionAdjustmentPositive(private val confirm: HusenDeleteConfirm) :
         (DialogInterface) -> Unit {
-    override fun invoke(autoSaveDialog: DialogInterface) {
+    override fun invoke(dialog: DialogInterface) {
         // Deletes the last edited husen, then resets the state to normal and closes the trash can.
-        builder.activity.deleteHusen(builder.activity.lastEditTarget)
-        builder.director.currentState = Config.HusenState.STATE_NORMAL
-        builder.activity.closeTrashCan()
+        confirm.activity.deleteHusen(confirm.activity.lastEditTarget)
+        confirm.director.currentState = Config.HusenState.STATE_NORMAL
+        confirm.activity.closeTrashCan()
     }
 }

@@ -119,10 +119,10 @@ internal class MainActivityReceiver(private val activity: MainActivity) : Broadc
             IntentKey.RECOVER_FROM_GOMIBAKO.name -> {
                 // The cast throws if the "gomibakoDAO" extra is missing, because null cannot be
                 // cast to GomibakoDAO.
-                val w = intent.getSerializableExtra("gomibakoDAO") as GomibakoDAO
-                var pageForLoad = w.page
+                val gomibakoDAO = intent.getSerializableExtra("gomibakoDAO") as GomibakoDAO
+                var pageForLoad = gomibakoDAO.page
                 // A note_id of -1 is treated as belonging to the current note.
-                if (w.note_id == -1 || w.note_id == PropertyDirector.getInstance(activity).noteId) {
+                if (gomibakoDAO.note_id == -1 || gomibakoDAO.note_id == PropertyDirector.getInstance(activity).noteId) {
                     // Only the current page and its two neighbours are reloaded in place. The
                     // return skips the unloadedAtPage call below.
                     if (activity.pageControl.currentPage == pageForLoad || activity.getPrevPage() == pageForLoad || activity.getNextPage() == pageForLoad) {

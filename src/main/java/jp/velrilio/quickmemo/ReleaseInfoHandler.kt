@@ -21,18 +21,18 @@ internal class ReleaseInfoHandler(private val activity: MainActivity) : (Request
                 val tweetsArray = result.value.obj().getJSONObject("result").getJSONArray("tweets" )
                 // An empty tweets array opens nothing.
                 if (tweetsArray.length() > 0) {
-                    val onlySeet = tweetsArray.getJSONObject(0)
-                    val urls = onlySeet.getJSONArray("url")
+                    val tweet = tweetsArray.getJSONObject(0)
+                    val urls = tweet.getJSONArray("url")
                     val urlList = mutableListOf<String>()
                     // Copies the url strings in order into a plain list for the DAO.
                     for (index in 0 until urls.length()) {
                         urlList.add(urls.getString(index))
                     }
                     val info = TweetInfoDAO(
-                            onlySeet.getString("title"),
-                            onlySeet.getString("text"),
-                            onlySeet.getString("version"),
-                            onlySeet.getLong("tweettime"),
+                            tweet.getString("title"),
+                            tweet.getString("text"),
+                            tweet.getString("version"),
+                            tweet.getLong("tweettime"),
                             urlList
                     )
                     val intent = Intent(activity, InfoActivity::class.java)
