@@ -223,15 +223,12 @@ class PropertyDirector(context: Context) {
 
     fun getBgHeight(): Int {
         val menuSize = _context.resources.getDimensionPixelSize(R.dimen.MENU_HEIGHT)
-        val height = getScreenHeight() - menuSize
-        return height
+        return getScreenHeight() - menuSize
     }
 
     val maxPage: Int get() {
         var dbData = SQLiteManager(_context)
-        var maxPage = dbData.getMaxPage()
-
-        return maxPage
+        return dbData.getMaxPage()
     }
 
     val screenWidth: Int get() {
@@ -250,9 +247,7 @@ class PropertyDirector(context: Context) {
 
         // Integer division rounds down. For example, width 1080, menu 120 and shadow 240 give
         // (1080 - 120) / 240 = 4.
-        var num = (screenWidth - menuW) / husenW
-
-        return num
+        return (screenWidth - menuW) / husenW
     }
 
     var reportedImageName : String get() {

@@ -210,9 +210,7 @@ class CommonUtil {
             }
 
 
-            val clippedImageScaled = Bitmap.createScaledBitmap(clippedImage, 82, 80, true)
-
-            return clippedImageScaled
+            return Bitmap.createScaledBitmap(clippedImage, 82, 80, true)
 
         }
 
