@@ -22,22 +22,22 @@ class DeleteAnimationEnd // コンストラクタの定義
     override fun onAnimationEnd(animation: Animator) {
 
         // ゴミ箱が完全に縮まってか削除処理を行う
-        if (this.targetIndex == 0) {
-            if (PropertyDirector.getInstance(this.activity).deleteAlert) {
-                this@DeleteAnimationEnd.activity.alert(R.string.deleteHusenAlertMsg) {
+        if (targetIndex == 0) {
+            if (PropertyDirector.getInstance(activity).deleteAlert) {
+                activity.alert(R.string.deleteHusenAlertMsg) {
                     // The dialog cannot be dismissed without a choice, so both paths always reset
                     // the state to STATE_NORMAL.
                     isCancelable = false
                     negativeButton(android.R.string.cancel) {
-                        for (i in this@DeleteAnimationEnd.activity.deleteTargets.indices) {
+                        for (i in activity.deleteTargets.indices) {
                             // Animates each target from where it is now back to
                             // deleteTargetsPrevPos[i]. Both lists must have the same length and
                             // order.
                             val animeX = PropertyValuesHolder.ofFloat("x",
-                                    this@DeleteAnimationEnd.activity.deleteTargets[i].getX(), this@DeleteAnimationEnd.activity.deleteTargetsPrevPos[i].x)
+                                    activity.deleteTargets[i].getX(), activity.deleteTargetsPrevPos[i].x)
                             val animeY = PropertyValuesHolder.ofFloat("y",
-                                    this@DeleteAnimationEnd.activity.deleteTargets[i].getY(), this@DeleteAnimationEnd.activity.deleteTargetsPrevPos[i].y)
-                            val valueAnimator = ObjectAnimator.ofPropertyValuesHolder(this@DeleteAnimationEnd.activity.deleteTargets[i], animeX, animeY)
+                                    activity.deleteTargets[i].getY(), activity.deleteTargetsPrevPos[i].y)
+                            val valueAnimator = ObjectAnimator.ofPropertyValuesHolder(activity.deleteTargets[i], animeX, animeY)
                             valueAnimator.duration = 100
 
                             // Captured for the listener, which runs after the loop has moved on.
@@ -51,7 +51,7 @@ class DeleteAnimationEnd // コンストラクタの定義
                                     // Only the first target's animation closes the trash can, so
                                     // it closes once.
                                     if (index == 0) {
-                                        this@DeleteAnimationEnd.activity.closeTrashCan()
+                                        activity.closeTrashCan()
                                     }
                                     val manager = SQLiteManager(this@DeleteAnimationEnd.activity)
                                     // Saves each target only after it is back at its previous
@@ -70,26 +70,26 @@ class DeleteAnimationEnd // コンストラクタの定義
                             valueAnimator.start()
                             // Set as soon as the animations start, without waiting for them to
                             // finish.
-                            PropertyDirector.getInstance(this@DeleteAnimationEnd.activity).currentState = Config.HusenState.STATE_NORMAL
+                            PropertyDirector.getInstance(activity).currentState = Config.HusenState.STATE_NORMAL
                         }
                     }
                     positiveButton(android.R.string.ok) {
                         // 削除処理
-                        for (husen in this@DeleteAnimationEnd.activity.deleteTargets) {
-                            this@DeleteAnimationEnd.activity.deleteHusen(husen)
+                        for (husen in activity.deleteTargets) {
+                            activity.deleteHusen(husen)
                         }
-                        this@DeleteAnimationEnd.activity.closeTrashCan()
-                        PropertyDirector.getInstance(this@DeleteAnimationEnd.activity).currentState = Config.HusenState.STATE_NORMAL
+                        activity.closeTrashCan()
+                        PropertyDirector.getInstance(activity).currentState = Config.HusenState.STATE_NORMAL
                     }
                 }.show()
             } else {
                 // 削除確認なし
                 // 削除処理
-                for (husen in this@DeleteAnimationEnd.activity.deleteTargets) {
-                    this@DeleteAnimationEnd.activity.deleteHusen(husen)
+                for (husen in activity.deleteTargets) {
+                    activity.deleteHusen(husen)
                 }
-                this@DeleteAnimationEnd.activity.closeTrashCan()
-                PropertyDirector.getInstance(this@DeleteAnimationEnd.activity).currentState = Config.HusenState.STATE_NORMAL
+                activity.closeTrashCan()
+                PropertyDirector.getInstance(activity).currentState = Config.HusenState.STATE_NORMAL
             }
         }
     }

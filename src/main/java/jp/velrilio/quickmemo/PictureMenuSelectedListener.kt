@@ -18,14 +18,14 @@ class PictureMenuSelectedListener(private val activity: MainActivity, private va
         when (itemType) {
             ContextPictureMenuView.kContextPictureMenuSelectedItemType.kPictureMove -> {
                 // 写真を移動
-                this@PictureMenuSelectedListener.activity.movePictureDAO = MovePictureDAO()
+                activity.movePictureDAO = MovePictureDAO()
                 for (photoID in selectedPicturePhotoIDs) {
-                    val values = SQLiteManager(this@PictureMenuSelectedListener.activity).select(SQL.PHOTO_WITH_ID, arrayOf<Any?>(photoID))
+                    val values = SQLiteManager(activity).select(SQL.PHOTO_WITH_ID, arrayOf<Any?>(photoID))
                     // IDs with no matching row are skipped. photoIds and pages are appended
                     // together, so they stay index-aligned.
                     if (values.size > 0) {
-                        this@PictureMenuSelectedListener.activity.movePictureDAO.photoIds.add(Integer.parseInt(values[0]["photo_id"].toString()))
-                        this@PictureMenuSelectedListener.activity.movePictureDAO.pages.add(Integer.parseInt(values[0]["page"].toString()))
+                        activity.movePictureDAO.photoIds.add(Integer.parseInt(values[0]["photo_id"].toString()))
+                        activity.movePictureDAO.pages.add(Integer.parseInt(values[0]["page"].toString()))
                     }
                 }
                 // context must be non-null here, or `!!` throws.
@@ -35,21 +35,21 @@ class PictureMenuSelectedListener(private val activity: MainActivity, private va
                 intent.putExtra(Config.IntentKey.NOTE_SELECT_MODE.name, true)
                 intent.putExtra(Config.IntentKey.TITLE.name, R.string.moveListMenuTitle)
                 intent.putExtra(Config.IntentKey.MOVE_TYPE.name, "photo")// 画像を移動
-                this@PictureMenuSelectedListener.activity.startActivityForResult(intent, this@PictureMenuSelectedListener.activity.REQUEST_CODE_MOVE)
+                activity.startActivityForResult(intent, activity.REQUEST_CODE_MOVE)
             }
             ContextPictureMenuView.kContextPictureMenuSelectedItemType.kPictureShare -> {
                 // 画像を共有
-                val photoPath = CommonUtil.getBasePhotoFilePath(this@PictureMenuSelectedListener.activity, selectedPicturePhotoIDs[0])
+                val photoPath = CommonUtil.getBasePhotoFilePath(activity, selectedPicturePhotoIDs[0])
                 val f = File(photoPath)
                 // The authority must match the FileProvider declared for the app, or getUriForFile
                 // throws.
-                val photoUri = FileProvider.getUriForFile(this@PictureMenuSelectedListener.activity, "jp.velrilio.quickmemo.fileprovider", f)
+                val photoUri = FileProvider.getUriForFile(activity, "jp.velrilio.quickmemo.fileprovider", f)
 
                 val intent = Intent()
                 intent.action = Intent.ACTION_SEND
                 intent.type = "image/jpg"
                 intent.putExtra(Intent.EXTRA_STREAM, photoUri)
-                this@PictureMenuSelectedListener.activity.startActivity(intent)
+                activity.startActivity(intent)
             }
             else -> {
             }
