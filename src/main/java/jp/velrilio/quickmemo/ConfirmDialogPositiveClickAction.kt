@@ -22,8 +22,7 @@ internal class ConfirmDialogPositiveClickAction(private val menuListener: Contex
             // 削除確認で「はい」を選択した場合
             // ページを削除する
             val removeTargetPage = menuListener.activity.getCurrentPage()
-            val removeMngr = SQLiteManager(menuListener.activity)
-            removeMngr.removePage(removeTargetPage, PropertyDirector.getInstance(menuListener.activity).noteId)
+            SQLiteManager(menuListener.activity).removePage(removeTargetPage, PropertyDirector.getInstance(menuListener.activity).noteId)
             SQLiteManager(menuListener.activity).updateNote()
             // メモを再読み込み
             val broadcast = Intent()

@@ -53,10 +53,9 @@ class DeleteAnimationEnd // コンストラクタの定義
                                     if (index == 0) {
                                         activity.closeTrashCan()
                                     }
-                                    val manager = SQLiteManager(this@DeleteAnimationEnd.activity)
                                     // Saves each target only after it is back at its previous
                                     // position.
-                                    manager.updateHusen(this@DeleteAnimationEnd.activity.deleteTargets[index], false)
+                                    SQLiteManager(activity).updateHusen(activity.deleteTargets[index], false)
                                 }
 
                                 override fun onAnimationCancel(animation: Animator) {

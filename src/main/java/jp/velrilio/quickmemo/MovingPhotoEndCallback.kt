@@ -10,8 +10,7 @@ internal class MovingPhotoEndCallback// コンストラクタ
 (private val activity: MainActivity, private val paintParts: PaintPartsView, private val context: Context) : ()->Unit {
 
     override fun invoke() {
-        val manager = SQLiteManager(this.activity)
-        manager.savePhotoStatus(this.paintParts)
+        SQLiteManager(this.activity).savePhotoStatus(this.paintParts)
         this.activity.updatePageControlDisplay()
         // Leaves the trash can open during STATE_DELETING, because the delete flow closes it
         // itself once its animation ends.
