@@ -11,7 +11,6 @@ import android.graphics.Paint
 import android.graphics.Point
 import android.graphics.Rect
 import android.text.Editable
-import android.text.TextPaint
 import android.text.TextWatcher
 import android.util.TypedValue
 import android.view.LayoutInflater
@@ -141,7 +140,7 @@ class EditHusenView: FrameLayout, EditHusenLogView.LogViewCloseListener, HusenLo
                 findViewById<ImageView>(R.id.guideImage).setImageResource(R.mipmap.guidehusenwidth_en)
             }
 
-            val layout:LinearLayout = findViewById(R.id.husenWidthGuideLayout) as LinearLayout
+            val layout:LinearLayout = findViewById(R.id.husenWidthGuideLayout)
             layout.setVisibility(View.VISIBLE)
 
             findViewById<Button>(R.id.guideOKBtn).setOnClickListener(object : View.OnClickListener{
@@ -178,7 +177,7 @@ class EditHusenView: FrameLayout, EditHusenLogView.LogViewCloseListener, HusenLo
                         // button moves. So the offset from the grab point is the finger's drift
                         // since the last move. Grabbed at 20, the event reads 35, so the button
                         // moves 15 right and the finger is back at 20 relative to the button.
-                        val diff_x = x - _touchPoint!!.x
+                        val diff_x = x - _touchPoint.x
 
                         husenWidthChangeButton.setX(husenWidthChangeButton.getX() + diff_x)
 
@@ -355,7 +354,7 @@ class EditHusenView: FrameLayout, EditHusenLogView.LogViewCloseListener, HusenLo
                     // Target height is the visible height minus half the menu height minus
                     // EDIT_TEXT_PADDING. With 1200 visible, a 120 menu and 16 padding, that is
                     // 1200 - 60 - 16 = 1124.
-                    val viewHeight = viewArea.bottom - viewArea.top - (menuLayout.getHeight() / 2) - getResources().getDimensionPixelSize(R.dimen.EDIT_TEXT_PADDING).toInt()
+                    val viewHeight = viewArea.bottom - viewArea.top - (menuLayout.getHeight() / 2) - getResources().getDimensionPixelSize(R.dimen.EDIT_TEXT_PADDING)
                     // The husen only resizes when the target fits within the full head height and
                     // differs from its current height. Otherwise the flag is released at once.
                     if(viewHeight <= getResources().getDimensionPixelSize(R.dimen.HUSEN_HEAD_FULLHEIGHT) && viewHeight != husen.getHeight()) {
@@ -417,7 +416,7 @@ class EditHusenView: FrameLayout, EditHusenLogView.LogViewCloseListener, HusenLo
         // When the guide was shown before, it is removed and the keyboard opens now. Otherwise the
         // guide's OK button does both.
         if(PropertyDirector.getInstance(context).isShownWidthChangeGuide()) {
-            val layout: LinearLayout = findViewById(R.id.husenWidthGuideLayout) as LinearLayout
+            val layout: LinearLayout = findViewById(R.id.husenWidthGuideLayout)
             (layout.getParent() as ViewGroup).removeView(layout)
 
             CommonUtil.showKeyboard(context)
@@ -660,7 +659,7 @@ class EditHusenView: FrameLayout, EditHusenLogView.LogViewCloseListener, HusenLo
         // Final height is the measured hidden copy plus HUSEN_MARGIN, clamped to HUSEN_HEIGHT at
         // least and the configured max at most. A 300 px copy with a 20 margin gives 320, unless
         // 320 is above the max.
-        var toHeight: Int = textViewForCalc!!.getHeight() + context.getResources().getDimensionPixelSize(R.dimen.HUSEN_MARGIN)
+        var toHeight: Int = textViewForCalc.getHeight() + context.getResources().getDimensionPixelSize(R.dimen.HUSEN_MARGIN)
         // 最小値チェック
         if(toHeight < minHeight){
             toHeight = minHeight
@@ -859,7 +858,7 @@ class EditHusenView: FrameLayout, EditHusenLogView.LogViewCloseListener, HusenLo
             alarmText.setVisibility(View.VISIBLE)
             alarmIcon.setVisibility(View.VISIBLE)
 
-            val paint = alarmText.getPaint() as TextPaint
+            val paint = alarmText.getPaint()
             // The comparison with milliseconds divided by 1000 means _alarmTime is in seconds.
             // Only a past, non-repeating alarm is struck through.
             if(_alarmTime < Date().time / 1000 && _repeatType == 0){

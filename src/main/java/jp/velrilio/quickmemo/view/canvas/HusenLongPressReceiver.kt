@@ -4,8 +4,6 @@ import android.content.Intent
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-import java.io.Serializable
-
 import jp.velrilio.quickmemo.data.Config
 
 /**
@@ -33,7 +31,7 @@ class HusenLongPressReceiver(private val husen: Husen) : Runnable {
         intent.action = Config.IntentKey.SHOW_CONTEXTMENU.name
         intent.putExtra("x", husen.x.toInt() + husen._touchPoint!!.x)
         intent.putExtra("y", husen.y.toInt() + husen._touchPoint!!.y)
-        intent.putExtra("contextMenuType", ContextMenuView.kContextMenuType.kHusenContext as Serializable)
+        intent.putExtra("contextMenuType", ContextMenuView.kContextMenuType.kHusenContext)
         intent.putExtra(Config.IntentKey.SERIAL.name, husen.serial)
         LocalBroadcastManager.getInstance(husen.context).sendBroadcastSync(intent)
     }

@@ -153,7 +153,7 @@ class PaintPartsView : CanvasObject, View.OnTouchListener {
         page = photoDAO.page
         depth = photoDAO.depth
 
-        photoId = photoDAO!!.photo_id
+        photoId = photoDAO.photo_id
         // Photos are stored in folders grouped by hundreds, rounded one step up. For example, id
         // 250 gives 300, id 300 gives 400 and id 7 gives 100.
         val baseImgName = (photoId / 100 * 100 + 100).toString()
