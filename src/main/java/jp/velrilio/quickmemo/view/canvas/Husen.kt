@@ -334,7 +334,7 @@ class Husen : CanvasObject, View.OnTouchListener {
 
                     // Fires the long-press receiver after 400 ms unless a MOVE beyond the
                     // threshold, an UP or a CANCEL removes it first.
-                    longPressHandler.postDelayed(longPressReceiver, 400)
+                    longPressHandler.postDelayed(longPressReceiver, Config.LONG_PRESS_TIME)
                     return true
                 }
                 MotionEvent.ACTION_MOVE -> {
