@@ -167,10 +167,10 @@ class CanvasBottomView : FrameLayout {
                 val move: Double = sqrt((moveX * moveX) + (moveY * moveY))
 
                 // Canvasの設置済オブジェクトを検索、一番下にあるオブジェクトの下端、なければ ad height
-                var one = -1f // Y値小さい方が上にあるので、Y値チェックで一番大きいもの検索
+                var lowestBottom = -1f // Y値小さい方が上にあるので、Y値チェックで一番大きいもの検索
                 val duration: Long = Date().time - this@CanvasBottomView.tapStartTime.time
                 // A release counts as a tap only with under 1 px of movement and under 500 ms
-                // held. Only a tap computes destY. Otherwise `one` stays -1 and no destY is sent.
+                // held. Only a tap computes destY. Otherwise `lowestBottom` stays -1 and no destY is sent.
                 if (-1 < prevSelectedHusenIndex && move < 1 && duration < 500) {
                     rollHusen(event.x, event.y, false)
                     currentCanvas?.let {
@@ -178,16 +178,16 @@ class CanvasBottomView : FrameLayout {
                         // Finds the lowest bottom edge among the Husen and PaintPartsView
                         // children, since a larger y is further down. Other child types are
                         // ignored.
-                        for (inButton in it.children) {
-                            if (inButton is Husen) {
+                        for (child in it.children) {
+                            if (child is Husen) {
                                 partsCount += 1
-                                if (one < inButton.y+inButton.height) {
-                                    one = inButton.y+inButton.height
+                                if (lowestBottom < child.y+child.height) {
+                                    lowestBottom = child.y+child.height
                                 }
-                            } else if (inButton is PaintPartsView) {
+                            } else if (child is PaintPartsView) {
                                 partsCount += 1
-                                if (one < inButton.y+inButton.height) {
-                                    one = inButton.y+inButton.height
+                                if (lowestBottom < child.y+child.height) {
+                                    lowestBottom = child.y+child.height
                                 }
                             }
                         }
@@ -195,9 +195,9 @@ class CanvasBottomView : FrameLayout {
                         // no subscription, and at the top when there is one.
                         if (partsCount == 0) {
                             if (!BillingClientUtil(context).isSubscribed()) {
-                                one = PropertyDirector.getInstance(context).AD_HEIGHT.toFloat()
+                                lowestBottom = PropertyDirector.getInstance(context).AD_HEIGHT.toFloat()
                             } else {
-                                one = 0f
+                                lowestBottom = 0f
                             }
                         }
                     }
@@ -217,8 +217,8 @@ class CanvasBottomView : FrameLayout {
                         addHusenIntent.putExtra("bgName",  husenStock[prevSelectedHusenIndex].bgName)
                         // Places the new husen 10 dp below the lowest existing part. The extra is
                         // omitted when no tap was detected or currentCanvas is null.
-                        if (0 <= one) {
-                            addHusenIntent.putExtra("destY", one + CommonUtil.dp2px(context, 10))
+                        if (0 <= lowestBottom) {
+                            addHusenIntent.putExtra("destY", lowestBottom + CommonUtil.dp2px(context, 10))
                         }
                         addHusenIntent.action = "ADD_NEW_HUSEN"
                         // Synchronous delivery means receivers have already handled the add when
@@ -342,11 +342,11 @@ class CanvasBottomView : FrameLayout {
             this.setOnTouchListener(touchListener(leftMarginVal))
 
             // Husen
-            val field = Husen(this.context, HusenBgData(husenListDaoList.get(i).bg_type, husenListDaoList.get(i).bg_no, husenListDaoList.get(i).bg_name))
-            field.setWidth(PropertyDirector.getInstance(context).initHusenWidth)
-            husenStock.add(field)
+            val husen = Husen(this.context, HusenBgData(husenListDaoList.get(i).bg_type, husenListDaoList.get(i).bg_no, husenListDaoList.get(i).bg_name))
+            husen.setWidth(PropertyDirector.getInstance(context).initHusenWidth)
+            husenStock.add(husen)
             setHusenInitPos(husenStock.size-1)
-            addView(field)
+            addView(husen)
             i++
         }
 
@@ -399,11 +399,11 @@ class CanvasBottomView : FrameLayout {
             this.setOnTouchListener(touchListener(leftMarginVal))
 
             // Husen
-            val field = Husen(this.context, HusenBgData(husenListDaoList.get(i).bg_type, husenListDaoList.get(i).bg_no, husenListDaoList.get(i).bg_name))
-            field.setWidth(PropertyDirector.getInstance(context).initHusenWidth)
-            husenStock.add(field)
+            val husen = Husen(this.context, HusenBgData(husenListDaoList.get(i).bg_type, husenListDaoList.get(i).bg_no, husenListDaoList.get(i).bg_name))
+            husen.setWidth(PropertyDirector.getInstance(context).initHusenWidth)
+            husenStock.add(husen)
             setHusenInitPos(husenStock.size-1)
-            addView(field)
+            addView(husen)
             i++
         }
 
@@ -454,11 +454,11 @@ class CanvasBottomView : FrameLayout {
             this.setOnTouchListener(touchListener(leftMarginVal))
 
             // Husen
-            val field = Husen(this.context, HusenBgData(husenListDaoList.get(i).bg_type, husenListDaoList.get(i).bg_no, husenListDaoList.get(i).bg_name))
-            field.setWidth(PropertyDirector.getInstance(context).initHusenWidth)
-            husenStock.add(field)
+            val husen = Husen(this.context, HusenBgData(husenListDaoList.get(i).bg_type, husenListDaoList.get(i).bg_no, husenListDaoList.get(i).bg_name))
+            husen.setWidth(PropertyDirector.getInstance(context).initHusenWidth)
+            husenStock.add(husen)
             setHusenInitPos(husenStock.size-1)
-            addView(field)
+            addView(husen)
             i++
         }
 

@@ -143,8 +143,8 @@ class ContextMenuView(context: Context) :
         // a husen with no row is skipped.
         for(v in canvasView.children) {
             if (v is Husen) {
-                val husendao = SQLiteManager(context)
-                var buildParam = husendao.getHusenWithSerial(v.serial) ?: continue
+                val dbManager = SQLiteManager(context)
+                var buildParam = dbManager.getHusenWithSerial(v.serial) ?: continue
                 // Repeat type and alert time come from the live view, not the stored row.
                 buildParam.repeat_type = v.repeatType
                 buildParam.alert_time = v.alarmTime

@@ -117,10 +117,10 @@ class ContextPictureMenuView : LinearLayout, View.OnTouchListener{
 
         // 選択された分のPaintPartsをコピーし、移動する
         var dao = SQLiteManager(context)
-        var uploadMap = dao.getPhotoWithPhotoID(selectedPhotoID)
+        var photoRows = dao.getPhotoWithPhotoID(selectedPhotoID)
 
         // Only the first row is used, so selectedPhotoID must exist in the database.
-        var userPhotoDAO = UserPhotoDAO(uploadMap[0])
+        var userPhotoDAO = UserPhotoDAO(photoRows[0])
         var copyPaintParts = PaintPartsView(activity, userPhotoDAO)
         copyPaintParts.isContextMode = true
         // The copy lives on this view's own layer, so removing this view on close also removes the

@@ -232,11 +232,11 @@ class EditHusenView: FrameLayout, EditHusenLogView.LogViewCloseListener, HusenLo
         })
 
         // アニメーション開始
-        val translationY = getResources().getDimensionPixelSize(R.dimen.EDIT_TEXT_PADDING).toFloat()
+        val editTextPadding = getResources().getDimensionPixelSize(R.dimen.EDIT_TEXT_PADDING).toFloat()
         // The husen slides to half of EDIT_TEXT_PADDING on both axes. Only when it arrives is the
         // editor shown in place of the husen's own text.
-        val holder_x: PropertyValuesHolder = PropertyValuesHolder.ofFloat("x", husen.getX(), translationY / 2)
-        val holder_y: PropertyValuesHolder = PropertyValuesHolder.ofFloat("y", husen.getY(), translationY / 2)
+        val holder_x: PropertyValuesHolder = PropertyValuesHolder.ofFloat("x", husen.getX(), editTextPadding / 2)
+        val holder_y: PropertyValuesHolder = PropertyValuesHolder.ofFloat("y", husen.getY(), editTextPadding / 2)
         val animator: ObjectAnimator = ObjectAnimator.ofPropertyValuesHolder(husen, holder_x, holder_y)
         animator.addListener(object : Animator.AnimatorListener{
             override fun onAnimationEnd(p0: Animator?) {
@@ -338,11 +338,11 @@ class EditHusenView: FrameLayout, EditHusenLogView.LogViewCloseListener, HusenLo
                 }
                 // フォントカラーメニューがあればY位置を調整する
                 if(_fontColorMenu != null){
-                    _fontColorMenu!!.setY(menuLayout.getY() - _fontColorMenu!!.getBgHeight() - translationY * 2)
+                    _fontColorMenu!!.setY(menuLayout.getY() - _fontColorMenu!!.getBgHeight() - editTextPadding * 2)
                 }
                 // 付箋イメージメニューがあればY位置を調整する
                 if(_husenMenu != null){
-                    _husenMenu!!.setY(menuLayout.getY() - _husenMenu!!.getBgHeight() - translationY * 2)
+                    _husenMenu!!.setY(menuLayout.getY() - _husenMenu!!.getBgHeight() - editTextPadding * 2)
                 }
 
                 //付箋リサイズ

@@ -112,8 +112,8 @@ class Husen : CanvasObject, View.OnTouchListener {
      * Sets isContextMode. The settings previews pass true, so the husen ignores drags, checks and
      * edits.
      */
-    fun setContextMode(isDefault: Boolean) {
-        isContextMode = isDefault
+    fun setContextMode(isContextMode: Boolean) {
+        this.isContextMode = isContextMode
     }
 
     var text: String

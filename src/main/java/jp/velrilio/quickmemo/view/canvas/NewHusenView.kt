@@ -122,9 +122,9 @@ class NewHusenView(context: Context, // Viewの背景種別
                     val layer = (this.parent as FrameLayout)
                     // The dragged view leaves this spot, so a fresh one is placed at initPoint.
                     // setPosition must have run first, or the lateinit initPoint throws.
-                    val rollingView = NewHusenView(context, bgData)
-                    rollingView.setPosition(initPoint.x.toFloat(), initPoint.y.toFloat())
-                    layer.addView(rollingView)
+                    val replacementView = NewHusenView(context, bgData)
+                    replacementView.setPosition(initPoint.x.toFloat(), initPoint.y.toFloat())
+                    layer.addView(replacementView)
                 } else if (y < 0 || husenHeadWidth < y) {
                     // 状態をOUTにセット
                     this.currentStatus = Status.OUT

@@ -54,8 +54,8 @@ class PageControlView : FrameLayout {
     val shadowWidth = resources.getDimensionPixelSize(R.dimen.HUSEN_LIST_SHADOW_WIDTH)
     // Example: screenWidth 1080, husenNum 5, shadow width 100 and button width 80 give 500, a left
     // margin of 250 and, on a 1080 display, a right margin of 1080 - (500 + 250) = 330.
-    val screenSize = director.screenWidth - director.husenNum * shadowWidth - resources.getDimensionPixelSize((R.dimen.NOTE_BTN_WIDTH))
-    val leftMargin = screenSize / 2
+    val spareWidth = director.screenWidth - director.husenNum * shadowWidth - resources.getDimensionPixelSize((R.dimen.NOTE_BTN_WIDTH))
+    val leftMargin = spareWidth / 2
     val displayWidth = CommonUtil.getScreenSize(this.context).width
     val rightMargin = displayWidth - (director.husenNum * shadowWidth + leftMargin)
     LayoutInflater.from(this.context).inflate(R.layout.pagecontrol_layout, this, true)
@@ -83,8 +83,8 @@ class PageControlView : FrameLayout {
     // align page text and page dots with the husen list
     val director = PropertyDirector.getInstance(this.context)
     val shadowWidth = resources.getDimensionPixelSize(R.dimen.HUSEN_LIST_SHADOW_WIDTH)
-    val screenSize = director.screenWidth - director.husenNum * shadowWidth - resources.getDimensionPixelSize((R.dimen.NOTE_BTN_WIDTH))
-    val leftMargin = screenSize / 2
+    val spareWidth = director.screenWidth - director.husenNum * shadowWidth - resources.getDimensionPixelSize((R.dimen.NOTE_BTN_WIDTH))
+    val leftMargin = spareWidth / 2
     val displayWidth = CommonUtil.getScreenSize(this.context).width
     val rightMargin = displayWidth - (director.husenNum * shadowWidth + leftMargin)
     LayoutInflater.from(this.context).inflate(R.layout.pagecontrol_layout, this, true)
@@ -110,8 +110,8 @@ class PageControlView : FrameLayout {
     // align page text and page dots with the husen list
     val director = PropertyDirector.getInstance(this.context)
     val shadowWidth = resources.getDimensionPixelSize(R.dimen.HUSEN_LIST_SHADOW_WIDTH)
-    val screenSize = director.screenWidth - director.husenNum * shadowWidth - resources.getDimensionPixelSize((R.dimen.NOTE_BTN_WIDTH))
-    val leftMargin = screenSize / 2
+    val spareWidth = director.screenWidth - director.husenNum * shadowWidth - resources.getDimensionPixelSize((R.dimen.NOTE_BTN_WIDTH))
+    val leftMargin = spareWidth / 2
     val displayWidth = CommonUtil.getScreenSize(this.context).width
     val rightMargin = displayWidth - (director.husenNum * shadowWidth + leftMargin)
     LayoutInflater.from(this.context).inflate(R.layout.pagecontrol_layout, this, true)

@@ -59,7 +59,7 @@ class HusenWidthActivity: AppCompatActivity() {
         }
 
          val husen = findViewById<Husen>(R.id.husen)
-         husen.setContextMode(isDefault = true)
+         husen.setContextMode(isContextMode = true)
          husen.setWidth(PropertyDirector.getInstance(this).initHusenWidth)
          findViewById<Husen>(R.id.husen).updateColor(0xFFDE3C6C.toInt())
          val str = getString(R.string.settingGuideDefaultHusenWidth)
