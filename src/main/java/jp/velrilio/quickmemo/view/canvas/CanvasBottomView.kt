@@ -535,9 +535,7 @@ class CanvasBottomView : FrameLayout {
             @SuppressLint("ClickableViewAccessibility")
             override fun onTouch(v: View?, event: MotionEvent): Boolean {
                 val pointX = event.x
-                val pointY = event.y
                 val husenAreaWidth = this@CanvasBottomView.resources.getDimensionPixelSize(R.dimen.HUSEN_LIST_SHADOW_WIDTH) // 吹き出しリストエリアの横幅
-                val husenAreaHeight = this@CanvasBottomView.resources.getDimensionPixelSize(R.dimen.HUSEN_LIST_SHADOW_HEIGHT) // 吹き出しリストエリアの縦幅
                 val property: PropertyDirector = PropertyDirector.getInstance(context)
                 val leftMarginVal = (property.screenWidth-property.husenNum*husenAreaWidth-this@CanvasBottomView.resources.getDimensionPixelSize(R.dimen.NOTE_BTN_WIDTH))/2
 
@@ -618,8 +616,6 @@ class CanvasBottomView : FrameLayout {
             this.husenImageList[index].setImageBitmap(null)
             this.husenImageList[index].backgroundColor = husenBgData.bgNo
         } else {
-            var husenBgHeight = this.resources.getDimensionPixelSize(R.dimen.HUSEN_HEAD_FULLHEIGHT)
-            var husenBgWidth = this.resources.getDimensionPixelSize(R.dimen.HUSEN_HEAD_WIDTH)
             var husenBgBitmapTarget: RequestBuilder<Bitmap>
             if (husenBgData.bgType.equals("user")) {
                 // A local copy is used first. Otherwise the image is fetched from the server with

@@ -69,8 +69,6 @@ class HusenHeaderView(context: Context?, attrs: AttributeSet) : ImageView(contex
 
         this.husenBgData = husenBgData
 
-        val density = resources.displayMetrics.density
-
         // ヘッダーの高さ(指定されている高さにdensity*2をかけたもの)
         val headerHeight = resources.getDimensionPixelSize(R.dimen.HUSEN_HEAD_FULLHEIGHT) * 2
         val headerWidth = resources.getDimensionPixelSize(R.dimen.HUSEN_HEAD_WIDTH) * 2
