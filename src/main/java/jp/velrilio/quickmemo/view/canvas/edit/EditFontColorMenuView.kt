@@ -79,8 +79,8 @@ class EditFontColorMenuView : FrameLayout {
 			override fun onTouch(v: View?, event: MotionEvent?): Boolean {
 				var fontColor: Long = 0
 				// A null event throws here.
-				val touchX = event?.x!!
-				val touchY = event?.y!!
+				val touchX = event!!.x
+				val touchY = event.y
 
 				val paddingTop = resources.getDimensionPixelSize(R.dimen.FONT_COLOR_PADDING)
 				val h = resources.getDimensionPixelSize(R.dimen.FONT_COLOR_HEIGHT)
@@ -206,8 +206,8 @@ class EditFontColorMenuView : FrameLayout {
 		setOnTouchListener(object : View.OnTouchListener {
 			override fun onTouch(v: View?, event: MotionEvent?): Boolean {
 				var fontColor: Long = 0
-				val touchX = event?.x!!
-				val touchY = event?.y!!
+				val touchX = event!!.x
+				val touchY = event.y
 
 				val paddingTop = resources.getDimensionPixelSize(R.dimen.FONT_COLOR_PADDING)
 				val h = resources.getDimensionPixelSize(R.dimen.FONT_COLOR_HEIGHT)
@@ -321,8 +321,8 @@ class EditFontColorMenuView : FrameLayout {
 		setOnTouchListener(object : View.OnTouchListener {
 			override fun onTouch(v: View?, event: MotionEvent?): Boolean {
 				var fontColor: Long = 0
-				val touchX = event?.x!!
-				val touchY = event?.y!!
+				val touchX = event!!.x
+				val touchY = event.y
 
 				val paddingTop = resources.getDimensionPixelSize(R.dimen.FONT_COLOR_PADDING)
 				val h = resources.getDimensionPixelSize(R.dimen.FONT_COLOR_HEIGHT)

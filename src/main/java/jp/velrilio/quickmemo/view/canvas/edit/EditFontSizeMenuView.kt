@@ -51,8 +51,8 @@ class EditFontSizeMenuView : FrameLayout {
         setOnTouchListener(object : OnTouchListener {
             override fun onTouch(view: View?, event: MotionEvent?): Boolean {
                 // A null event throws here.
-                val clickXFloat = event?.x!!
-                val clickYFloat = event?.y!!
+                val clickXFloat = event!!.x
+                val clickYFloat = event.y
 
                 // The thumb travels between 10dp at the top (rate 0) and 131dp at the bottom (rate
                 // 1).
@@ -154,8 +154,8 @@ class EditFontSizeMenuView : FrameLayout {
 
         setOnTouchListener(object : OnTouchListener {
             override fun onTouch(view: View?, event: MotionEvent?): Boolean {
-                val clickXFloat = event?.x!!
-                val clickYFloat = event?.y!!
+                val clickXFloat = event!!.x
+                val clickYFloat = event.y
 
                 val scrollStartY = CommonUtil.dp2px(getContext(), 131).toFloat()
                 val scrollEndY = CommonUtil.dp2px(getContext(), 10).toFloat()
@@ -242,8 +242,8 @@ class EditFontSizeMenuView : FrameLayout {
 
         setOnTouchListener(object : OnTouchListener {
             override fun onTouch(view: View?, event: MotionEvent?): Boolean {
-            val clickXFloat = event?.x!!
-            val clickYFloat = event?.y!!
+            val clickXFloat = event!!.x
+            val clickYFloat = event.y
 
             val scrollStartY = CommonUtil.dp2px(getContext(), 131).toFloat()
             val scrollEndY = CommonUtil.dp2px(getContext(), 10).toFloat()

@@ -33,7 +33,7 @@ class EditHusenLogView(
     context: Context,
     val editHusenView: EditHusenView,
     val serial: Int
-) : FrameLayout(context!!), HusenLogListHolder.ItemClickListener {
+) : FrameLayout(context), HusenLogListHolder.ItemClickListener {
 
     interface LogViewCloseListener {
         fun onCloseEditHusenLogView()
@@ -105,9 +105,9 @@ class EditHusenLogView(
                     val holder = viewHolder as HusenLogListHolder
                     if(dX < 0) {
                         // 左にスワイプしたとき
-                        holder.garbageImage.alpha = -1 * dX / CommonUtil.dp2px(context!!, 100)
+                        holder.garbageImage.alpha = -1 * dX / CommonUtil.dp2px(context, 100)
 
-                        var scale = -1 * dX / CommonUtil.dp2px(context!!, 100)
+                        var scale = -1 * dX / CommonUtil.dp2px(context, 100)
                         scale = if(scale > 1f) 1f else scale
                         holder.garbageImage.scaleX = scale
                         holder.garbageImage.scaleY = scale

@@ -105,7 +105,7 @@ class EditHusenMenuView: FrameLayout {
 
                 var valueView = findViewById<FrameLayout>(R.id.valueView)
 
-                when(event!!.action){
+                when(event.action){
                     MotionEvent.ACTION_DOWN ->{
                         //背景色エリア内をタッチした場合
                         val colorBack= findViewById<ImageView>(R.id.edit_fontcolor_bg)
@@ -210,7 +210,7 @@ class EditHusenMenuView: FrameLayout {
 
                 var valueView = findViewById<FrameLayout>(R.id.valueView)
 
-                when(event!!.action){
+                when(event.action){
                     MotionEvent.ACTION_DOWN ->{
                         //背景色エリア内をタッチした場合
                         val colorBack= findViewById<ImageView>(R.id.edit_fontcolor_bg)
@@ -306,7 +306,7 @@ class EditHusenMenuView: FrameLayout {
 
                 var valueView = findViewById<FrameLayout>(R.id.valueView)
 
-                when(event!!.action){
+                when(event.action){
                     MotionEvent.ACTION_DOWN ->{
                         //背景色エリア内をタッチした場合
                         val colorBack= findViewById<ImageView>(R.id.edit_fontcolor_bg)

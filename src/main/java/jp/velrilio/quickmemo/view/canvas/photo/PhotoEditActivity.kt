@@ -192,7 +192,7 @@ class PhotoEditActivity : AppCompatActivity() {
         )
         // A long press stops further onScroll calls for that touch, so it is turned off to let a
         // drag continue after a pause.
-        gestureDetector!!.setIsLongpressEnabled(false)
+        gestureDetector.setIsLongpressEnabled(false)
 
         rotationGestureDetector = RotationGestureDetector(object : RotationGestureListener(){
             override fun onRotation(rotationDetector: RotationGestureDetector?) {
@@ -207,8 +207,8 @@ class PhotoEditActivity : AppCompatActivity() {
         maskLayout.isEnabled = false
         photoImageView.setOnTouchListener(object: View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent): Boolean {
-                gestureDetector!!.onTouchEvent(event)
-                scaleGestureDetector!!.onTouchEvent(event)
+                gestureDetector.onTouchEvent(event)
+                scaleGestureDetector.onTouchEvent(event)
                 rotationGestureDetector.onTouchEvent(event)
                 // Consuming every event keeps the MOVE and UP stream going to the detectors.
                 return true
