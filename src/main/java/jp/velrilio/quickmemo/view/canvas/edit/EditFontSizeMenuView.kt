@@ -59,7 +59,7 @@ class EditFontSizeMenuView : FrameLayout {
                 val scrollStartY = CommonUtil.dp2px(getContext(), 131).toFloat()
                 val scrollEndY = CommonUtil.dp2px(getContext(), 10).toFloat()
 
-                val editFontsizeSwich = findViewById<View>(R.id.edit_fontsize_bg) as ImageView
+                val editFontsizeSwich = findViewById<ImageView>(R.id.edit_fontsize_bg)
                 val valuePreviewView = findViewById<FrameLayout>(R.id.valueView)
                 // Both DOWN and MOVE require 0 < y < the bg's layoutParams.height, so the bg needs
                 // a fixed height in its layout. MATCH_PARENT and WRAP_CONTENT are negative and
@@ -68,7 +68,7 @@ class EditFontSizeMenuView : FrameLayout {
                     MotionEvent.ACTION_MOVE -> {
                         // Only handle touches within the bg height
                         if (0 < clickYFloat && clickYFloat < editFontsizeSwich.layoutParams.height) {
-                            val scrollThumb = findViewById<View>(R.id.edit_fontsize_scrollthumb) as ImageView
+                            val scrollThumb = findViewById<ImageView>(R.id.edit_fontsize_scrollthumb)
                             // Clamping the thumb to the track keeps rate within 0 to 1.
                             if (clickYFloat < scrollEndY) {
                                 scrollThumb.y = scrollEndY
@@ -100,7 +100,7 @@ class EditFontSizeMenuView : FrameLayout {
                         // Only handle touches on the bg
                         if (editFontsizeSwich.x < clickXFloat && 0 < clickYFloat && clickYFloat
                                 < editFontsizeSwich.layoutParams.height) {
-                            val scrollThumb = findViewById<View>(R.id.edit_fontsize_scrollthumb) as ImageView
+                            val scrollThumb = findViewById<ImageView>(R.id.edit_fontsize_scrollthumb)
                             if (clickYFloat < scrollEndY) {
                                 scrollThumb.y = scrollEndY
                             } else if (scrollStartY < clickYFloat) {
@@ -160,13 +160,13 @@ class EditFontSizeMenuView : FrameLayout {
                 val scrollStartY = CommonUtil.dp2px(getContext(), 131).toFloat()
                 val scrollEndY = CommonUtil.dp2px(getContext(), 10).toFloat()
 
-                val editFontsizeSwich = findViewById<View>(R.id.edit_fontsize_bg) as ImageView
+                val editFontsizeSwich = findViewById<ImageView>(R.id.edit_fontsize_bg)
                 val valuePreviewView = findViewById<FrameLayout>(R.id.valueView)
                 when (event.action) {
                     MotionEvent.ACTION_MOVE -> {
                         // Only handle touches within the bg height
                         if (0 < clickYFloat && clickYFloat < editFontsizeSwich.layoutParams.height) {
-                            val scrollThumb = findViewById<View>(R.id.edit_fontsize_scrollthumb) as ImageView
+                            val scrollThumb = findViewById<ImageView>(R.id.edit_fontsize_scrollthumb)
                             if (clickYFloat < scrollEndY) {
                                 scrollThumb.y = scrollEndY
                             } else if (scrollStartY < clickYFloat) {
@@ -193,7 +193,7 @@ class EditFontSizeMenuView : FrameLayout {
                         // Only handle touches on the bg
                         if (editFontsizeSwich.x < clickXFloat && 0 < clickYFloat && clickYFloat
                                 < editFontsizeSwich.layoutParams.height) {
-                            val scrollThumb = findViewById<View>(R.id.edit_fontsize_scrollthumb) as ImageView
+                            val scrollThumb = findViewById<ImageView>(R.id.edit_fontsize_scrollthumb)
                             if (clickYFloat < scrollEndY) {
                                 scrollThumb.y = scrollEndY
                             } else if (scrollStartY < clickYFloat) {
@@ -248,13 +248,13 @@ class EditFontSizeMenuView : FrameLayout {
             val scrollStartY = CommonUtil.dp2px(getContext(), 131).toFloat()
             val scrollEndY = CommonUtil.dp2px(getContext(), 10).toFloat()
 
-            val editFontsizeSwich = findViewById<View>(R.id.edit_fontsize_bg) as ImageView
+            val editFontsizeSwich = findViewById<ImageView>(R.id.edit_fontsize_bg)
             val valuePreviewView = findViewById<FrameLayout>(R.id.valueView)
             when (event.action) {
                 MotionEvent.ACTION_MOVE -> {
                     // Only handle touches within the bg height
                     if (0 < clickYFloat && clickYFloat < editFontsizeSwich.layoutParams.height) {
-                        val scrollThumb = findViewById<View>(R.id.edit_fontsize_scrollthumb) as ImageView
+                        val scrollThumb = findViewById<ImageView>(R.id.edit_fontsize_scrollthumb)
                         if (clickYFloat < scrollEndY) {
                             scrollThumb.y = scrollEndY
                         } else if (scrollStartY < clickYFloat) {
@@ -281,7 +281,7 @@ class EditFontSizeMenuView : FrameLayout {
                 MotionEvent.ACTION_DOWN -> {
                     // Only handle touches on the bg
                     if (editFontsizeSwich.x < clickXFloat && 0 < clickYFloat && clickYFloat < editFontsizeSwich.layoutParams.height) {
-                        val scrollThumb = findViewById<View>(R.id.edit_fontsize_scrollthumb) as ImageView
+                        val scrollThumb = findViewById<ImageView>(R.id.edit_fontsize_scrollthumb)
                         if (clickYFloat < scrollEndY) {
                             scrollThumb.y = scrollEndY
                         } else if (scrollStartY < clickYFloat) {
@@ -356,7 +356,7 @@ class EditFontSizeMenuView : FrameLayout {
             fontSize = MAX
         }
 
-        val scrollThumb = findViewById<View>(R.id.edit_fontsize_scrollthumb) as ImageView
+        val scrollThumb = findViewById<ImageView>(R.id.edit_fontsize_scrollthumb)
         // This is float division. If MAX equals MIN, the clamp leaves 0 / 0f and the rate is NaN.
         val rate = (fontSize - MIN) / (MAX - MIN).toFloat()
 

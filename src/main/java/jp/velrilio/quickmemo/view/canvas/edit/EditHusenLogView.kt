@@ -168,6 +168,6 @@ class EditHusenLogView(
         // Exactly one row shows the check mark; the previous selection is cleared above.
         selectedViewHolder = viewHolder
         viewHolder.checkedImage.visibility = View.VISIBLE
-        (editHusenView as HusenLogListHolder.ItemClickListener).onItemClick(viewHolder, position, husenLogDAO)
+        editHusenView.onItemClick(viewHolder, position, husenLogDAO)
     }
 }
