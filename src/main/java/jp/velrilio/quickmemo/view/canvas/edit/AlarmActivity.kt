@@ -197,8 +197,7 @@ class AlarmActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
             id = resources.getIdentifier(soundName, "string", packageName)
         }
 
-        val name = getString(id)
-        return name
+        return getString(id)
     }
 
     /**
