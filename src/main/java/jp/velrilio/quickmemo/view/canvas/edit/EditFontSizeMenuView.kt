@@ -344,8 +344,8 @@ class EditFontSizeMenuView : FrameLayout {
     fun setFontSize(fontSizeDp: Int) {
         // The thumb is placed on the same track as the touches, between 10dp and 131dp. For
         // example, rate 0.5 puts it at 10 + 0.5 * 121 = 70.5dp.
-        val clickedY = CommonUtil.dp2px(context, 131).toFloat()
-        val YSTART = CommonUtil.dp2px(context, 10).toFloat()
+        val scrollStartY = CommonUtil.dp2px(context, 131).toFloat()
+        val scrollEndY = CommonUtil.dp2px(context, 10).toFloat()
         // The dp argument is converted to pixels so it can be compared with MIN and MAX.
         var fontSize = CommonUtil.dp2px(context, fontSizeDp)
 
@@ -360,6 +360,6 @@ class EditFontSizeMenuView : FrameLayout {
         // This is float division. If MAX equals MIN, the clamp leaves 0 / 0f and the rate is NaN.
         val rate = (fontSize - MIN) / (MAX - MIN).toFloat()
 
-        scrollThumb.y = ((rate) * (clickedY - YSTART) + YSTART)
+        scrollThumb.y = ((rate) * (scrollStartY - scrollEndY) + scrollEndY)
     }
 }
