@@ -28,7 +28,7 @@ class GuideFragmentDialog : DialogFragment() {
     lateinit var prevBtn: Button
     lateinit var nextBtn: Button
     lateinit var guideImage: ImageView
-    var PREFIX = ""
+    var SUFFIX = ""
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
@@ -36,11 +36,11 @@ class GuideFragmentDialog : DialogFragment() {
 
         this.guideImage = view.findViewById(R.id.guideImage)
         val pd = PropertyDirector.getInstance(context!!)
-        // PREFIX must be set here, before any page change, because setGuideImage builds every
+        // SUFFIX must be set here, before any page change, because setGuideImage builds every
         // later image name from it.
         if(!pd.isLangJapanese){
             this.guideImage.setImageResource(R.mipmap.guide1_en)
-            PREFIX = "_en"
+            SUFFIX = "_en"
         }
 
         this.nextBtn = view.findViewById(R.id.nextBtn)
@@ -94,11 +94,11 @@ class GuideFragmentDialog : DialogFragment() {
         return view
     }
 
-    // Resolves the mipmap "guide<page><PREFIX>" by name
+    // Resolves the mipmap "guide<page><SUFFIX>" by name
     fun setGuideImage(){
-        // For example, page 3 with PREFIX "_en" looks up mipmap "guide3_en"; page 2 with an empty
-        // PREFIX looks up "guide2".
-        val resId = context!!.resources.getIdentifier("guide"+currentPage+PREFIX, "mipmap", context!!.packageName)
+        // For example, page 3 with SUFFIX "_en" looks up mipmap "guide3_en"; page 2 with an empty
+        // SUFFIX looks up "guide2".
+        val resId = context!!.resources.getIdentifier("guide"+currentPage+SUFFIX, "mipmap", context!!.packageName)
         guideImage.setImageResource(resId)
     }
 
