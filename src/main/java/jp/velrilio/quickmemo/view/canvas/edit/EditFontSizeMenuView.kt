@@ -51,15 +51,15 @@ class EditFontSizeMenuView : FrameLayout {
         setOnTouchListener(object : OnTouchListener {
             override fun onTouch(view: View?, event: MotionEvent?): Boolean {
                 // A null event throws here.
-                val clickXFloat = event?.x!!
-                val clickYFloat = event?.y!!
+                val clickXFloat = event!!.x
+                val clickYFloat = event.y
 
                 // The thumb travels between 10dp at the top (rate 0) and 131dp at the bottom (rate
                 // 1).
                 val scrollStartY = CommonUtil.dp2px(getContext(), 131).toFloat()
                 val scrollEndY = CommonUtil.dp2px(getContext(), 10).toFloat()
 
-                val editFontsizeSwich = findViewById<View>(R.id.edit_fontsize_bg) as ImageView
+                val editFontsizeSwich = findViewById<ImageView>(R.id.edit_fontsize_bg)
                 val valuePreviewView = findViewById<FrameLayout>(R.id.valueView)
                 // Both DOWN and MOVE require 0 < y < the bg's layoutParams.height, so the bg needs
                 // a fixed height in its layout. MATCH_PARENT and WRAP_CONTENT are negative and
@@ -68,7 +68,7 @@ class EditFontSizeMenuView : FrameLayout {
                     MotionEvent.ACTION_MOVE -> {
                         // Only handle touches within the bg height
                         if (0 < clickYFloat && clickYFloat < editFontsizeSwich.layoutParams.height) {
-                            val scrollThumb = findViewById<View>(R.id.edit_fontsize_scrollthumb) as ImageView
+                            val scrollThumb = findViewById<ImageView>(R.id.edit_fontsize_scrollthumb)
                             // Clamping the thumb to the track keeps rate within 0 to 1.
                             if (clickYFloat < scrollEndY) {
                                 scrollThumb.y = scrollEndY
@@ -100,7 +100,7 @@ class EditFontSizeMenuView : FrameLayout {
                         // Only handle touches on the bg
                         if (editFontsizeSwich.x < clickXFloat && 0 < clickYFloat && clickYFloat
                                 < editFontsizeSwich.layoutParams.height) {
-                            val scrollThumb = findViewById<View>(R.id.edit_fontsize_scrollthumb) as ImageView
+                            val scrollThumb = findViewById<ImageView>(R.id.edit_fontsize_scrollthumb)
                             if (clickYFloat < scrollEndY) {
                                 scrollThumb.y = scrollEndY
                             } else if (scrollStartY < clickYFloat) {
@@ -154,19 +154,19 @@ class EditFontSizeMenuView : FrameLayout {
 
         setOnTouchListener(object : OnTouchListener {
             override fun onTouch(view: View?, event: MotionEvent?): Boolean {
-                val clickXFloat = event?.x!!
-                val clickYFloat = event?.y!!
+                val clickXFloat = event!!.x
+                val clickYFloat = event.y
 
                 val scrollStartY = CommonUtil.dp2px(getContext(), 131).toFloat()
                 val scrollEndY = CommonUtil.dp2px(getContext(), 10).toFloat()
 
-                val editFontsizeSwich = findViewById<View>(R.id.edit_fontsize_bg) as ImageView
+                val editFontsizeSwich = findViewById<ImageView>(R.id.edit_fontsize_bg)
                 val valuePreviewView = findViewById<FrameLayout>(R.id.valueView)
                 when (event.action) {
                     MotionEvent.ACTION_MOVE -> {
                         // Only handle touches within the bg height
                         if (0 < clickYFloat && clickYFloat < editFontsizeSwich.layoutParams.height) {
-                            val scrollThumb = findViewById<View>(R.id.edit_fontsize_scrollthumb) as ImageView
+                            val scrollThumb = findViewById<ImageView>(R.id.edit_fontsize_scrollthumb)
                             if (clickYFloat < scrollEndY) {
                                 scrollThumb.y = scrollEndY
                             } else if (scrollStartY < clickYFloat) {
@@ -193,7 +193,7 @@ class EditFontSizeMenuView : FrameLayout {
                         // Only handle touches on the bg
                         if (editFontsizeSwich.x < clickXFloat && 0 < clickYFloat && clickYFloat
                                 < editFontsizeSwich.layoutParams.height) {
-                            val scrollThumb = findViewById<View>(R.id.edit_fontsize_scrollthumb) as ImageView
+                            val scrollThumb = findViewById<ImageView>(R.id.edit_fontsize_scrollthumb)
                             if (clickYFloat < scrollEndY) {
                                 scrollThumb.y = scrollEndY
                             } else if (scrollStartY < clickYFloat) {
@@ -242,19 +242,19 @@ class EditFontSizeMenuView : FrameLayout {
 
         setOnTouchListener(object : OnTouchListener {
             override fun onTouch(view: View?, event: MotionEvent?): Boolean {
-            val clickXFloat = event?.x!!
-            val clickYFloat = event?.y!!
+            val clickXFloat = event!!.x
+            val clickYFloat = event.y
 
             val scrollStartY = CommonUtil.dp2px(getContext(), 131).toFloat()
             val scrollEndY = CommonUtil.dp2px(getContext(), 10).toFloat()
 
-            val editFontsizeSwich = findViewById<View>(R.id.edit_fontsize_bg) as ImageView
+            val editFontsizeSwich = findViewById<ImageView>(R.id.edit_fontsize_bg)
             val valuePreviewView = findViewById<FrameLayout>(R.id.valueView)
             when (event.action) {
                 MotionEvent.ACTION_MOVE -> {
                     // Only handle touches within the bg height
                     if (0 < clickYFloat && clickYFloat < editFontsizeSwich.layoutParams.height) {
-                        val scrollThumb = findViewById<View>(R.id.edit_fontsize_scrollthumb) as ImageView
+                        val scrollThumb = findViewById<ImageView>(R.id.edit_fontsize_scrollthumb)
                         if (clickYFloat < scrollEndY) {
                             scrollThumb.y = scrollEndY
                         } else if (scrollStartY < clickYFloat) {
@@ -281,7 +281,7 @@ class EditFontSizeMenuView : FrameLayout {
                 MotionEvent.ACTION_DOWN -> {
                     // Only handle touches on the bg
                     if (editFontsizeSwich.x < clickXFloat && 0 < clickYFloat && clickYFloat < editFontsizeSwich.layoutParams.height) {
-                        val scrollThumb = findViewById<View>(R.id.edit_fontsize_scrollthumb) as ImageView
+                        val scrollThumb = findViewById<ImageView>(R.id.edit_fontsize_scrollthumb)
                         if (clickYFloat < scrollEndY) {
                             scrollThumb.y = scrollEndY
                         } else if (scrollStartY < clickYFloat) {
@@ -344,8 +344,8 @@ class EditFontSizeMenuView : FrameLayout {
     fun setFontSize(fontSizeDp: Int) {
         // The thumb is placed on the same track as the touches, between 10dp and 131dp. For
         // example, rate 0.5 puts it at 10 + 0.5 * 121 = 70.5dp.
-        val clickedY = CommonUtil.dp2px(context, 131).toFloat()
-        val YSTART = CommonUtil.dp2px(context, 10).toFloat()
+        val scrollStartY = CommonUtil.dp2px(context, 131).toFloat()
+        val scrollEndY = CommonUtil.dp2px(context, 10).toFloat()
         // The dp argument is converted to pixels so it can be compared with MIN and MAX.
         var fontSize = CommonUtil.dp2px(context, fontSizeDp)
 
@@ -356,10 +356,10 @@ class EditFontSizeMenuView : FrameLayout {
             fontSize = MAX
         }
 
-        val scrollThumb = findViewById<View>(R.id.edit_fontsize_scrollthumb) as ImageView
+        val scrollThumb = findViewById<ImageView>(R.id.edit_fontsize_scrollthumb)
         // This is float division. If MAX equals MIN, the clamp leaves 0 / 0f and the rate is NaN.
         val rate = (fontSize - MIN) / (MAX - MIN).toFloat()
 
-        scrollThumb.y = ((rate) * (clickedY - YSTART) + YSTART)
+        scrollThumb.y = ((rate) * (scrollStartY - scrollEndY) + scrollEndY)
     }
 }
