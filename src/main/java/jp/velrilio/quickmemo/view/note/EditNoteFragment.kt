@@ -319,12 +319,12 @@ class EditNoteFragment : Fragment(), EditNoteViewHolder.ItemClickListener, NoteS
                     // size at 100dp. For example, a 50dp swipe gives 0.5. The scale is capped at
                     // 1; the alpha is not.
                     editNoteViewHolder.garbageImage.alpha = (-1 * dX) / CommonUtil.dp2px(context!!, 100)
-                    var goribaImageScale = (-1 * dX) / CommonUtil.dp2px(context!!, 100)
-                    if(goribaImageScale > 1){
-                        goribaImageScale = 1f
+                    var garbageImageScale = (-1 * dX) / CommonUtil.dp2px(context!!, 100)
+                    if(garbageImageScale > 1){
+                        garbageImageScale = 1f
                     }
-                    editNoteViewHolder.garbageImage.scaleX = goribaImageScale
-                    editNoteViewHolder.garbageImage.scaleY = goribaImageScale
+                    editNoteViewHolder.garbageImage.scaleX = garbageImageScale
+                    editNoteViewHolder.garbageImage.scaleY = garbageImageScale
                     getDefaultUIUtil().onDraw(c, recyclerView, editNoteViewHolder.foregroundView, dX, dY, actionState, isCurrentlyActive)
                 }else if(dX == 0f){
                     getDefaultUIUtil().onDraw(c, recyclerView, editNoteViewHolder.editnotelistLayout, dX, dY, actionState, isCurrentlyActive)

@@ -281,9 +281,9 @@ class NoteFragment : Fragment() {
 
 
         // This is the last group index. It is -1 for an empty list, and then no group is expanded.
-        val groupCount = expandableList.expandableListAdapter.groupCount - 1
-        if (groupCount >= 0) {
-            for (groupPos in 0..groupCount) {
+        val lastGroupPos = expandableList.expandableListAdapter.groupCount - 1
+        if (lastGroupPos >= 0) {
+            for (groupPos in 0..lastGroupPos) {
                 val categoryId = adapter.noteListInfo[groupPos].category.category_id
                 if (!closedSections.contains(categoryId))
                     // Groups start collapsed, so every category not saved as closed is expanded
