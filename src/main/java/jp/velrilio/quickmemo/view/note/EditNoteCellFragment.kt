@@ -39,7 +39,7 @@ class EditNoteCellFragment : DialogFragment() {
 
     lateinit var editText: EditText
 
-    var isDiplayedKeyboard: Boolean = false
+    var isDisplayedKeyboard: Boolean = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
@@ -110,7 +110,7 @@ class EditNoteCellFragment : DialogFragment() {
 
     fun saveData() {
 
-        isDiplayedKeyboard = false // isDisplayedKeyBoardをfalseに
+        isDisplayedKeyboard = false // isDisplayedKeyBoardをfalseに
         val str = editText.text.toString()
 
         // A name of only whitespace is rejected, but a valid name is passed on untrimmed.
@@ -132,7 +132,7 @@ class EditNoteCellFragment : DialogFragment() {
                 // try.
                 isCancelable = false
                 positiveButton(android.R.string.ok) {
-                    isDiplayedKeyboard = false
+                    isDisplayedKeyboard = false
                     // キーボードを再表示する
                     CommonUtil.showKeyboard(context!!)
                 }
