@@ -83,10 +83,9 @@ class EditNoteCellFragment : DialogFragment() {
                     // after a successful save, so further newlines are ignored until the
                     // blank-name path resets it.
                     isClicked = true
-                    val str = editText.editableText
                     // The Editable minus the newline replaces the whole text, and the cursor is
                     // then moved back to the end.
-                    editText.setText(str.removeRange(start, start + count))
+                    editText.setText(editText.editableText.removeRange(start, start + count))
                     editText.setSelection(editText.text.length) // カーソルの位置を文字列の長さと同じ位置にする＝文字列の末尾に
                     saveData()
                 }

@@ -231,10 +231,9 @@ class EditNoteFragment : Fragment(), EditNoteViewHolder.ItemClickListener, NoteS
 
                 if(selectedSegment != context!!.getString(R.string.editSegmentNote)){
                     // ---------  分類の削除  ---------
-                    val sqliteManager = SQLiteManager(context!!)
                     // A category cannot be deleted while it holds the current note. At least one
                     // non-secret and one secret category must also remain.
-                    val categoryIdAssociatedWithCurrentMemo = sqliteManager.categoryIdFromNoteId(
+                    val categoryIdAssociatedWithCurrentMemo = SQLiteManager(context!!).categoryIdFromNoteId(
                             PropertyDirector.getInstance(context!!).noteId)
                     val currentCategoryId = editTarget.id
                     val isSecretCategory = SQLiteManager(context!!).isSecretCategory(currentCategoryId)

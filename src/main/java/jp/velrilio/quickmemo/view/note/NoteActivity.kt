@@ -161,8 +161,7 @@ class NoteActivity : AppCompatActivity(), NoteSelectListener {
     }
 
     fun setFragment(type: Config.NoteType){
-        val fm = supportFragmentManager
-        val transaction = fm.beginTransaction()
+        val transaction = supportFragmentManager.beginTransaction()
         transaction.replace(R.id.listLayout, NoteFragment.newInstance(bottomNavigation, type))
         transaction.commit()
     }

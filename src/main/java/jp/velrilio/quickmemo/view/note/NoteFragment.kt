@@ -297,8 +297,7 @@ class NoteFragment : Fragment() {
 
     // 選択したノートを複製する
     fun duplicate(groupPosition: Int, childPosition: Int, noteId: Int) {
-        val sqlMan = SQLiteManager(context!!)
-        val newNote = sqlMan.duplicateNote(noteId)
+        val newNote = SQLiteManager(context!!).duplicateNote(noteId)
         // The list changes only when a copy was created. The copy is shown directly below the
         // original.
         if (newNote != null) {
@@ -327,8 +326,7 @@ class NoteFragment : Fragment() {
 
             positiveButton(android.R.string.ok) {
                 // 選択のテールノートを選択した新ノートにマージする
-                val sqlMan = SQLiteManager(context!!)
-                sqlMan.mergeNote(headNoteId, tailNoteId)
+                SQLiteManager(context!!).mergeNote(headNoteId, tailNoteId)
 
                 // 画面のノート枚数の表示を更新する
                 var tailNoteDAO = NoteDAO(mapOf())

@@ -94,8 +94,7 @@ class NoteListAdapter(val context: Context, var noteListInfo: ArrayList<NoteList
                 // DB更新
                 var favoriteVal = if(favoriteBtn.isSelected) 1 else 0
                 noteListInfo[groupPosition].notes[childPosition].favorite = favoriteVal // データは人力も更新
-                val db = SQLiteManager(context)
-                db.updateFavorite(favoriteVal, noteListInfo[groupPosition].notes[childPosition].note_id)
+                SQLiteManager(context).updateFavorite(favoriteVal, noteListInfo[groupPosition].notes[childPosition].note_id)
 
             }
         })
