@@ -114,7 +114,6 @@ class EditNoteCellFragment : DialogFragment() {
 
         // A name of only whitespace is rejected, but a valid name is passed on untrimmed.
         if (str.trim() != "") {
-            editText.text.toString()
             close()
         } else {
             // falseにセット

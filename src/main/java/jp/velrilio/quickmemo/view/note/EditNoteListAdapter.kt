@@ -84,8 +84,6 @@ class EditNoteListAdapter(
     override fun onBindViewHolder(holder: EditNoteViewHolder, position: Int) {
         val info = itemList.get(position)
 
-        info ?: return
-
         // Every branch sets background, height, text color, icon and touch listener, because a
         // recycled holder keeps whatever the previous row left on it.
         if(forEditNote){

@@ -376,7 +376,6 @@ class NoteFragment : Fragment() {
     // ExpandableListViewのコンテキストメニューを選択時に呼ばれる
     override fun onContextItemSelected(item: MenuItem): Boolean {
         val info = item.menuInfo as ExpandableListView.ExpandableListContextMenuInfo
-        val type = ExpandableListView.getPackedPositionType(info.packedPosition)
 
         val groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition)
         val childPos = ExpandableListView.getPackedPositionChild(info.packedPosition)
