@@ -39,7 +39,7 @@ class EditNoteCellFragment : DialogFragment() {
 
     lateinit var editText: EditText
 
-    var isDiplayedKeyboard: Boolean = false
+    var isDisplayedKeyboard: Boolean = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
@@ -83,10 +83,9 @@ class EditNoteCellFragment : DialogFragment() {
                     // after a successful save, so further newlines are ignored until the
                     // blank-name path resets it.
                     isClicked = true
-                    val str = editText.editableText
                     // The Editable minus the newline replaces the whole text, and the cursor is
                     // then moved back to the end.
-                    editText.setText(str.removeRange(start, start + count))
+                    editText.setText(editText.editableText.removeRange(start, start + count))
                     editText.setSelection(editText.text.length) // カーソルの位置を文字列の長さと同じ位置にする＝文字列の末尾に
                     saveData()
                 }
@@ -110,12 +109,11 @@ class EditNoteCellFragment : DialogFragment() {
 
     fun saveData() {
 
-        isDiplayedKeyboard = false // isDisplayedKeyBoardをfalseに
+        isDisplayedKeyboard = false // isDisplayedKeyBoardをfalseに
         val str = editText.text.toString()
 
         // A name of only whitespace is rejected, but a valid name is passed on untrimmed.
         if (str.trim() != "") {
-            editText.text.toString()
             close()
         } else {
             // falseにセット
@@ -132,7 +130,7 @@ class EditNoteCellFragment : DialogFragment() {
                 // try.
                 isCancelable = false
                 positiveButton(android.R.string.ok) {
-                    isDiplayedKeyboard = false
+                    isDisplayedKeyboard = false
                     // キーボードを再表示する
                     CommonUtil.showKeyboard(context!!)
                 }

@@ -281,9 +281,9 @@ class NoteFragment : Fragment() {
 
 
         // This is the last group index. It is -1 for an empty list, and then no group is expanded.
-        val groupCount = expandableList.expandableListAdapter.groupCount - 1
-        if (groupCount >= 0) {
-            for (groupPos in 0..groupCount) {
+        val lastGroupPos = expandableList.expandableListAdapter.groupCount - 1
+        if (lastGroupPos >= 0) {
+            for (groupPos in 0..lastGroupPos) {
                 val categoryId = adapter.noteListInfo[groupPos].category.category_id
                 if (!closedSections.contains(categoryId))
                     // Groups start collapsed, so every category not saved as closed is expanded
@@ -297,8 +297,7 @@ class NoteFragment : Fragment() {
 
     // 選択したノートを複製する
     fun duplicate(groupPosition: Int, childPosition: Int, noteId: Int) {
-        val sqlMan = SQLiteManager(context!!)
-        val newNote = sqlMan.duplicateNote(noteId)
+        val newNote = SQLiteManager(context!!).duplicateNote(noteId)
         // The list changes only when a copy was created. The copy is shown directly below the
         // original.
         if (newNote != null) {
@@ -327,8 +326,7 @@ class NoteFragment : Fragment() {
 
             positiveButton(android.R.string.ok) {
                 // 選択のテールノートを選択した新ノートにマージする
-                val sqlMan = SQLiteManager(context!!)
-                sqlMan.mergeNote(headNoteId, tailNoteId)
+                SQLiteManager(context!!).mergeNote(headNoteId, tailNoteId)
 
                 // 画面のノート枚数の表示を更新する
                 var tailNoteDAO = NoteDAO(mapOf())
@@ -378,7 +376,6 @@ class NoteFragment : Fragment() {
     // ExpandableListViewのコンテキストメニューを選択時に呼ばれる
     override fun onContextItemSelected(item: MenuItem): Boolean {
         val info = item.menuInfo as ExpandableListView.ExpandableListContextMenuInfo
-        val type = ExpandableListView.getPackedPositionType(info.packedPosition)
 
         val groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition)
         val childPos = ExpandableListView.getPackedPositionChild(info.packedPosition)
