@@ -38,14 +38,14 @@ class BgImageGridViewAdapter(val context: Context,
         return view
     }
 
-    override fun getItem(p0: Int): Int? {
+    override fun getItem(position: Int): Int? {
         // By cell position: the photo button's cell has no item.
-        return if (p0 == 0) null else itemList[p0 - 1]
+        return if (position == 0) null else itemList[position - 1]
     }
 
-    override fun getItemId(p0: Int): Long {
+    override fun getItemId(position: Int): Long {
         // By cell position, like getItem.
-        return p0.toLong()
+        return position.toLong()
     }
 
     override fun getCount(): Int {

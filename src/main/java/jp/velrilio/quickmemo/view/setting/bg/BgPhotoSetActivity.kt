@@ -62,8 +62,8 @@ class BgPhotoSetActivity : AppCompatActivity() {
                     try {
                         fos = FileOutputStream(filePath)
                         // A null capture sets no result, so the caller sees a cancel.
-                        it?.let { it1 ->
-                            it1.compress(Bitmap.CompressFormat.JPEG, 80, fos)
+                        it?.let { bitmap ->
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos)
                             val intent = intent
                             intent.putExtra("filePath", filePath)
                             setResult(Activity.RESULT_OK, intent)

@@ -166,13 +166,13 @@ class CanvasMenuListActivity : AppCompatActivity() {
         // Slot buttons use the "_en" icon variant when the language is not Japanese, while the
         // list shows the plain name.
         var imgName  = if (!PropertyDirector.getInstance(this).isLangJapanese) _imageName + "_en" else _imageName
-        val iconindex = resources.getIdentifier(imgName, "mipmap", packageName)
+        val iconId = resources.getIdentifier(imgName, "mipmap", packageName)
         val button = findViewById<ImageButton>(buttonId)
         if(_imageName == "delete") {
             button.setImageResource(R.mipmap.none)
             button.tag = -1
         } else {
-            button.setImageResource(iconindex)
+            button.setImageResource(iconId)
             button.tag = oldIconindex
         }
     }

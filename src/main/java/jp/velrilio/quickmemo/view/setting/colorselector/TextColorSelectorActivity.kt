@@ -81,8 +81,8 @@ class TextColorSelectorActivity : AppCompatActivity() {
         if (propertyDirector.noteBgType == "image") {
             // The resource name is "bg" plus the number, so noteBgNo 3 looks up mipmap "bg3".
             // getIdentifier returns 0 when no such resource exists.
-            val d = resources.getIdentifier("bg" + propertyDirector.noteBgNo, "mipmap", this.packageName)
-            bgLayout.background = CommonUtil.getRepeatBgBitmapDrawable(context, d)
+            val bgId = resources.getIdentifier("bg" + propertyDirector.noteBgNo, "mipmap", this.packageName)
+            bgLayout.background = CommonUtil.getRepeatBgBitmapDrawable(context, bgId)
         } else {
             val filesDir: File = this@TextColorSelectorActivity.filesDir
             // The file path is filesDir/photo/bg_<noteId>@2x.jpg. decodeFile returns null for a

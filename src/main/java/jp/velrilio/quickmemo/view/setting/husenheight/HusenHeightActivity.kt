@@ -109,8 +109,8 @@ class HusenHeightActivity : AppCompatActivity(), EditFontSizeMenuView.ChangeSize
     override fun onChangeSize(size: Float) {
         // Maps the slider value onto the allowed height range: size 0 gives MIN, size 1 gives MAX.
         // For example, with MIN 200 and MAX 800, size 0.25 gives 350 px.
-        val betChangedHeight = (editFontSizeMenuView.MAX - editFontSizeMenuView.MIN) * size + editFontSizeMenuView.MIN
-        husen.setHeight(betChangedHeight.toInt())
+        val changedHeight = (editFontSizeMenuView.MAX - editFontSizeMenuView.MIN) * size + editFontSizeMenuView.MIN
+        husen.setHeight(changedHeight.toInt())
     }
 
     override fun onDestroy() {

@@ -67,7 +67,7 @@ class HusenListActivity :
     /**
      * Identifies the result coming back from the image-share screen.
      */
-    val REQUESTCODE_HUSENIMGAESHARE = 100
+    val REQUESTCODE_HUSENIMAGESHARE = 100
     lateinit var itemTouchHelper: ItemTouchHelper
 
     val HUSENLIST_COLOR =
@@ -152,7 +152,7 @@ class HusenListActivity :
             }
             // Sent under the same key that onActivityResult reads back.
             intent.putExtra("husenBgDataList", husenList as Serializable)
-            startActivityForResult(intent, REQUESTCODE_HUSENIMGAESHARE)
+            startActivityForResult(intent, REQUESTCODE_HUSENIMAGESHARE)
         }
 
         findViewById<Button>(R.id.categoryBtn).setOnClickListener {
@@ -250,8 +250,8 @@ class HusenListActivity :
                     super.onScrolled(recyclerView, dx, dy)
 
                     if (selectedSegmentID == R.id.segmentShare) {
-                        val layoutManager = recyclerView.adapter!!
-                        val lastVisibleItem = layoutManager.itemCount
+                        val listAdapter = recyclerView.adapter!!
+                        val itemCount = listAdapter.itemCount
                         // Load the next page once the list can no longer scroll down
                         if (!recyclerView.canScrollVertically(1) && !nowLoading) {
                             if (currentPage < totalPage) {
@@ -426,8 +426,8 @@ class HusenListActivity :
         val requestedAdapter = adapter
         Fuel.post("https://api.example/ws/index.php")
             .header(headers)
-            .body(requestJsonAdapter.toJson(dto)).responseString { request, response, result1 ->
-                val (responseString) = result1
+            .body(requestJsonAdapter.toJson(dto)).responseString { request, response, result ->
+                val (responseString) = result
                 // A response for a list since replaced (another segment or category) is dropped;
                 // the list now shown waits for its own request.
                 if (requestedAdapter !== adapter) {
@@ -491,7 +491,7 @@ class HusenListActivity :
 
         if (resultCode == RESULT_OK) {
             when (requestCode) {
-                REQUESTCODE_HUSENIMGAESHARE -> {
+                REQUESTCODE_HUSENIMAGESHARE -> {
 
                     // Returned backgrounds are applied to slots in order, starting at slot 0.
                     val husenList = data!!.getSerializableExtra("husenBgDataList") as List<HusenBgData>

@@ -17,7 +17,7 @@ class InquiryActivity : AppCompatActivity(), TopicFragmentDialog.TopicSelectInte
      * Guards against a second tap starting the mail chooser twice before this screen finishes.
      * onResume clears it.
      */
-    var isCliced = false
+    var isClicked = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -54,8 +54,8 @@ class InquiryActivity : AppCompatActivity(), TopicFragmentDialog.TopicSelectInte
                 return@setOnClickListener
             }
 
-            if(!isCliced) {
-                isCliced = true
+            if(!isClicked) {
+                isClicked = true
 
                 // Example: app name "Memo" with topic "Bug" gives "Memo(v.6.6.2):[Bug]". The topic
                 // is whatever text the topic label shows.
@@ -92,7 +92,7 @@ class InquiryActivity : AppCompatActivity(), TopicFragmentDialog.TopicSelectInte
         super.onResume()
         // Cleared each time the screen comes back to the foreground, so a later tap can send
         // again.
-        isCliced = false
+        isClicked = false
     }
 
 
