@@ -103,7 +103,7 @@ class SettingActivity : AppCompatActivity() {
                     isClicked = true
 
                     // 遷移処理
-                    if((((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition] as List<SettingDAO>)[childPosition]).titleRes == R.string.settingPrivacyPolicy ){
+                    if(((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition][childPosition]).titleRes == R.string.settingPrivacyPolicy ){
                         var url = 0
                         // A Japanese UI gets one page id and any other language gets the other.
                         // Only the query value differs.
@@ -116,53 +116,53 @@ class SettingActivity : AppCompatActivity() {
                     intent.putExtra(
                         Config.IntentKey.WEB_URL.name, "https://help.memo-app.example/?page_id=" + url)
                     startActivity(intent)
-                    } else if( (((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition] as List<SettingDAO>)[childPosition]).titleRes == R.string.plan_rowtitle ){
+                    } else if( ((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition][childPosition]).titleRes == R.string.plan_rowtitle ){
                         val intent = Intent(this@SettingActivity, PlanActivity::class.java)
                         // This is the only screen started for a result. The result comes back to
                         // onActivityResult under REQUESTCODE_PLAN.
                         startActivityForResult(intent, REQUESTCODE_PLAN)
-                    } else if( (((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition] as List<SettingDAO>)[childPosition]).titleRes == R.string.explainTitle ){
+                    } else if( ((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition][childPosition]).titleRes == R.string.explainTitle ){
                         val intent = Intent(this@SettingActivity,UsageActivity::class.java)
                         startActivity(intent)
-                    } else if( (((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition] as List<SettingDAO>)[childPosition]).titleRes == R.string.settingRowContact ){
+                    } else if( ((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition][childPosition]).titleRes == R.string.settingRowContact ){
                         val intent = Intent(this@SettingActivity,InquiryActivity::class.java)
                         startActivity(intent)
-                    } else if( (((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition] as List<SettingDAO>)[childPosition]).titleRes == R.string.settingRowApps ){
+                    } else if( ((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition][childPosition]).titleRes == R.string.settingRowApps ){
                         // 遷移なし
-                    } else if( (((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition] as List<SettingDAO>)[childPosition]).titleRes == R.string.settingRowSendFileWithMail ){
+                    } else if( ((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition][childPosition]).titleRes == R.string.settingRowSendFileWithMail ){
                         val intent = Intent(this@SettingActivity,ShareMailActivity::class.java)
                         startActivity(intent)
-                    } else if( (((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition] as List<SettingDAO>)[childPosition]).titleRes == R.string.settingRowGomibako ){
+                    } else if( ((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition][childPosition]).titleRes == R.string.settingRowGomibako ){
                         val intent = Intent(this@SettingActivity,GomibakoActivity::class.java)
                         startActivity(intent)
-                    } else if( (((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition] as List<SettingDAO>)[childPosition]).titleRes == R.string.settingRowHusenKind ){
+                    } else if( ((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition][childPosition]).titleRes == R.string.settingRowHusenKind ){
                         val intent = Intent(this@SettingActivity,HusenListActivity::class.java)
                         startActivity(intent)
-                    } else if( (((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition] as List<SettingDAO>)[childPosition]).titleRes == R.string.settingRowBg ){
+                    } else if( ((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition][childPosition]).titleRes == R.string.settingRowBg ){
                         val intent = Intent(this@SettingActivity,BgSelectActivity::class.java)
                         startActivity(intent)
-                    } else if( (((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition] as List<SettingDAO>)[childPosition]).titleRes == R.string.settingRowCanvasMenu ){
+                    } else if( ((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition][childPosition]).titleRes == R.string.settingRowCanvasMenu ){
                         val intent = Intent(this@SettingActivity,CanvasMenuListActivity::class.java)
                         startActivity(intent)
-                    } else if( (((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition] as List<SettingDAO>)[childPosition]).titleRes == R.string.settingRowDispDate ){
+                    } else if( ((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition][childPosition]).titleRes == R.string.settingRowDispDate ){
                         // 遷移なし
                         isClicked = false
-                    } else if( (((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition] as List<SettingDAO>)[childPosition]).titleRes == R.string.settingRowDefaultHusenWidth ){
+                    } else if( ((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition][childPosition]).titleRes == R.string.settingRowDefaultHusenWidth ){
                         val intent = Intent(this@SettingActivity,HusenWidthActivity::class.java)
                         startActivity(intent)
-                    } else if( (((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition] as List<SettingDAO>)[childPosition]).titleRes == R.string.settingRowDefaultTextSize ){
+                    } else if( ((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition][childPosition]).titleRes == R.string.settingRowDefaultTextSize ){
                         val intent = Intent(this@SettingActivity,TextSizeSelectorActivity::class.java)
                         startActivity(intent)
-                    } else if( (((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition] as List<SettingDAO>)[childPosition]).titleRes == R.string.settingRowDefaultTextColor ){
+                    } else if( ((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition][childPosition]).titleRes == R.string.settingRowDefaultTextColor ){
                         val intent = Intent(this@SettingActivity,TextColorSelectorActivity::class.java)
                         startActivity(intent)
-                    } else if( (((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition] as List<SettingDAO>)[childPosition]).titleRes == R.string.settingRowMaxHusenHeight ){
+                    } else if( ((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition][childPosition]).titleRes == R.string.settingRowMaxHusenHeight ){
                         val intent = Intent(this@SettingActivity,HusenHeightActivity::class.java)
                         startActivity(intent)
-                    } else if( (((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition] as List<SettingDAO>)[childPosition]).titleRes == R.string.settingRowBackup ){
+                    } else if( ((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition][childPosition]).titleRes == R.string.settingRowBackup ){
                         val intent = Intent(this@SettingActivity,BackupActivity::class.java)
                         startActivity(intent)
-                    } else if( (((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition] as List<SettingDAO>)[childPosition]).titleRes == R.string.settingRowPassword ){
+                    } else if( ((findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter as SettingAdapter).listData[groupPosition][childPosition]).titleRes == R.string.settingRowPassword ){
                         val intent = Intent(this@SettingActivity,PasscodeSettingActivity::class.java)
                         startActivity(intent)
                     } else {
