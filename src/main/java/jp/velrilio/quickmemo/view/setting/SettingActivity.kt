@@ -56,13 +56,9 @@ class SettingActivity : AppCompatActivity() {
 
         findViewById<ExpandableListView>(R.id.expandableList).let {
 
-            // Inside let the list view is "it", so "this" is still the activity, which the adapter
-            // receives as its context.
-            val list_for_expand = this
-
             // Each inner list is one group, in display order. The group at index i gets the header
             // title[i], so this list and title must keep the same length and order.
-            val ec = listOf<List<SettingDAO>>(
+            val data = listOf<List<SettingDAO>>(
                 listOf(SettingDAO(-1,R.string.plan_rowtitle)),
                 listOf(SettingDAO(R.mipmap.setting_help,R.string.explainTitle),   SettingDAO(R.mipmap.support,R.string.settingRowContact)),
                 listOf(SettingDAO(-1,R.string.settingRowSendFileWithMail)),
@@ -74,8 +70,7 @@ class SettingActivity : AppCompatActivity() {
                     SettingDAO(-1,R.string.settingRowDeleteAlert),SettingDAO(-1,R.string.settingRowDispNews)),
                 listOf(SettingDAO(-1,R.string.settingPrivacyPolicy))
                 )
-            val data = ec
-            // There are seven headers, one per inner list of ec and in the same order.
+            // There are seven headers, one per inner list of data and in the same order.
             val title = listOf(
                 R.string.plan_title,
                 R.string.settingSectionSupport,
@@ -86,15 +81,13 @@ class SettingActivity : AppCompatActivity() {
                 R.string.settingPrivacyPolicy
             )
 
-            val adapter = SettingAdapter(list_for_expand, data, title)
+            val adapter = SettingAdapter(this, data, title)
             it.setAdapter(adapter)
         }
 
         findViewById<ExpandableListView>(R.id.expandableList).run{
             // ChildListがタップされたときの処理を定義
             this.setOnChildClickListener { parent, v, groupPosition, childPosition, id ->
-
-                val dao = findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter.getChild(groupPosition, childPosition) as SettingDAO
 
                 // 二重起動抑止
                 if(!isClicked) {

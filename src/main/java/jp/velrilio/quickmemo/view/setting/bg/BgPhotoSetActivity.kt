@@ -33,7 +33,6 @@ class BgPhotoSetActivity : AppCompatActivity() {
 
         // intentから画像パス割り出し
         val imagePath = Uri.parse(intent.getStringExtra("imagePath"))
-        val contentResolver = contentResolver
         // If this returns null, no image is shown, but saving still captures the empty view.
         val pFileDescriptor = contentResolver.openFileDescriptor(imagePath, "r")
         if (pFileDescriptor != null) {
@@ -56,7 +55,6 @@ class BgPhotoSetActivity : AppCompatActivity() {
                 // Saves what the PhotoView shows, with its current zoom and pan, not the source
                 // file.
                 capture(findViewById<PhotoView>(R.id.photoView), {
-                    val filesDir = filesDir
                     val filePath = filesDir.path + "/bgImage" + ".jpg"
                     val fos: FileOutputStream
                     try {
@@ -64,7 +62,6 @@ class BgPhotoSetActivity : AppCompatActivity() {
                         // A null capture sets no result, so the caller sees a cancel.
                         it?.let { bitmap ->
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos)
-                            val intent = intent
                             intent.putExtra("filePath", filePath)
                             setResult(Activity.RESULT_OK, intent)
                         }

@@ -66,7 +66,6 @@ class BgSelectActivity : AppCompatActivity(), BgImageGridViewAdapter.ItemClickLi
         } else {
             // Any type other than "image" is treated as a photo. The background is set only if the
             // file decodes.
-            val filesDir = filesDir
             //画像のファイルパス
             val bgImagePath = filesDir.path + "/photo/" + "bg_" + propertyDirector.noteId.toString() + "@2x.jpg"
             // 画像を作る
@@ -110,7 +109,6 @@ class BgSelectActivity : AppCompatActivity(), BgImageGridViewAdapter.ItemClickLi
                             // 写真が選択された場合データがあるはずなので保存する
                             if (propertyDirector.noteBgType == "image") {
                                 // 保存されている画像を削除する
-                                val filesDir = filesDir
                                 //画像のファイルパス
                                 val bgPath = filesDir.path + "/photo/bg_" + propertyDirector.noteId.toString() + "@2x.jpg"
                                 val bgFile = File(bgPath)
@@ -118,7 +116,6 @@ class BgSelectActivity : AppCompatActivity(), BgImageGridViewAdapter.ItemClickLi
                                 // photo is removed. A missing file is ignored.
                                 bgFile.delete()
                             } else {
-                                val filesDir = filesDir
                                 //画像のファイルパス
                                 val bgPhotoFilePath = filesDir.path + "/photo/"
                                 val bgPath = bgPhotoFilePath + "/bg_" + propertyDirector.noteId.toString() + "@2x.jpg"

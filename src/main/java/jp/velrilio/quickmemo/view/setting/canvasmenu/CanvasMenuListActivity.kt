@@ -100,7 +100,6 @@ class CanvasMenuListActivity : AppCompatActivity() {
         // Slot 1 sits at the second of the six icon positions, after two gaps and one icon.
         canvasMenuSelectionImage.x = this.spaceSize * 2 + this.iconSize
 
-        val isLangJapanese = PropertyDirector.getInstance(this).isLangJapanese
         for (i in 1 .. 5) {
             val buttonId = resources.getIdentifier("menuButton" + i, "id", packageName)
             val button = findViewById<ImageButton>(buttonId)
@@ -130,8 +129,7 @@ class CanvasMenuListActivity : AppCompatActivity() {
 
         val listView = findViewById<ListView>(R.id.canvasMenuList)
         listView.adapter = CanvasMenuListAdapter(this, this.itemList)
-        val clistview = findViewById<ListView>(R.id.canvasMenuList)
-        clistview.onItemClickListener = object: AdapterView.OnItemClickListener {
+        listView.onItemClickListener = object: AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val listView = findViewById<ListView>(R.id.canvasMenuList)
                 val adapter = listView.adapter

@@ -16,8 +16,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-import java.io.File
-
 import jp.velrilio.quickmemo.R
 import jp.velrilio.quickmemo.data.PropertyDirector
 import jp.velrilio.quickmemo.util.CommonUtil
@@ -84,7 +82,6 @@ class TextColorSelectorActivity : AppCompatActivity() {
             val bgId = resources.getIdentifier("bg" + propertyDirector.noteBgNo, "mipmap", this.packageName)
             bgLayout.background = CommonUtil.getRepeatBgBitmapDrawable(context, bgId)
         } else {
-            val filesDir: File = this@TextColorSelectorActivity.filesDir
             // The file path is filesDir/photo/bg_<noteId>@2x.jpg. decodeFile returns null for a
             // missing or unreadable file, and then the background is left as it is.
             BitmapFactory.decodeFile(filesDir.path + "/photo/" + "bg_" + propertyDirector.noteId + "@2x" + ".jpg")?.also {

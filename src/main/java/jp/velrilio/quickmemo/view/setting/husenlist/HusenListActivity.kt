@@ -123,8 +123,7 @@ class HusenListActivity :
         findViewById<FrameLayout>(R.id.sampleHusenContainer).addView(sampleHusen, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         // The preview starts with the background of slot 0.
         sampleHusen.update(husenBgData!!)
-        val string = getString(R.string.editHusenListDefault)
-        sampleHusen.text = string
+        sampleHusen.text = getString(R.string.editHusenListDefault)
         // Tapping the preview copies its background into the currently selected slot.
         findViewById<FrameLayout>(R.id.sampleHusenContainer).setOnClickListener {
             findViewById<CanvasBottomView>(R.id.canvas_bottom_view).update(

@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageButton
 import android.widget.Toast
 
 import androidx.recyclerview.widget.RecyclerView
@@ -24,8 +23,6 @@ import jp.velrilio.quickmemo.data.PropertyDirector
 import jp.velrilio.quickmemo.data.RequestDTO
 import jp.velrilio.quickmemo.data.SQLiteManager
 import jp.velrilio.quickmemo.view.canvas.UserHusenBgData
-
-import kotlin.jvm.internal.Ref
 
 import org.jetbrains.anko.alert
 
@@ -157,8 +154,7 @@ class HusenListAdapter(val activity: HusenListActivity,
                         holder?.reportBtn?.isEnabled = false
                     } else {
                         // Holds the button so the dialog callback can disable it after the report.
-                        val ref = Ref.ObjectRef<ImageButton>()
-                        ref.element = holder?.reportBtn
+                        val reportBtn = holder?.reportBtn
                         holder?.reportBtn?.isEnabled = true
                         holder?.reportBtn?.setOnClickListener {
                             activity.alert(R.string.report_image, null, {
@@ -166,7 +162,7 @@ class HusenListAdapter(val activity: HusenListActivity,
                                 positiveButton(android.R.string.yes, {
                                     val fileName = itemList[position].husenBgData.bgName.split("/")[1]
                                     reportImage(fileName)
-                                    ref.element!!.isEnabled = false
+                                    reportBtn!!.isEnabled = false
                                     // Recorded so later binds show this image as already reported.
                                     PropertyDirector.getInstance(activity).reportedImageName = fileName
                                     activity.alert(R.string.reported, null, {

@@ -62,8 +62,7 @@ class HusenWidthActivity: AppCompatActivity() {
          husen.setContextMode(isDefault = true)
          husen.setWidth(PropertyDirector.getInstance(this).initHusenWidth)
          findViewById<Husen>(R.id.husen).updateColor(0xFFDE3C6C.toInt())
-         val str = getString(R.string.settingGuideDefaultHusenWidth)
-         husen.text = str
+         husen.text = getString(R.string.settingGuideDefaultHusenWidth)
          val textView = findViewById<Husen>(R.id.husen).findViewById<TextView>(R.id.husen_text)
          val layoutParams = textView.layoutParams as FrameLayout.LayoutParams
          layoutParams.gravity = Gravity.TOP

@@ -26,8 +26,7 @@ class TopicFragmentDialog : DialogFragment(), DialogInterface.OnClickListener
         )
 
         // Throws if the fragment is not attached to a context.
-        val dialog = AlertDialog.Builder(context!!).setItems(items, this).create()
-        return dialog
+        return AlertDialog.Builder(context!!).setItems(items, this).create()
 
     }
 
