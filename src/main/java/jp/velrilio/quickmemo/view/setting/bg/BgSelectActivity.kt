@@ -16,7 +16,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import java.io.File
 import java.io.FileOutputStream
-import java.io.OutputStream
 
 import jp.velrilio.quickmemo.R
 import jp.velrilio.quickmemo.data.Config
@@ -123,7 +122,7 @@ class BgSelectActivity : AppCompatActivity(), BgImageGridViewAdapter.ItemClickLi
                                 // Creates the photo directory so opening the stream does not fail
                                 // when it is missing.
                                 bgCacheFile.mkdirs()
-                                val fos = FileOutputStream(bgPath) as OutputStream
+                                val fos = FileOutputStream(bgPath)
 
                                 photoBgBmp?.let { bmp->
                                     bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos)

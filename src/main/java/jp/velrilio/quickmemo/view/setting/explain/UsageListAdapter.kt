@@ -21,7 +21,7 @@ class UsageListAdapter : BaseExpandableListAdapter {
     constructor(context: Context, usageInfo: MutableList<UsageSectionDAO>) {
         this.context = context
         this.usageInfo = usageInfo
-        this.layoutInflater = context.getSystemService((Context.LAYOUT_INFLATER_SERVICE)) as LayoutInflater
+        this.layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     }
 
     override fun getGroupCount(): Int {

@@ -23,7 +23,6 @@ import com.google.android.gms.ads.MobileAds
 import com.google.android.material.button.MaterialButtonToggleGroup
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
-import java.io.Serializable
 import jp.velrilio.quickmemo.R
 import jp.velrilio.quickmemo.data.Config
 import jp.velrilio.quickmemo.data.PropertyDirector
@@ -150,7 +149,7 @@ class HusenListActivity :
                 }
             }
             // Sent under the same key that onActivityResult reads back.
-            intent.putExtra("husenBgDataList", husenList as Serializable)
+            intent.putExtra("husenBgDataList", husenList)
             startActivityForResult(intent, REQUESTCODE_HUSENIMAGESHARE)
         }
 

@@ -59,7 +59,7 @@ class InquiryActivity : AppCompatActivity(), TopicFragmentDialog.TopicSelectInte
 
                 // Example: app name "Memo" with topic "Bug" gives "Memo(v.6.6.2):[Bug]". The topic
                 // is whatever text the topic label shows.
-                val title = String.format("%s(v.%s):[%s]", *arrayOf(resources.getString(R.string.app_name), "6.6.2", suportTopicText.text))
+                val title = String.format("%s(v.%s):[%s]", resources.getString(R.string.app_name), "6.6.2", suportTopicText.text)
                 val uuid = PropertyDirector.getInstance(this).uuid
                 val profileText = String.format("device: %s\nOS: Android%s\nappName: %s %s\nuuid: %s\n", Build.BRAND + " " + Build.MODEL, Build.VERSION.RELEASE, resources.getString(R.string.app_name), "6.6.2", uuid)
                 // Blank lines keep the user's text apart from the device profile appended below

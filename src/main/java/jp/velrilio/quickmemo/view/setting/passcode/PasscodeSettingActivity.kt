@@ -89,7 +89,7 @@ class PasscodeSettingActivity : AppCompatActivity() {
      * disabled and dimmed to 30% opacity.
      */
     fun updateButtonSetting() {
-        if (PropertyDirector.getInstance(this).existPassword == true) {
+        if (PropertyDirector.getInstance(this).existPassword) {
             setPasscodeBtn.text = getString(R.string.settingRowChangePassword)
 
             deletePasscodeBtn.run {
