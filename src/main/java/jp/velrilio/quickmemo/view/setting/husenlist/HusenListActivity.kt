@@ -293,11 +293,11 @@ class HusenListActivity :
                     if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
                         // While dragging, the item grows to 1.01 and fades to 0.8. clearView
                         // animates it back to 1.0.
-                        val pvhX = PropertyValuesHolder.ofFloat("scaleX", viewHolder!!.itemView!!.scaleX, 1.01f)
-                        val pvhY = PropertyValuesHolder.ofFloat("scaleY", viewHolder!!.itemView!!.scaleY, 1.01f)
-                        val pvhAlpha = PropertyValuesHolder.ofFloat("alpha", viewHolder!!.itemView!!.alpha, 0.8f)
+                        val pvhX = PropertyValuesHolder.ofFloat("scaleX", viewHolder!!.itemView.scaleX, 1.01f)
+                        val pvhY = PropertyValuesHolder.ofFloat("scaleY", viewHolder.itemView.scaleY, 1.01f)
+                        val pvhAlpha = PropertyValuesHolder.ofFloat("alpha", viewHolder.itemView.alpha, 0.8f)
                         val animator =
-                            ObjectAnimator.ofPropertyValuesHolder(viewHolder!!.itemView, pvhX, pvhY, pvhAlpha)
+                            ObjectAnimator.ofPropertyValuesHolder(viewHolder.itemView, pvhX, pvhY, pvhAlpha)
                         animator.duration = 100
                         animator.start()
                     }
@@ -565,7 +565,7 @@ class HusenListActivity :
 
     override fun onHusenClick(husenBgData: HusenBgData) {
         // Shows the background picked in the bottom view on the preview.
-        sampleHusen.update(husenBgData!!)
+        sampleHusen.update(husenBgData)
     }
 
     override fun onItemClick(viewHolder: HusenListViewHolder, position: Int) {

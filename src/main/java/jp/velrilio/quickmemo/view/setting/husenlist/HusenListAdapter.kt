@@ -84,10 +84,10 @@ class HusenListAdapter(val activity: HusenListActivity,
         if (clickedItem != null) {
 
             // お気に入りボタン
-            holder?.favoriteBtn?.let {
+            holder.favoriteBtn.let {
                 // Favourite state is read from SQLite on every bind, keyed by the background name.
                 it.isSelected = SQLiteManager(activity).isAddedImageHusen(getItem(position).husenBgData.bgName)
-                holder?.favoriteBtn?.setOnClickListener {
+                holder.favoriteBtn.setOnClickListener {
                     if (holder.favoriteBtn.isSelected) {
                         Toast.makeText(activity, activity.getString(R.string.imageshareRemovedMsg), Toast.LENGTH_SHORT).show()
                         SQLiteManager(activity).deleteUserAddedHusen(getItem(position).husenBgData.bgName)
@@ -109,7 +109,7 @@ class HusenListAdapter(val activity: HusenListActivity,
             }
 
             // 便箋
-            holder?.let {
+            holder.let {
                 // The note is shown read-only: disabled, locked and without text scrolling.
                 it.husen.isEnabled = false
                 it.husen.isLock = true
@@ -122,22 +122,22 @@ class HusenListAdapter(val activity: HusenListActivity,
                 // お気に入り選択時
                 R.id.segmentFavorite -> {
 
-                    holder?.rightSideBtn?.visibility = View.VISIBLE
+                    holder.rightSideBtn.visibility = View.VISIBLE
 
                     // Returning false leaves the event to the button's own handling. ACTION_DOWN
                     // reports the click first and then starts the drag.
-                    holder?.rightSideBtn?.setOnTouchListener { v, event ->
+                    holder.rightSideBtn.setOnTouchListener { v, event ->
                         when (event.action) {
                             MotionEvent.ACTION_DOWN -> {
                                 // 押下時にクリックを通知してからドラッグを開始する
-                                holder?.rightSideBtn?.performClick()
+                                holder.rightSideBtn.performClick()
                                 activity.startDragging(holder)
                             }
                         }
                         false
                     }
 
-                    holder?.reportBtn?.visibility = View.INVISIBLE
+                    holder.reportBtn.visibility = View.INVISIBLE
 
                     // Returning here skips the hide-all block at the end, which serves only other
                     // segments.
@@ -145,24 +145,24 @@ class HusenListAdapter(val activity: HusenListActivity,
                 }
                 // シェア選択時
                 R.id.segmentShare -> {
-                    holder?.reportBtn?.visibility = View.VISIBLE
+                    holder.reportBtn.visibility = View.VISIBLE
                     // The file name is the second "/" segment of bgName, e.g. "a/b.png" gives
                     // "b.png". bgName must contain a "/". Any substring match in the stored names
                     // counts as reported.
                     val alreadyReported = PropertyDirector.getInstance(activity).reportedImageName.indexOf(itemList[position].husenBgData.bgName.split("/")[1]) != -1
                     if (alreadyReported) {
-                        holder?.reportBtn?.isEnabled = false
+                        holder.reportBtn.isEnabled = false
                     } else {
                         // Holds the button so the dialog callback can disable it after the report.
-                        val reportBtn = holder?.reportBtn
-                        holder?.reportBtn?.isEnabled = true
-                        holder?.reportBtn?.setOnClickListener {
+                        val reportBtn = holder.reportBtn
+                        holder.reportBtn.isEnabled = true
+                        holder.reportBtn.setOnClickListener {
                             activity.alert(R.string.report_image, null, {
                                 negativeButton(android.R.string.cancel, {  })
                                 positiveButton(android.R.string.yes, {
                                     val fileName = itemList[position].husenBgData.bgName.split("/")[1]
                                     reportImage(fileName)
-                                    reportBtn!!.isEnabled = false
+                                    reportBtn.isEnabled = false
                                     // Recorded so later binds show this image as already reported.
                                     PropertyDirector.getInstance(activity).reportedImageName = fileName
                                     activity.alert(R.string.reported, null, {
@@ -172,15 +172,15 @@ class HusenListAdapter(val activity: HusenListActivity,
                             }).show()
                         }
                     }
-                    holder?.rightSideBtn?.visibility = View.INVISIBLE
+                    holder.rightSideBtn.visibility = View.INVISIBLE
                     return
                 }
                 else -> {}
             }
 
             // 非表示
-            holder?.reportBtn?.visibility = View.INVISIBLE
-            holder?.rightSideBtn?.visibility = View.INVISIBLE
+            holder.reportBtn.visibility = View.INVISIBLE
+            holder.rightSideBtn.visibility = View.INVISIBLE
         }
     }
 
