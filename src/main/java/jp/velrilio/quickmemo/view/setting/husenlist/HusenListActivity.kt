@@ -144,9 +144,6 @@ class HusenListActivity :
             // is empty and the list is empty.
             for (i in 0..data - 1) {
                 husenList.add(findViewById<CanvasBottomView>(R.id.canvas_bottom_view).getHusenBgData(i)!!)
-                if (i == data - 1) {
-                    break
-                }
             }
             // Sent under the same key that onActivityResult reads back.
             intent.putExtra("husenBgDataList", husenList)
@@ -166,9 +163,6 @@ class HusenListActivity :
             val data = PropertyDirector.getInstance(this).husenNum
             for (i in 0..data - 1) {
                 husenList.add(findViewById<CanvasBottomView>(R.id.canvas_bottom_view).getHusenBgData(i)!!)
-                if (i == data - 1) {
-                    break
-                }
             }
 
             // Saves the slot backgrounds first. The synchronous broadcast then runs the receivers
@@ -324,9 +318,6 @@ class HusenListActivity :
                     // touched.
                     for (i in 0..adapter.itemList.size - 1) {
                         SQLiteManager(this@HusenListActivity).updateAddedHusenSort(i, adapter.itemList[i].husenBgData.bgName)
-                        if (i == adapter.itemList.size - 1) {
-                            break
-                        }
                     }
 
                     return true
@@ -469,9 +460,6 @@ class HusenListActivity :
                             )
                         )
                     }
-                    if (i == docs.length() - 1) {
-                        break
-                    }
                 }
 
                 // View updates and clearing nowLoading run on the UI thread. Until this runs, the
@@ -495,9 +483,6 @@ class HusenListActivity :
                     val husenList = data!!.getSerializableExtra("husenBgDataList") as List<HusenBgData>
                     for (i in 0..husenList.size - 1) {
                         findViewById<CanvasBottomView>(R.id.canvas_bottom_view).update(i, husenList[i])
-                        if (i == husenList.size - 1) {
-                            break
-                        }
                     }
 
                     // The favorite list is re-read from the database only when it is the visible
@@ -524,17 +509,11 @@ class HusenListActivity :
                     // The ARGB Long values become signed color ints with the same bits. For
                     // example, 0xFFFFFFFF becomes -1.
                     data.add(UserHusenBgData(0, 0, 0, "", HusenBgData("color", HUSENLIST_COLOR[i].toInt(), "")))
-                    if (i == HUSENLIST_COLOR.size - 1) {
-                        break
-                    }
                 }
             }
             R.id.segmentImage -> {
                 for (i in 0..HUSENLIST_IMAGE.size - 1) {
                     data.add(UserHusenBgData(0, 0, 0, "", HusenBgData("system", 0, "img" + HUSENLIST_IMAGE[i])))
-                    if (i == HUSENLIST_IMAGE.size - 1) {
-                        break
-                    }
                 }
             }
             R.id.segmentFavorite -> {
@@ -543,9 +522,6 @@ class HusenListActivity :
                 for (i in 0..userHusenList.size - 1) {
                     data.add(UserHusenBgData(0, 0, 0, "", HusenBgData("user", 0, userHusenList.get(i).get("path").toString())))
                     addedUrl.add(userHusenList.get(i).get("path").toString())
-                    if (i == userHusenList.size - 1) {
-                        break
-                    }
                 }
                 // Backgrounds the current note uses but that are not already favorites are
                 // appended after them. Matching is by path, so none appears twice.
