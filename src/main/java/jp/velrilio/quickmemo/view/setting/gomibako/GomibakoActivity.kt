@@ -32,7 +32,7 @@ class GomibakoActivity : AppCompatActivity() {
             setDisplayHomeAsUpEnabled(true)
             setHomeButtonEnabled(true)
         }
-        toolbar.setOnMenuItemClickListener { it ->
+        toolbar.setOnMenuItemClickListener {
             when (it.itemId) {
                 R.id.deletaAllBtn -> {
                     alert(R.string.deleteAllConfirmMsg) {
