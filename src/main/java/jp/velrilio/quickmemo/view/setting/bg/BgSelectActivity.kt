@@ -16,7 +16,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import java.io.File
 import java.io.FileOutputStream
-import java.io.OutputStream
 
 import jp.velrilio.quickmemo.R
 import jp.velrilio.quickmemo.data.Config
@@ -66,7 +65,6 @@ class BgSelectActivity : AppCompatActivity(), BgImageGridViewAdapter.ItemClickLi
         } else {
             // Any type other than "image" is treated as a photo. The background is set only if the
             // file decodes.
-            val filesDir = filesDir
             //画像のファイルパス
             val bgImagePath = filesDir.path + "/photo/" + "bg_" + propertyDirector.noteId.toString() + "@2x.jpg"
             // 画像を作る
@@ -110,7 +108,6 @@ class BgSelectActivity : AppCompatActivity(), BgImageGridViewAdapter.ItemClickLi
                             // 写真が選択された場合データがあるはずなので保存する
                             if (propertyDirector.noteBgType == "image") {
                                 // 保存されている画像を削除する
-                                val filesDir = filesDir
                                 //画像のファイルパス
                                 val bgPath = filesDir.path + "/photo/bg_" + propertyDirector.noteId.toString() + "@2x.jpg"
                                 val bgFile = File(bgPath)
@@ -118,7 +115,6 @@ class BgSelectActivity : AppCompatActivity(), BgImageGridViewAdapter.ItemClickLi
                                 // photo is removed. A missing file is ignored.
                                 bgFile.delete()
                             } else {
-                                val filesDir = filesDir
                                 //画像のファイルパス
                                 val bgPhotoFilePath = filesDir.path + "/photo/"
                                 val bgPath = bgPhotoFilePath + "/bg_" + propertyDirector.noteId.toString() + "@2x.jpg"
@@ -126,7 +122,7 @@ class BgSelectActivity : AppCompatActivity(), BgImageGridViewAdapter.ItemClickLi
                                 // Creates the photo directory so opening the stream does not fail
                                 // when it is missing.
                                 bgCacheFile.mkdirs()
-                                val fos = FileOutputStream(bgPath) as OutputStream
+                                val fos = FileOutputStream(bgPath)
 
                                 photoBgBmp?.let { bmp->
                                     bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos)

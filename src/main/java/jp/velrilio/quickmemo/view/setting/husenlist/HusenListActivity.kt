@@ -23,7 +23,6 @@ import com.google.android.gms.ads.MobileAds
 import com.google.android.material.button.MaterialButtonToggleGroup
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
-import java.io.Serializable
 import jp.velrilio.quickmemo.R
 import jp.velrilio.quickmemo.data.Config
 import jp.velrilio.quickmemo.data.PropertyDirector
@@ -67,7 +66,7 @@ class HusenListActivity :
     /**
      * Identifies the result coming back from the image-share screen.
      */
-    val REQUESTCODE_HUSENIMGAESHARE = 100
+    val REQUESTCODE_HUSENIMAGESHARE = 100
     lateinit var itemTouchHelper: ItemTouchHelper
 
     val HUSENLIST_COLOR =
@@ -123,8 +122,7 @@ class HusenListActivity :
         findViewById<FrameLayout>(R.id.sampleHusenContainer).addView(sampleHusen, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         // The preview starts with the background of slot 0.
         sampleHusen.update(husenBgData!!)
-        val string = getString(R.string.editHusenListDefault)
-        sampleHusen.text = string
+        sampleHusen.text = getString(R.string.editHusenListDefault)
         // Tapping the preview copies its background into the currently selected slot.
         findViewById<FrameLayout>(R.id.sampleHusenContainer).setOnClickListener {
             findViewById<CanvasBottomView>(R.id.canvas_bottom_view).update(
@@ -146,13 +144,10 @@ class HusenListActivity :
             // is empty and the list is empty.
             for (i in 0..data - 1) {
                 husenList.add(findViewById<CanvasBottomView>(R.id.canvas_bottom_view).getHusenBgData(i)!!)
-                if (i == data - 1) {
-                    break
-                }
             }
             // Sent under the same key that onActivityResult reads back.
-            intent.putExtra("husenBgDataList", husenList as Serializable)
-            startActivityForResult(intent, REQUESTCODE_HUSENIMGAESHARE)
+            intent.putExtra("husenBgDataList", husenList)
+            startActivityForResult(intent, REQUESTCODE_HUSENIMAGESHARE)
         }
 
         findViewById<Button>(R.id.categoryBtn).setOnClickListener {
@@ -168,9 +163,6 @@ class HusenListActivity :
             val data = PropertyDirector.getInstance(this).husenNum
             for (i in 0..data - 1) {
                 husenList.add(findViewById<CanvasBottomView>(R.id.canvas_bottom_view).getHusenBgData(i)!!)
-                if (i == data - 1) {
-                    break
-                }
             }
 
             // Saves the slot backgrounds first. The synchronous broadcast then runs the receivers
@@ -250,8 +242,8 @@ class HusenListActivity :
                     super.onScrolled(recyclerView, dx, dy)
 
                     if (selectedSegmentID == R.id.segmentShare) {
-                        val layoutManager = recyclerView.adapter!!
-                        val lastVisibleItem = layoutManager.itemCount
+                        val listAdapter = recyclerView.adapter!!
+                        val itemCount = listAdapter.itemCount
                         // Load the next page once the list can no longer scroll down
                         if (!recyclerView.canScrollVertically(1) && !nowLoading) {
                             if (currentPage < totalPage) {
@@ -295,11 +287,11 @@ class HusenListActivity :
                     if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
                         // While dragging, the item grows to 1.01 and fades to 0.8. clearView
                         // animates it back to 1.0.
-                        val pvhX = PropertyValuesHolder.ofFloat("scaleX", viewHolder!!.itemView!!.scaleX, 1.01f)
-                        val pvhY = PropertyValuesHolder.ofFloat("scaleY", viewHolder!!.itemView!!.scaleY, 1.01f)
-                        val pvhAlpha = PropertyValuesHolder.ofFloat("alpha", viewHolder!!.itemView!!.alpha, 0.8f)
+                        val pvhX = PropertyValuesHolder.ofFloat("scaleX", viewHolder!!.itemView.scaleX, 1.01f)
+                        val pvhY = PropertyValuesHolder.ofFloat("scaleY", viewHolder.itemView.scaleY, 1.01f)
+                        val pvhAlpha = PropertyValuesHolder.ofFloat("alpha", viewHolder.itemView.alpha, 0.8f)
                         val animator =
-                            ObjectAnimator.ofPropertyValuesHolder(viewHolder!!.itemView, pvhX, pvhY, pvhAlpha)
+                            ObjectAnimator.ofPropertyValuesHolder(viewHolder.itemView, pvhX, pvhY, pvhAlpha)
                         animator.duration = 100
                         animator.start()
                     }
@@ -326,9 +318,6 @@ class HusenListActivity :
                     // touched.
                     for (i in 0..adapter.itemList.size - 1) {
                         SQLiteManager(this@HusenListActivity).updateAddedHusenSort(i, adapter.itemList[i].husenBgData.bgName)
-                        if (i == adapter.itemList.size - 1) {
-                            break
-                        }
                     }
 
                     return true
@@ -426,8 +415,8 @@ class HusenListActivity :
         val requestedAdapter = adapter
         Fuel.post("https://api.example/ws/index.php")
             .header(headers)
-            .body(requestJsonAdapter.toJson(dto)).responseString { request, response, result1 ->
-                val (responseString) = result1
+            .body(requestJsonAdapter.toJson(dto)).responseString { request, response, result ->
+                val (responseString) = result
                 // A response for a list since replaced (another segment or category) is dropped;
                 // the list now shown waits for its own request.
                 if (requestedAdapter !== adapter) {
@@ -471,9 +460,6 @@ class HusenListActivity :
                             )
                         )
                     }
-                    if (i == docs.length() - 1) {
-                        break
-                    }
                 }
 
                 // View updates and clearing nowLoading run on the UI thread. Until this runs, the
@@ -491,15 +477,12 @@ class HusenListActivity :
 
         if (resultCode == RESULT_OK) {
             when (requestCode) {
-                REQUESTCODE_HUSENIMGAESHARE -> {
+                REQUESTCODE_HUSENIMAGESHARE -> {
 
                     // Returned backgrounds are applied to slots in order, starting at slot 0.
                     val husenList = data!!.getSerializableExtra("husenBgDataList") as List<HusenBgData>
                     for (i in 0..husenList.size - 1) {
                         findViewById<CanvasBottomView>(R.id.canvas_bottom_view).update(i, husenList[i])
-                        if (i == husenList.size - 1) {
-                            break
-                        }
                     }
 
                     // The favorite list is re-read from the database only when it is the visible
@@ -526,17 +509,11 @@ class HusenListActivity :
                     // The ARGB Long values become signed color ints with the same bits. For
                     // example, 0xFFFFFFFF becomes -1.
                     data.add(UserHusenBgData(0, 0, 0, "", HusenBgData("color", HUSENLIST_COLOR[i].toInt(), "")))
-                    if (i == HUSENLIST_COLOR.size - 1) {
-                        break
-                    }
                 }
             }
             R.id.segmentImage -> {
                 for (i in 0..HUSENLIST_IMAGE.size - 1) {
                     data.add(UserHusenBgData(0, 0, 0, "", HusenBgData("system", 0, "img" + HUSENLIST_IMAGE[i])))
-                    if (i == HUSENLIST_IMAGE.size - 1) {
-                        break
-                    }
                 }
             }
             R.id.segmentFavorite -> {
@@ -545,9 +522,6 @@ class HusenListActivity :
                 for (i in 0..userHusenList.size - 1) {
                     data.add(UserHusenBgData(0, 0, 0, "", HusenBgData("user", 0, userHusenList.get(i).get("path").toString())))
                     addedUrl.add(userHusenList.get(i).get("path").toString())
-                    if (i == userHusenList.size - 1) {
-                        break
-                    }
                 }
                 // Backgrounds the current note uses but that are not already favorites are
                 // appended after them. Matching is by path, so none appears twice.
@@ -567,7 +541,7 @@ class HusenListActivity :
 
     override fun onHusenClick(husenBgData: HusenBgData) {
         // Shows the background picked in the bottom view on the preview.
-        sampleHusen.update(husenBgData!!)
+        sampleHusen.update(husenBgData)
     }
 
     override fun onItemClick(viewHolder: HusenListViewHolder, position: Int) {
