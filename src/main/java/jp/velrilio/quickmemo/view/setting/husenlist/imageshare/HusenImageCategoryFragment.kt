@@ -47,7 +47,7 @@ class HusenImageCategoryFragment(val requestCount: Boolean = true) : DialogFragm
             val categoryList = ArrayList<HusenImageCategoryData>()
             for(category in categorys){
                 if(category != Config.HUSEN_IMAGE_CATEGORY.imageshareCategoryAll) {
-                    categoryList.add(HusenImageCategoryData(category.rawValue.toString().toInt(),-1))
+                    categoryList.add(HusenImageCategoryData(category.rawValue,-1))
                 }
             }
 
@@ -112,7 +112,7 @@ class HusenImageCategoryFragment(val requestCount: Boolean = true) : DialogFragm
                             val fileNum = dataJson.getString(key).toInt()
                             // Example: counts 3 and 5 give the "all" entry a total of 8.
                             allFile += fileNum
-                            categoryList.add(HusenImageCategoryData(key.toInt(),fileNum))
+                            categoryList.add(HusenImageCategoryData(category.rawValue,fileNum))
                         }
                     }
                     // The "all" entry goes first and holds the total of all categories

@@ -176,7 +176,7 @@ class HusenImageShareActivity: AppCompatActivity(), CanvasBottomView.HusenClickL
                     val animatorX = PropertyValuesHolder.ofFloat("scaleX", viewHolder!!.itemView.scaleX, 1.01f)
                     val animatorY = PropertyValuesHolder.ofFloat("scaleY", viewHolder.itemView.scaleY, 1.01f)
                     val alpha = PropertyValuesHolder.ofFloat("alpha", viewHolder.itemView.alpha, 0.8f)
-                    val animator = ObjectAnimator.ofPropertyValuesHolder(viewHolder!!.itemView, animatorX, animatorY, alpha)
+                    val animator = ObjectAnimator.ofPropertyValuesHolder(viewHolder.itemView, animatorX, animatorY, alpha)
                     animator.duration = 100
                     animator.start()
                 }
@@ -187,7 +187,7 @@ class HusenImageShareActivity: AppCompatActivity(), CanvasBottomView.HusenClickL
                 val animatorX = PropertyValuesHolder.ofFloat("scaleX", viewHolder.itemView.scaleX, 1.0f)
                 val animatorY = PropertyValuesHolder.ofFloat("scaleY", viewHolder.itemView.scaleY, 1.0f)
                 val alpha = PropertyValuesHolder.ofFloat("alpha", viewHolder.itemView.alpha, 1f)
-                val animator = ObjectAnimator.ofPropertyValuesHolder(viewHolder!!.itemView, animatorX, animatorY, alpha)
+                val animator = ObjectAnimator.ofPropertyValuesHolder(viewHolder.itemView, animatorX, animatorY, alpha)
                 animator.duration = 50
                 animator.start()
             }
@@ -334,7 +334,7 @@ class HusenImageShareActivity: AppCompatActivity(), CanvasBottomView.HusenClickL
                 }
 
                 REQUEST_CODE_GETIMG -> {
-                    if (data != null && data?.data != null) {
+                    if (data != null && data.data != null) {
                         val intent = Intent(this, ImageSharePhotoEditActivity::class.java)
                         val uri = data.data
                         // The picked content URI is passed on as a string for the edit screen.
@@ -438,7 +438,7 @@ class HusenImageShareActivity: AppCompatActivity(), CanvasBottomView.HusenClickL
         header.put("Content-Type", "application/json")
         header["Authorization"] = "Basic " + Config.BASIC_IDPASS
         val body = HashMap<String, Any>()
-        body["uuid"] = PropertyDirector.getInstance(this)!!.uuid
+        body["uuid"] = PropertyDirector.getInstance(this).uuid
         body["categoryId"] = categoryId
         // Page size. The index check in the response loop assumes this same 30, so the two must
         // change together.

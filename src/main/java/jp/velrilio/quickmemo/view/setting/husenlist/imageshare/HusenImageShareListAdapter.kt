@@ -118,7 +118,6 @@ class HusenImageShareListAdapter(val activity: HusenImageShareActivity, val item
             createdHolder.uploadBtn.isSelected = itemList[position].uploaded
 
             createdHolder.uploadBtn.setOnClickListener {
-                val holder = holder as CreatedHusenViewHolder
                 // A selected upload button means the image is already uploaded, so a tap asks to
                 // take it down.
                 if(holder.uploadBtn.isSelected){
@@ -150,7 +149,6 @@ class HusenImageShareListAdapter(val activity: HusenImageShareActivity, val item
             // お気に入りボタンの設定
             createdHolder.favoriteBtn.isSelected = SQLiteManager(activity).isAddedImageHusen(getItem(position).husenBgData.bgName)
             createdHolder.favoriteBtn.setOnClickListener {
-                val holder = holder as CreatedHusenViewHolder
                 if(holder.favoriteBtn.isSelected)
                 {
                     Toast.makeText(activity, activity.getString(R.string.imageshareRemovedMsg), Toast.LENGTH_SHORT).show()
@@ -197,7 +195,6 @@ class HusenImageShareListAdapter(val activity: HusenImageShareActivity, val item
             // お気に入りボタンの設定
             sharedHolder.favoriteBtn.isSelected = SQLiteManager(activity).isAddedImageHusen(getItem(position).husenBgData.bgName)
             sharedHolder.favoriteBtn.setOnClickListener {
-                val holder = holder as SharedHusenViewHolder
                 if(holder.favoriteBtn.isSelected)
                 {
                     Toast.makeText(activity, activity.getString(R.string.imageshareRemovedMsg), Toast.LENGTH_SHORT).show()

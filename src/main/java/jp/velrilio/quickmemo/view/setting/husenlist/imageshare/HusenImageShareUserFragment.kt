@@ -183,7 +183,7 @@ class HusenImageShareUserFragment : Fragment() {
 
 
         // 表示
-        adapter = MyHusenListAdapter(this, activity!! as Activity, userImgs)
+        adapter = MyHusenListAdapter(this, activity!!, userImgs)
         husenListView.adapter = adapter
 
     }

@@ -20,8 +20,6 @@ import com.github.kittinunf.fuel.Fuel
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 
-import java.io.Serializable
-
 import jp.velrilio.quickmemo.R
 import jp.velrilio.quickmemo.data.Config
 import jp.velrilio.quickmemo.data.PropertyDirector
@@ -289,7 +287,7 @@ class ImageShareUserImageActivity : AppCompatActivity(), CanvasBottomView.HusenC
                 }
                 // The result reuses the launching intent, so the caller gets the edited list back
                 // under the same key it sent.
-                intent.putExtra("husenBgDataList", husenBgList as Serializable)
+                intent.putExtra("husenBgDataList", husenBgList)
                 intent.putExtra("needRefresh", needRefresh)
                 setResult(Activity.RESULT_OK, intent)
                 this@ImageShareUserImageActivity.finish()

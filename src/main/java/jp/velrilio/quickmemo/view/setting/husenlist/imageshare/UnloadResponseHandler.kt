@@ -7,7 +7,6 @@ import android.widget.Toast
 import com.github.kittinunf.result.Result
 import jp.velrilio.quickmemo.R
 import jp.velrilio.quickmemo.data.SQLiteManager
-import jp.velrilio.quickmemo.data.UserImgHusenDAO
 import org.jetbrains.anko.alert
 import org.json.JSONObject
 
@@ -39,7 +38,7 @@ internal class UnloadResponseHandler(val fragment: HusenImageShareUserFragment, 
                 }else{
                     // 取得OK
                     SQLiteManager(fragment.context!!)
-                            .updateUserImageHusen(false, 0, "",  (fragment.adapter.itemList[position] as UserImgHusenDAO).husenBgData.bgName)
+                            .updateUserImageHusen(false, 0, "",  fragment.adapter.itemList[position].husenBgData.bgName)
                     // The local row, found by position in the adapter list, is reset before the
                     // success UI runs.
                     fragment.activity!!.runOnUiThread(unloadSuccessRunnable(this))
