@@ -235,8 +235,8 @@ class HusenImageShareUserFragment : Fragment() {
 
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        // メニュー項目 (リソースID 2131230881) のみ処理済みとする
-        return item.itemId == 2131230881
+        // メニュー項目 (husenshare_act_action_library) のみ処理済みとする
+        return item.itemId == R.id.husenshare_act_action_library
     }
 
 
