@@ -90,9 +90,7 @@ class HusenImageShareActivity: AppCompatActivity(), CanvasBottomView.HusenClickL
             val intent = Intent(Intent.ACTION_GET_CONTENT)
             intent.type = "image/*"
             intent.addCategory(Intent.CATEGORY_OPENABLE)
-            // The result is matched against this class's REQUEST_CODE_GETIMG in onActivityResult,
-            // so the two constants must hold the same value.
-            startActivityForResult(intent, HusenImageShareUserFragment.REQUEST_CODE_GETIMG);
+            startActivityForResult(intent, REQUEST_CODE_GETIMG);
         }
 
         nicknameButton.setOnClickListener {

@@ -133,7 +133,7 @@ class HusenImageShareListAdapter(val activity: HusenImageShareActivity, val item
                         negativeButton(android.R.string.cancel){ /* no action */ }
                         positiveButton(android.R.string.yes){
                             val intent = Intent(activity, ImageShareNicknameActivity::class.java)
-                            activity.startActivityForResult(intent, HusenImageShareUserFragment.REQUEST_CODE_REGIST_NICKNAME)
+                            activity.startActivityForResult(intent, HusenImageShareActivity.REQUEST_CODE_REGIST_NICKNAME)
                         }
                     }.show()
                 }
@@ -142,7 +142,7 @@ class HusenImageShareListAdapter(val activity: HusenImageShareActivity, val item
                     // 投線アップロード画面遷移
                     val intent = Intent(activity, ImageShareUploadActivity::class.java)
                     intent.putExtra("bgName", itemList[position].husenBgData.bgName)
-                    activity.startActivityForResult(intent, HusenImageShareUserFragment.REQUEST_CODE_UPLOAD)
+                    activity.startActivityForResult(intent, HusenImageShareActivity.REQUEST_CODE_UPLOAD)
                 }
             }
 
