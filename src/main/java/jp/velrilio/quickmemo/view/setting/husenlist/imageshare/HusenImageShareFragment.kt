@@ -45,7 +45,7 @@ class HusenImageShareFragment : Fragment(), HusenImageCategoryFragment.OnListFra
 
     var categoryDialog: HusenImageCategoryFragment? = null
 
-    private var param1: String? = null
+    private var listType: String? = null
 
     var nowLoading = false
     var currentCategory = Config.HUSEN_IMAGE_CATEGORY.imageshareCategoryAll.rawValue
@@ -61,7 +61,7 @@ class HusenImageShareFragment : Fragment(), HusenImageCategoryFragment.OnListFra
      */
     fun getMethodName(): String {
         // 新着の場合
-        if(param1 == "new") {
+        if(listType == "new") {
             if(currentCategory == Config.HUSEN_IMAGE_CATEGORY.imageshareCategoryAll.rawValue) {
                 return "getLastImages"
             } else {
@@ -80,14 +80,14 @@ class HusenImageShareFragment : Fragment(), HusenImageCategoryFragment.OnListFra
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            param1 = it.getString(ARG_PARAM_TYPE)
+            listType = it.getString(ARG_PARAM_TYPE)
         }
 
         setHasOptionsMenu(true)
 
-        if(param1 == "new") {
+        if(listType == "new") {
             activity!!.findViewById<Toolbar>(R.id.toolbar).setTitle(R.string.imageshareTitleNew)
-        } else if(param1 == "ranking") {
+        } else if(listType == "ranking") {
             activity!!.findViewById<Toolbar>(R.id.toolbar).setTitle(R.string.imageshareTitleRanking)
         }
     }
