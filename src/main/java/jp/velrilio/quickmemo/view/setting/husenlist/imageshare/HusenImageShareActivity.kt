@@ -361,7 +361,7 @@ class HusenImageShareActivity: AppCompatActivity(), CanvasBottomView.HusenClickL
                     // Only the Follow list depends on the other screen's follow changes, so only
                     // it is reloaded.
                     if (selectedSegmentID == R.id.segmentFollow) {
-                        val needRefresh = data!!.getBooleanExtra("needRefresh", false)
+                        val needRefresh = data.getBooleanExtra("needRefresh", false)
                         if (needRefresh) {
                             onListFragmentInteraction(currentCategory)
                         }
