@@ -580,8 +580,7 @@ class HusenImageShareActivity: AppCompatActivity(), CanvasBottomView.HusenClickL
 
     override fun onItemClick(viewHolder: RecyclerView.ViewHolder, position: Int) {
         val canvasBottomView = this.findViewById(R.id.canvas_bottom_view) as CanvasBottomView
-        val husenImageShareListView = husenListView
-        val adapter = husenImageShareListView.adapter as HusenImageShareListAdapter
+        val adapter = husenListView.adapter as HusenImageShareListAdapter
         // Applies the tapped item's background to the currently selected bottom slot.
         canvasBottomView.update(canvasBottomView.getSelectedHusenIndex(), adapter.getItem(position).husenBgData)
     }

@@ -70,7 +70,6 @@ class ImageSharePhotoEditActivity : AppCompatActivity() {
                     fos.close()
 
 
-                    val intent = intent
                     setResult(RESULT_OK, intent)
                     finish()
                 }
