@@ -214,10 +214,10 @@ class ImageShareUserImageActivity : AppCompatActivity(), CanvasBottomView.HusenC
         Fuel.post("https://api.example/quickmemo/ws/index.php").header(headers)
             .body(requestAdapter.toJson(reqDto))
             .responseString { request, response, result ->
-                val (r, _) = result
+                val (data, _) = result
                 // A failed request (no connection, an error status) carries no data: the page is
                 // given back, so the next scroll to the end asks for it again.
-                if (r == null) {
+                if (data == null) {
                     runOnUiThread {
                         currentPage = page - 1
                         nowLoading = false
@@ -226,7 +226,7 @@ class ImageShareUserImageActivity : AppCompatActivity(), CanvasBottomView.HusenC
                     }
                     return@responseString
                 }
-                var msg = JSONObject(r).getString("result")
+                var msg = JSONObject(data).getString("result")
                 var jsonObject = JSONObject(msg)
                 // The server's "page" value is taken as the page count. Until the first response
                 // arrives, totalPage stays -1, so the scroll listener cannot start a second load.

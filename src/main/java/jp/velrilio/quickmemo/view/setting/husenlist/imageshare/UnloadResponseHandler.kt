@@ -28,8 +28,8 @@ internal class UnloadResponseHandler(val fragment: HusenImageShareUserFragment, 
                 fragment.activity!!.runOnUiThread(unloadFailureRunnable(this))
             }
             is Result.Success -> {
-                val (bytes, _) = result
-                val obj = JSONObject(bytes)
+                val (data, _) = result
+                val obj = JSONObject(data)
                 // A body that parses but carries an "error" key counts as a failure, so endHandler
                 // gets false just as for a transport error.
                 if (obj.has("error")){
