@@ -90,9 +90,7 @@ class HusenImageShareActivity: AppCompatActivity(), CanvasBottomView.HusenClickL
             val intent = Intent(Intent.ACTION_GET_CONTENT)
             intent.type = "image/*"
             intent.addCategory(Intent.CATEGORY_OPENABLE)
-            // The result is matched against this class's REQUEST_CODE_GETIMG in onActivityResult,
-            // so the two constants must hold the same value.
-            startActivityForResult(intent, HusenImageShareUserFragment.REQUEST_CODE_GETIMG);
+            startActivityForResult(intent, REQUEST_CODE_GETIMG);
         }
 
         nicknameButton.setOnClickListener {
@@ -176,7 +174,7 @@ class HusenImageShareActivity: AppCompatActivity(), CanvasBottomView.HusenClickL
                     val animatorX = PropertyValuesHolder.ofFloat("scaleX", viewHolder!!.itemView.scaleX, 1.01f)
                     val animatorY = PropertyValuesHolder.ofFloat("scaleY", viewHolder.itemView.scaleY, 1.01f)
                     val alpha = PropertyValuesHolder.ofFloat("alpha", viewHolder.itemView.alpha, 0.8f)
-                    val animator = ObjectAnimator.ofPropertyValuesHolder(viewHolder!!.itemView, animatorX, animatorY, alpha)
+                    val animator = ObjectAnimator.ofPropertyValuesHolder(viewHolder.itemView, animatorX, animatorY, alpha)
                     animator.duration = 100
                     animator.start()
                 }
@@ -187,7 +185,7 @@ class HusenImageShareActivity: AppCompatActivity(), CanvasBottomView.HusenClickL
                 val animatorX = PropertyValuesHolder.ofFloat("scaleX", viewHolder.itemView.scaleX, 1.0f)
                 val animatorY = PropertyValuesHolder.ofFloat("scaleY", viewHolder.itemView.scaleY, 1.0f)
                 val alpha = PropertyValuesHolder.ofFloat("alpha", viewHolder.itemView.alpha, 1f)
-                val animator = ObjectAnimator.ofPropertyValuesHolder(viewHolder!!.itemView, animatorX, animatorY, alpha)
+                val animator = ObjectAnimator.ofPropertyValuesHolder(viewHolder.itemView, animatorX, animatorY, alpha)
                 animator.duration = 50
                 animator.start()
             }
@@ -334,7 +332,7 @@ class HusenImageShareActivity: AppCompatActivity(), CanvasBottomView.HusenClickL
                 }
 
                 REQUEST_CODE_GETIMG -> {
-                    if (data != null && data?.data != null) {
+                    if (data != null && data.data != null) {
                         val intent = Intent(this, ImageSharePhotoEditActivity::class.java)
                         val uri = data.data
                         // The picked content URI is passed on as a string for the edit screen.
@@ -363,7 +361,7 @@ class HusenImageShareActivity: AppCompatActivity(), CanvasBottomView.HusenClickL
                     // Only the Follow list depends on the other screen's follow changes, so only
                     // it is reloaded.
                     if (selectedSegmentID == R.id.segmentFollow) {
-                        val needRefresh = data!!.getBooleanExtra("needRefresh", false)
+                        val needRefresh = data.getBooleanExtra("needRefresh", false)
                         if (needRefresh) {
                             onListFragmentInteraction(currentCategory)
                         }
@@ -438,7 +436,7 @@ class HusenImageShareActivity: AppCompatActivity(), CanvasBottomView.HusenClickL
         header.put("Content-Type", "application/json")
         header["Authorization"] = "Basic " + Config.BASIC_IDPASS
         val body = HashMap<String, Any>()
-        body["uuid"] = PropertyDirector.getInstance(this)!!.uuid
+        body["uuid"] = PropertyDirector.getInstance(this).uuid
         body["categoryId"] = categoryId
         // Page size. The index check in the response loop assumes this same 30, so the two must
         // change together.
@@ -582,8 +580,7 @@ class HusenImageShareActivity: AppCompatActivity(), CanvasBottomView.HusenClickL
 
     override fun onItemClick(viewHolder: RecyclerView.ViewHolder, position: Int) {
         val canvasBottomView = this.findViewById(R.id.canvas_bottom_view) as CanvasBottomView
-        val husenImageShareListView = husenListView
-        val adapter = husenImageShareListView.adapter as HusenImageShareListAdapter
+        val adapter = husenListView.adapter as HusenImageShareListAdapter
         // Applies the tapped item's background to the currently selected bottom slot.
         canvasBottomView.update(canvasBottomView.getSelectedHusenIndex(), adapter.getItem(position).husenBgData)
     }

@@ -118,7 +118,6 @@ class HusenImageShareListAdapter(val activity: HusenImageShareActivity, val item
             createdHolder.uploadBtn.isSelected = itemList[position].uploaded
 
             createdHolder.uploadBtn.setOnClickListener {
-                val holder = holder as CreatedHusenViewHolder
                 // A selected upload button means the image is already uploaded, so a tap asks to
                 // take it down.
                 if(holder.uploadBtn.isSelected){
@@ -134,7 +133,7 @@ class HusenImageShareListAdapter(val activity: HusenImageShareActivity, val item
                         negativeButton(android.R.string.cancel){ /* no action */ }
                         positiveButton(android.R.string.yes){
                             val intent = Intent(activity, ImageShareNicknameActivity::class.java)
-                            activity.startActivityForResult(intent, HusenImageShareUserFragment.REQUEST_CODE_REGIST_NICKNAME)
+                            activity.startActivityForResult(intent, HusenImageShareActivity.REQUEST_CODE_REGIST_NICKNAME)
                         }
                     }.show()
                 }
@@ -143,14 +142,13 @@ class HusenImageShareListAdapter(val activity: HusenImageShareActivity, val item
                     // 投線アップロード画面遷移
                     val intent = Intent(activity, ImageShareUploadActivity::class.java)
                     intent.putExtra("bgName", itemList[position].husenBgData.bgName)
-                    activity.startActivityForResult(intent, HusenImageShareUserFragment.REQUEST_CODE_UPLOAD)
+                    activity.startActivityForResult(intent, HusenImageShareActivity.REQUEST_CODE_UPLOAD)
                 }
             }
 
             // お気に入りボタンの設定
             createdHolder.favoriteBtn.isSelected = SQLiteManager(activity).isAddedImageHusen(getItem(position).husenBgData.bgName)
             createdHolder.favoriteBtn.setOnClickListener {
-                val holder = holder as CreatedHusenViewHolder
                 if(holder.favoriteBtn.isSelected)
                 {
                     Toast.makeText(activity, activity.getString(R.string.imageshareRemovedMsg), Toast.LENGTH_SHORT).show()
@@ -197,7 +195,6 @@ class HusenImageShareListAdapter(val activity: HusenImageShareActivity, val item
             // お気に入りボタンの設定
             sharedHolder.favoriteBtn.isSelected = SQLiteManager(activity).isAddedImageHusen(getItem(position).husenBgData.bgName)
             sharedHolder.favoriteBtn.setOnClickListener {
-                val holder = holder as SharedHusenViewHolder
                 if(holder.favoriteBtn.isSelected)
                 {
                     Toast.makeText(activity, activity.getString(R.string.imageshareRemovedMsg), Toast.LENGTH_SHORT).show()

@@ -20,8 +20,6 @@ import com.github.kittinunf.fuel.Fuel
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 
-import java.io.Serializable
-
 import jp.velrilio.quickmemo.R
 import jp.velrilio.quickmemo.data.Config
 import jp.velrilio.quickmemo.data.PropertyDirector
@@ -216,10 +214,10 @@ class ImageShareUserImageActivity : AppCompatActivity(), CanvasBottomView.HusenC
         Fuel.post("https://api.example/quickmemo/ws/index.php").header(headers)
             .body(requestAdapter.toJson(reqDto))
             .responseString { request, response, result ->
-                val (r, _) = result
+                val (data, _) = result
                 // A failed request (no connection, an error status) carries no data: the page is
                 // given back, so the next scroll to the end asks for it again.
-                if (r == null) {
+                if (data == null) {
                     runOnUiThread {
                         currentPage = page - 1
                         nowLoading = false
@@ -228,7 +226,7 @@ class ImageShareUserImageActivity : AppCompatActivity(), CanvasBottomView.HusenC
                     }
                     return@responseString
                 }
-                var msg = JSONObject(r).getString("result")
+                var msg = JSONObject(data).getString("result")
                 var jsonObject = JSONObject(msg)
                 // The server's "page" value is taken as the page count. Until the first response
                 // arrives, totalPage stays -1, so the scroll listener cannot start a second load.
@@ -289,7 +287,7 @@ class ImageShareUserImageActivity : AppCompatActivity(), CanvasBottomView.HusenC
                 }
                 // The result reuses the launching intent, so the caller gets the edited list back
                 // under the same key it sent.
-                intent.putExtra("husenBgDataList", husenBgList as Serializable)
+                intent.putExtra("husenBgDataList", husenBgList)
                 intent.putExtra("needRefresh", needRefresh)
                 setResult(Activity.RESULT_OK, intent)
                 this@ImageShareUserImageActivity.finish()
