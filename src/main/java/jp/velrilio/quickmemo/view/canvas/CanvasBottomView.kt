@@ -220,7 +220,7 @@ class CanvasBottomView : FrameLayout {
                         if (0 <= lowestBottom) {
                             addHusenIntent.putExtra("destY", lowestBottom + CommonUtil.dp2px(context, 10))
                         }
-                        addHusenIntent.action = "ADD_NEW_HUSEN"
+                        addHusenIntent.action = Config.ADD_NEW_HUSEN
                         // Synchronous delivery means receivers have already handled the add when
                         // the stock husen is sent back to its column.
                         LocalBroadcastManager.getInstance(context).sendBroadcastSync(addHusenIntent)

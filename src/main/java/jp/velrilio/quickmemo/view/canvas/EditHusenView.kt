@@ -83,7 +83,7 @@ class EditHusenView: FrameLayout, EditHusenLogView.LogViewCloseListener, HusenLo
             override fun onReceive(context: Context, intent: Intent) {
                 // The menus report their results here. A "color" background uses bg_no, and any
                 // other type loads the image by type and name.
-                if(intent.getAction() == "FINISHED_CHANGE_HUSEN_COLOR"){
+                if(intent.getAction() == Config.FINISHED_CHANGE_HUSEN_COLOR){
                     val type = intent.getStringExtra("bg_type")
                     if(type == "color"){
                         targetHusen.updateColor(intent.getIntExtra("bg_no", 0))
@@ -92,15 +92,15 @@ class EditHusenView: FrameLayout, EditHusenLogView.LogViewCloseListener, HusenLo
                         targetHusen.updateImage(intent.getStringExtra("bg_type"), intent.getStringExtra("bg_name"))
                     }
                 }
-                else if(intent.getAction() == "FINISHED_CHANGE_FONT_COLOR"){
+                else if(intent.getAction() == Config.FINISHED_CHANGE_FONT_COLOR){
                     // The colour arrives as a long and is narrowed to an int colour.
                     _editText.setTextColor(intent.getLongExtra("fontColor", 0).toInt())
                 }
             }
         }
         val filter: IntentFilter = IntentFilter()
-        filter.addAction("FINISHED_CHANGE_FONT_COLOR")
-        filter.addAction("FINISHED_CHANGE_HUSEN_COLOR")
+        filter.addAction(Config.FINISHED_CHANGE_FONT_COLOR)
+        filter.addAction(Config.FINISHED_CHANGE_HUSEN_COLOR)
         // It is unregistered only in the two onOK exit paths.
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter)
         targetHusen = husen
@@ -686,7 +686,7 @@ class EditHusenView: FrameLayout, EditHusenLogView.LogViewCloseListener, HusenLo
 
                 _superTopLayout.setBlock(false)
                 val intent: Intent = Intent()
-                intent.setAction("END_EDIT_HUSEN")
+                intent.setAction(Config.END_EDIT_HUSEN)
                 // The synchronous send runs the receivers before this view unregisters and removes
                 // itself.
                 LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent)
@@ -728,7 +728,7 @@ class EditHusenView: FrameLayout, EditHusenLogView.LogViewCloseListener, HusenLo
                 intent.putExtra(Config.IntentKey.ALARM_TIME.name, _alarmTime)
                 intent.putExtra(Config.IntentKey.REPEAT_TYPE.name, _repeatType)
                 intent.putExtra(Config.IntentKey.ALARM_NAME.name, _alarmName)
-                intent.setAction("END_EDIT_HUSEN")
+                intent.setAction(Config.END_EDIT_HUSEN)
                 // 編集モード終了のブロードキャストを送る
                 LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent)
 

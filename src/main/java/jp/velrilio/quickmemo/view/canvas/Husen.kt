@@ -327,7 +327,7 @@ class Husen : CanvasObject, View.OnTouchListener {
                     parent.requestDisallowInterceptTouchEvent(true)
                     var intent = Intent()
                     intent.putExtra("serial", serial)
-                    intent.action = "START_MOVING_HUSEN"
+                    intent.action = Config.START_MOVING_HUSEN
                     // sendBroadcastSync runs the receivers before this returns, so they see the
                     // drag start before the long-press timer is armed.
                     LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent)
@@ -391,12 +391,12 @@ class Husen : CanvasObject, View.OnTouchListener {
                             // ドラッグ終了なう
                             val intent = Intent()
                             intent.putExtra("serial", serial)
-                            intent.action = "END_DRAG"
+                            intent.action = Config.END_DRAG
                             LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent)
                         } else {
                             val intent = Intent()
                             intent.putExtra("serial", serial)
-                            intent.action = "EDIT_HUSEN"
+                            intent.action = Config.EDIT_HUSEN
                             LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent)
 
                             // Returning false here lets the tap go on to other handlers after the
@@ -410,7 +410,7 @@ class Husen : CanvasObject, View.OnTouchListener {
                         // ドラッグ終了なう
                         val intent = Intent()
                         intent.putExtra("serial", serial)
-                        intent.action = "END_DRAG"
+                        intent.action = Config.END_DRAG
                         LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent)
                     }
                     return true

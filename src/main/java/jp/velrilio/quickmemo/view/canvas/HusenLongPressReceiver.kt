@@ -19,7 +19,7 @@ class HusenLongPressReceiver(private val husen: Husen) : Runnable {
         // which copies the husens of the canvas, finds it there.
         val endDragIntent = Intent()
         endDragIntent.putExtra("serial", husen.serial)
-        endDragIntent.action = "END_DRAG"
+        endDragIntent.action = Config.END_DRAG
         LocalBroadcastManager.getInstance(husen.context).sendBroadcastSync(endDragIntent)
 
         // The rest of this touch is ignored by handleTouchEvent; ContextMenuView.close turns the

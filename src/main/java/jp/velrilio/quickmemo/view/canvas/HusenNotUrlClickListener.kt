@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import jp.velrilio.quickmemo.common.MutableLinkMovementMethod
+import jp.velrilio.quickmemo.data.Config
 
 /**
  * The husen's text view has a link movement method, so it takes every touch over the text and the
@@ -23,7 +24,7 @@ class HusenNotUrlClickListener(private val husen: Husen) : MutableLinkMovementMe
             husen.longPressHandler.removeCallbacks(husen.longPressReceiver)
             val intent = Intent()
             intent.putExtra("serial", husen.serial)
-            intent.action = "END_DRAG"
+            intent.action = Config.END_DRAG
             LocalBroadcastManager.getInstance(husen.context).sendBroadcastSync(intent)
         }
 

@@ -14,6 +14,7 @@ import android.widget.ImageView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import jp.velrilio.quickmemo.R
+import jp.velrilio.quickmemo.data.Config
 
 /**
  * 新規付箋を引き出すためのView タッチで出現し、ドラッグで付箋を追加する
@@ -101,7 +102,7 @@ class NewHusenView(context: Context, // Viewの背景種別
                 rollingIntent.putExtra("bgNo", bgData.bgNo)
                 rollingIntent.putExtra("bgName", bgData.bgName)
 
-                rollingIntent.action = "ADD_NEW_HUSEN"
+                rollingIntent.action = Config.ADD_NEW_HUSEN
                 // Receivers run before this call returns. The x and y extras are the view's last
                 // position after the drag.
                 LocalBroadcastManager.getInstance(context).sendBroadcastSync(rollingIntent)

@@ -19,6 +19,7 @@ import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import jp.velrilio.quickmemo.R
+import jp.velrilio.quickmemo.data.Config
 import jp.velrilio.quickmemo.data.PropertyDirector
 import jp.velrilio.quickmemo.data.SQLiteManager
 import jp.velrilio.quickmemo.util.CommonUtil
@@ -71,7 +72,7 @@ class PageControlView : FrameLayout {
     }
 
     val intentFilter = IntentFilter()
-    intentFilter.addAction("UPDATE_PAGE_CONTROL_DISPLAY")
+    intentFilter.addAction(Config.UPDATE_PAGE_CONTROL_DISPLAY)
     // The receiver rebuilds the dots whenever "UPDATE_PAGE_CONTROL_DISPLAY" is sent locally, until
     // the view is detached.
     LocalBroadcastManager.getInstance(this.context).registerReceiver(receiver, intentFilter)
@@ -100,7 +101,7 @@ class PageControlView : FrameLayout {
     }
 
     val intentFilter = IntentFilter()
-    intentFilter.addAction("UPDATE_PAGE_CONTROL_DISPLAY")
+    intentFilter.addAction(Config.UPDATE_PAGE_CONTROL_DISPLAY)
     LocalBroadcastManager.getInstance(this.context).registerReceiver(receiver, intentFilter)
 
     updateDisplay()
@@ -127,7 +128,7 @@ class PageControlView : FrameLayout {
     }
 
     val intentFilter = IntentFilter()
-    intentFilter.addAction("UPDATE_PAGE_CONTROL_DISPLAY")
+    intentFilter.addAction(Config.UPDATE_PAGE_CONTROL_DISPLAY)
     LocalBroadcastManager.getInstance(this.context).registerReceiver(receiver, intentFilter)
 
     updateDisplay()
@@ -290,7 +291,7 @@ class PageControlView : FrameLayout {
    */
   private val receiver: BroadcastReceiver = object: BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-      if (intent.action == "UPDATE_PAGE_CONTROL_DISPLAY") {
+      if (intent.action == Config.UPDATE_PAGE_CONTROL_DISPLAY) {
         resetDataDots(intent.getBooleanExtra("init", false))
         for (pageData in SQLiteManager(context).getHusenPageDatasWithNoteId(PropertyDirector.getInstance(context).noteId)) {
           // The stored page comes back as a Long. The indexOf check keeps pages free of
@@ -310,7 +311,7 @@ class PageControlView : FrameLayout {
     super.onAttachedToWindow()
     // The constructor registered the receiver; after a detach it is registered again, once.
     LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver)
-    LocalBroadcastManager.getInstance(context).registerReceiver(receiver, IntentFilter("UPDATE_PAGE_CONTROL_DISPLAY"))
+    LocalBroadcastManager.getInstance(context).registerReceiver(receiver, IntentFilter(Config.UPDATE_PAGE_CONTROL_DISPLAY))
   }
 
   override fun onDetachedFromWindow() {

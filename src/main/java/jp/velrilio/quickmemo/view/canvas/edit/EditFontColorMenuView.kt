@@ -12,6 +12,7 @@ import android.widget.FrameLayout
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import jp.velrilio.quickmemo.R
+import jp.velrilio.quickmemo.data.Config
 import jp.velrilio.quickmemo.util.CommonUtil
 
 import kotlinx.android.synthetic.main.edit_fontcolormenu_view.view.*
@@ -399,7 +400,7 @@ class EditFontColorMenuView : FrameLayout {
 
 		val intent = Intent()
 		intent.putExtra("fontColor", fontColor)
-		intent.action = "FINISHED_CHANGE_FONT_COLOR"
+		intent.action = Config.FINISHED_CHANGE_FONT_COLOR
 		// sendBroadcastSync runs every matching receiver on the calling thread before returning.
 		// The extra is a Long, so receivers must read it with getLongExtra.
 		LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent)

@@ -20,6 +20,7 @@ import java.io.File
 import java.io.FileInputStream
 
 import jp.velrilio.quickmemo.R
+import jp.velrilio.quickmemo.data.Config
 import jp.velrilio.quickmemo.data.HusenListDAO
 import jp.velrilio.quickmemo.data.PropertyDirector
 import jp.velrilio.quickmemo.data.SQLiteManager
@@ -408,7 +409,7 @@ class EditHusenMenuView: FrameLayout {
         intent.putExtra("bg_no", husenListBg[index].bg_no)
         intent.putExtra("bg_name", husenListBg[index].bg_name)
         // Receivers match on this action and read bg_type, bg_no and bg_name from the extras.
-        intent.action = "FINISHED_CHANGE_HUSEN_COLOR"
+        intent.action = Config.FINISHED_CHANGE_HUSEN_COLOR
         val lbm = LocalBroadcastManager.getInstance(getContext())
         lbm.sendBroadcastSync(intent)
     }

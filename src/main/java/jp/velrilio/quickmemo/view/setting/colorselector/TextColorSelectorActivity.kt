@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import jp.velrilio.quickmemo.R
+import jp.velrilio.quickmemo.data.Config
 import jp.velrilio.quickmemo.data.PropertyDirector
 import jp.velrilio.quickmemo.util.CommonUtil
 import jp.velrilio.quickmemo.view.canvas.Husen
@@ -28,7 +29,7 @@ class TextColorSelectorActivity : AppCompatActivity() {
     private val receiver: BroadcastReceiver = object : BroadcastReceiver() {
 
         override fun onReceive(context: Context, intent: Intent) {
-            if (intent.action == "FINISHED_CHANGE_FONT_COLOR") {
+            if (intent.action == Config.FINISHED_CHANGE_FONT_COLOR) {
                 // The color arrives as a Long extra and toInt() keeps its low 32 bits as the ARGB
                 // int. A missing extra gives 0, which is a fully transparent color.
                 husen.textColor = intent.getLongExtra("fontColor", 0).toInt()
@@ -56,7 +57,7 @@ class TextColorSelectorActivity : AppCompatActivity() {
 
         // ブロードキャストの登録
         val intentFilter = IntentFilter().apply {
-            addAction("FINISHED_CHANGE_FONT_COLOR")
+            addAction(Config.FINISHED_CHANGE_FONT_COLOR)
         }
         // Registered in onCreate and removed in onDestroy. Keep the two paired so the receiver is
         // never left registered after the activity is gone.
