@@ -277,7 +277,7 @@ class CommonUtil {
             return (px / density + 0.5).toInt()
         }
 
-        fun tapVivrate(context: Context) {
+        fun tapVibrate(context: Context) {
             val vibrator: Vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 vibrator.vibrate(5)

@@ -817,7 +817,7 @@ class EditHusenView: FrameLayout, EditHusenLogView.LogViewCloseListener, HusenLo
         }
 
         val context = getContext()
-        CommonUtil.tapVivrate(context)
+        CommonUtil.tapVibrate(context)
     }
 
     override fun onCloseEditHusenLogView() {

@@ -98,7 +98,7 @@ class PasscodeActivity : AppCompatActivity(), View.OnClickListener {
         pass8Btn.setOnClickListener(this)
         pass9Btn.setOnClickListener(this)
         passDeleteBtn.setOnClickListener {
-            CommonUtil.tapVivrate(this)
+            CommonUtil.tapVibrate(this)
             if (passcodeIndex == 0) {
                 // 何もしない
 
@@ -157,7 +157,7 @@ class PasscodeActivity : AppCompatActivity(), View.OnClickListener {
      */
     override fun onClick(v: View?) {
 
-        CommonUtil.tapVivrate(this@PasscodeActivity)
+        CommonUtil.tapVibrate(this@PasscodeActivity)
         v as Button
 
 
